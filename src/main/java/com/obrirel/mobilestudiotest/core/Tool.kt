@@ -1,0 +1,4 @@
+package com.obrirel.mobilestudiotest.core
+
+/** Interaction tools. */
+enum class Tool { SELECT, MOVE, SCALE, ROTATE }

@@ -1,0 +1,3 @@
+package com.obrirel.mobilestudiotest.format
+
+class RbxFormatException(msg: String) : Exception(msg)
