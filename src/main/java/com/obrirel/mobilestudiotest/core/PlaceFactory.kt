@@ -105,7 +105,7 @@ object PlaceFactory {
         dm.findService(cls)?.let { return it }
         val s = InstanceFactory.create(cls)
         // Flagged as a service before it is attached to the DataModel.
-        s.service = true
+        s.isService = true
         s.attachRaw(dm)
         return s
     }
@@ -117,7 +117,7 @@ object PlaceFactory {
         for (r in doc.roots) {
             // Roots whose class is a known service name are flagged as services; every other root
             // is attached as an ordinary child.
-            if (ClassDb.isServiceName(r.className)) r.service = true
+            if (ClassDb.isServiceName(r.className)) r.isService = true
             r.attachRaw(dm)
         }
         // Runs after the file's roots are attached, so it creates only the services the file
@@ -152,7 +152,7 @@ object PlaceFactory {
         t.set("WaterReflectance", 1f, false)
         t.set("WaterWaveSize", 0.15f, false)
         t.set("WaterWaveSpeed", 10f, false)
-        t.service = false
+        t.isService = false
         t.attachRaw(ws)
     }
 }

@@ -272,7 +272,7 @@ class Studio(val app: Context) {
      * until it finds a BasePart, a render class or a service.
      */
     private fun renderRelevant(i: Instance): Boolean {
-        if (i.isA("BasePart") || i.className in RENDER_CLASSES || i.isService()) return true
+        if (i.isA("BasePart") || i.className in RENDER_CLASSES || i.isService) return true
         return i.children.any { renderRelevant(it) }
     }
 
@@ -337,7 +337,7 @@ class Studio(val app: Context) {
         val seen = Collections.newSetFromMap(IdentityHashMap<Instance, Boolean>())
         for (s in selection) {
             if (s.isA("BasePart") && seen.add(s)) out += s
-            if (!s.isService() && (s.isA("Model") || s.className == "Folder")) s.descendants()
+            if (!s.isService && (s.isA("Model") || s.className == "Folder")) s.descendants()
                 .forEach { if (it.isA("BasePart") && seen.add(it)) out += it }
         }
         return out
@@ -653,7 +653,7 @@ class Studio(val app: Context) {
     fun serializeInstances(list: List<Instance>): ByteArray? = synchronized(lock) {
         // An item is a root when no other listed item is its ancestor; e.g. [Model, a part inside
         // Model, Workspace] yields only [Model].
-        val roots = list.filter { !it.isService() && list.none { o -> o !== it && it.isDescendantOf(o) } }
+        val roots = list.filter { !it.isService && list.none { o -> o !== it && it.isDescendantOf(o) } }
         if (roots.isEmpty()) null else RbxBinaryWriter.write(roots, emptyMap())
     }
 
@@ -996,7 +996,7 @@ class Studio(val app: Context) {
      * Services, detached instances and the current camera cannot be deleted, copied, grouped or
      * duplicated.
      */
-    private fun deletable(i: Instance) = !i.isService() && i.parent != null &&
+    private fun deletable(i: Instance) = !i.isService && i.parent != null &&
         i !== model.workspace["CurrentCamera"]
 
     fun setAnchored(v: Boolean) { synchronized(lock) {

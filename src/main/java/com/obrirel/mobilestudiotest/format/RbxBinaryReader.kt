@@ -202,7 +202,7 @@ class RbxBinaryReader(private val data: ByteArray) {
         // A ref already seen in an earlier INST chunk is replaced by a fresh Instance here.
         for (ref in refs) {
             val inst = Instance(cls)
-            inst.service = isService
+            inst.isService = isService
             inst.loadedRef = ref
             instances[ref] = inst
         }
@@ -344,7 +344,7 @@ class RbxBinaryReader(private val data: ByteArray) {
             // flags are kept.
             if (flags and 1 != 0) {
                 var p = PhysicalProps(flags, r.f32(), r.f32(), r.f32(), r.f32(), r.f32())
-                if (flags and 2 != 0) p = p.copy(acousticAbsorption = r.f32())
+                if (flags and 2 != 0) p = p.copy(acoustic = r.f32())
                 p
             } else PhysicalProps(flags)
         }

@@ -29,7 +29,7 @@ object BrickColors {
     /**
      * Keys come back in declaration order because the table is a linked map.
      */
-    fun getAll(): List<Int> = table.keys.toList()
+    val all: List<Int> get() = table.keys.toList()
     /**
      * Any number missing from the table, such as 0 or 2, gets the 194 entry's name.
      */

@@ -16,7 +16,7 @@ object Enums {
      * they were added, and that order decides which name itemName returns when two items share a
      * value.
      */
-    private val types: Map<String, LinkedHashMap<String, Int>>
+    val types: Map<String, LinkedHashMap<String, Int>>
 
     init {
         // A plain HashMap is used for the outer map, so only the items within each type keep
@@ -202,12 +202,6 @@ object Enums {
         // types is a val, so it is assigned exactly once, after every table has been added to m.
         types = m
     }
-
-    /**
-     * Returns the same map that itemName reads. The inner tables are mutable LinkedHashMaps, so
-     * any change made through them also changes later lookups.
-     */
-    fun getTypes(): Map<String, LinkedHashMap<String, Int>> = types
 
     /**
      * The result depends only on prop. Several property names share one type: "Shape" and "shape"

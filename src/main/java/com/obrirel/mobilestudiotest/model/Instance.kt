@@ -14,7 +14,10 @@ open class Instance(var className: String) {
         get() = (props["Name"] as? String) ?: className
         set(v) { set("Name", v) }
 
-    fun get(name: String): Any? = props[name]
+    operator fun get(name: String): Any? = props[name]
+
+    /** Index syntax, `inst["Name"] = v`: [set] with notification. */
+    operator fun set(name: String, value: Any?) = set(name, value, true)
 
     /**
      * Setting an unchanged value does nothing. With notify false the change is still counted, but

@@ -1,6 +1,6 @@
 /*
  * Gives each property value kind an integer code and links codes to value classes both ways. infer
- * picks a code from a runtime value, default_ builds a starting value for a code, and hidden marks
+ * picks a code from a runtime value, default builds a starting value for a code, and hidden marks
  * kinds that are kept out of view. PartData.setColor uses COLOR3U8 to tag a Color3uint8 entry it
  * creates.
  */
@@ -9,7 +9,7 @@ package com.obrirel.mobilestudiotest.model
 /** Property value kinds (DataType). */
 object PropType {
     /**
-     * The codes are not contiguous: 15, 17 and 29 are absent, and default_ returns null for any
+     * The codes are not contiguous: 15, 17 and 29 are absent, and default returns null for any
      * code it does not list.
      */
     const val STRING = 1; const val BOOL = 2; const val INT = 3; const val FLOAT = 4
@@ -46,7 +46,7 @@ object PropType {
      * REF and unlisted codes both give null, so a null result cannot tell a reference apart from
      * an unknown code. COLOR3 and COLOR3U8 share black.
      */
-    fun default_(t: Int): Any? = when (t) {
+    fun default(t: Int): Any? = when (t) {
         STRING -> ""; BOOL -> false; INT -> 0; INT64 -> 0L; FLOAT -> 0f; DOUBLE -> 0.0
         COLOR3 -> Color3(0f, 0f, 0f); COLOR3U8 -> Color3(0f, 0f, 0f); BRICKCOLOR -> BrickColorV(194)
         VECTOR3 -> Vector3.ZERO; VECTOR2 -> Vector2(0f, 0f); UDIM -> UDim(0f, 0); UDIM2 -> UDim2(0f, 0, 0f, 0)

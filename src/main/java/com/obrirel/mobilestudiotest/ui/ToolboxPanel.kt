@@ -819,7 +819,7 @@ class ToolboxPanel(
       // Parent under the selection, unless it's a service other than
       // Workspace or SoundService; otherwise under Workspace.
       val parent = studio.selection.firstOrNull()?.let { sel ->
-        if (sel.isService() && sel.className != "Workspace" && sel.className != "SoundService") null else sel
+        if (sel.isService && sel.className != "Workspace" && sel.className != "SoundService") null else sel
       } ?: studio.model.workspace
       // The reparent is wrapped in its own undo step, so one undo removes the sound.
       studio.undo.begin("Insert sound")
@@ -1551,7 +1551,7 @@ class ToolboxPanel(
         // Parent under the selection unless it's a service other than
         // Workspace; otherwise under Workspace.
         val parent = studio.selection.firstOrNull()?.let { sel ->
-          if (sel.isService() && sel.className != "Workspace") null else sel
+          if (sel.isService && sel.className != "Workspace") null else sel
         } ?: studio.model.workspace
         studio.undo.begin("Insert animation")
         studio.reparent(anim, parent)
