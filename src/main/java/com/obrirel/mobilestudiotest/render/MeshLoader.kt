@@ -45,7 +45,7 @@ object MeshLoader {
                 waiting = true
                 // bump epoch when a fetch settles so callers retry
                 AssetFetcher.listeners.add { done ->
-                    if (done !in ready && done !in bad) epoch++
+                    if (!ready.containsKey(done) && done !in bad) epoch++
                 }
             }
             return null

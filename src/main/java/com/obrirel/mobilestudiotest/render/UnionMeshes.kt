@@ -146,7 +146,7 @@ object UnionMeshes {
                     // Bumps epoch only for ids not yet decoded; the redraw makes get call request
                     // again, and that call queues the build.
                     AssetFetcher.listeners.add { id: Long ->
-                        if ("asset:$id" !in ready) epoch++   // fetched asset arrived → redraw
+                        if (!ready.containsKey("asset:$id")) epoch++   // fetched asset arrived → redraw
                     }
                 }
                 return null
