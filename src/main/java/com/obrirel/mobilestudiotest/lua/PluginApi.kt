@@ -150,7 +150,7 @@ object PluginApi {
             }
             "GetJoinMode" -> LuaTypes.wrap(EnumItemV("JointCreationMode", "All", 0))
             "GetGridSize" -> LuaValue.valueOf(s.moveSnap)
-            "GetStudioUserId" -> LuaValue.valueOf(RobloxApi.userId(s.app))
+            "GetStudioUserId" -> LuaValue.valueOf(RobloxApi.userId(s.app).toDouble())
             "IsLoaded" -> LuaValue.TRUE
             "PromptImportFile", "PromptImportFiles" -> LuaValue.NIL // no file picked
             else -> LuaValue.NONE
