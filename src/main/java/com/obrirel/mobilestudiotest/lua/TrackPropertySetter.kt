@@ -18,7 +18,7 @@ internal class TrackPropertySetter(
     override fun call(self: LuaValue, k: LuaValue, v: LuaValue): LuaValue {
         when (k.tojstring()) {
             "Looped" -> { looped.element = v.toboolean(); st?.let { play?.adjustTrack(it, looped = looped.element) } }
-            "TimePosition" -> st?.let { play?.adjustTrack(it, timePositionSec = v.optdouble(0.0).toFloat()) }
+            "TimePosition" -> st?.let { play?.adjustTrack(it, time = v.optdouble(0.0).toFloat()) }
             "Priority" -> {
                 // Priority accepts an EnumItemV userdata, whose value is used, or a number, and it
                 // defaults to 1000 for nil.
