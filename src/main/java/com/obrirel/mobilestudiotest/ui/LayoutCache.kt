@@ -6,7 +6,7 @@ package com.obrirel.mobilestudiotest.ui
 import android.text.StaticLayout
 
 // Access-ordered LRU cache holding at most 500 layouts.
-class LayoutCache     : LinkedHashMap<GuiOverlay.TKey, StaticLayout>(256, 0.75f, true) {
+internal class LayoutCache     : LinkedHashMap<GuiOverlay.TKey, StaticLayout>(256, 0.75f, true) {
     /**
      * The least recently used entry is dropped once a put makes size 501.
      */

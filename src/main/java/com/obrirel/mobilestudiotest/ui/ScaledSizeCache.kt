@@ -5,6 +5,6 @@
 package com.obrirel.mobilestudiotest.ui
 
 // Access-ordered LRU cache holding at most 400 scaled sizes.
-class ScaledSizeCache : LinkedHashMap<GuiOverlay.SKey, Float>(128, 0.75f, true) {
+internal class ScaledSizeCache : LinkedHashMap<GuiOverlay.SKey, Float>(128, 0.75f, true) {
     override fun removeEldestEntry(eldest: MutableMap.MutableEntry<GuiOverlay.SKey, Float>?) = size > 400
 }
