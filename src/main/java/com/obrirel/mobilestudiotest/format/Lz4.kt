@@ -52,6 +52,8 @@ object Lz4 {
                 dst[d++] = dst[m++]
             }
         }
+        // Data that ends short of the stated size would otherwise leave zeros at the end.
+        if (d != dstLen) throw RbxFormatException("Corrupt LZ4 data")
         return dst
     }
 }

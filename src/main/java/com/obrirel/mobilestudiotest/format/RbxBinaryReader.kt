@@ -151,8 +151,11 @@ class RbxBinaryReader(private val data: ByteArray) {
         return if (isZstd) {
             // Any decoder failure, including Errors, is rewrapped as RbxFormatException so callers
             // see one exception type.
-            try { Zstd.decompress(src.copyOfRange(off, off + len), out) }
+            val body = try { Zstd.decompress(src.copyOfRange(off, off + len), out) }
             catch (t: Throwable) { throw RbxFormatException("Could not decompress ZSTD chunk: ${t.message}") }
+            // zstd-jni returns a shorter array when the frame holds less than the stated size.
+            if (body.size != out) throw RbxFormatException("Invalid uncompressed chunk size $out")
+            body
         } else {
             Lz4.decompress(src, off, len, out)
         }
