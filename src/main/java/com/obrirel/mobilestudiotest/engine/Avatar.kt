@@ -1005,12 +1005,12 @@ object Avatar {
             d.name = "Head"; d.set("size", V3(2f, 1f, 1f), false)
             // The SpecialMesh scales the classic head by 1.25 on every axis.
             InstanceFactory.create("SpecialMesh").apply {
-                name = "Mesh"
+                this.name = "Mesh"
                 set("MeshType", EnumValue(0), false)
                 set("Scale", V3(1.25f, 1.25f, 1.25f), false)
             }.attachRaw(d)
             InstanceFactory.create("Decal").apply {
-                name = "face"; set("Texture", face, false)
+                this.name = "face"; set("Texture", face, false)
                 set("Face", EnumValue(5), false)   // front
             }.attachRaw(d)
             // The neck socket sits at −0.5, the bottom of this one-stud-tall head, so the jointing
@@ -1206,12 +1206,12 @@ object Avatar {
         // torso bitmap, and the face only in the classic-head Decal.
         spec.shirt?.let {
             InstanceFactory.create("Shirt").apply {
-                name = "Shirt"; set("ShirtTemplate", it, false)
+                this.name = "Shirt"; set("ShirtTemplate", it, false)
             }.attachRaw(m)
         }
         spec.pants?.let {
             InstanceFactory.create("Pants").apply {
-                name = "Pants"; set("PantsTemplate", it, false)
+                this.name = "Pants"; set("PantsTemplate", it, false)
             }.attachRaw(m)
         }
         // Accessories are welded after every part has its final CFrame, so handle positions use

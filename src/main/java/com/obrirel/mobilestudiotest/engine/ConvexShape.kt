@@ -12,7 +12,7 @@ open class ConvexShape(
     val normals: List<Vector3>,       // local-space face normals
     val edges: List<Vector3>          // local-space edge directions
 ) {
-    val center: Vector3 = verts.fold(Vector3.ZERO) { a, v -> a + v } / verts.size
+    val center: Vector3 = verts.fold(Vector3.ZERO) { a, v -> a + v } / verts.size.toFloat()
 
     /** Projection range (min, max) of the vertices onto an axis. */
     open fun project(axis: Vector3): Pair<Float, Float> {

@@ -411,9 +411,9 @@ object Csg {
                 // either cap whose plane still points the wrong way.
                 val ringLft = ringL.map { Vector3(-h.x, it.y, it.z) }.reversed()
                 poly(ringR.map { cf * it }, shared)?.let {
-                    out.add(orient(it, cf.vectorToWorld(Vector3.x))) }
+                    out.add(orient(it, cf.vectorToWorld(Vector3.X))) }
                 poly(ringLft.map { cf * it }, shared)?.let {
-                    out.add(orient(it, cf.vectorToWorld(-Vector3.x))) }
+                    out.add(orient(it, cf.vectorToWorld(-Vector3.X))) }
             }
 
             3 -> { // wedge
@@ -425,13 +425,13 @@ object Csg {
                 val tl = Vector3(-h.x, h.y, h.z)     // -X top front
                 val tr = Vector3(h.x, h.y, h.z)      // +X top front
                 addOriented(out, listOf(bl, br, brb, blb), cf, shared, Vector3(0f, -1f, 0f))  // bottom
-                addOriented(out, listOf(blb, brb, tr, tl), cf, shared, Vector3.z)             // front
+                addOriented(out, listOf(blb, brb, tr, tl), cf, shared, Vector3.Z)             // front
                 // The slope runs from the top front edge down to the bottom back edge; (0, s.z,
                 // -s.y) is perpendicular to that direction (0, s.y, s.z) and points up and toward
                 // -Z.
                 addOriented(out, listOf(bl, br, tr, tl), cf, shared, Vector3(0f, s.z, -s.y).unit) // slope
-                addOriented(out, listOf(bl, blb, tl), cf, shared, -Vector3.x)                 // -X
-                addOriented(out, listOf(br, brb, tr), cf, shared, Vector3.x)                  // +X tri
+                addOriented(out, listOf(bl, blb, tl), cf, shared, -Vector3.X)                 // -X
+                addOriented(out, listOf(br, brb, tr), cf, shared, Vector3.X)                  // +X tri
             }
 
             4 -> { // corner wedge
@@ -469,12 +469,12 @@ object Csg {
                         if (i and 4 != 0) h.z else -h.z
                     )
                 }
-                addOriented(out, listOf(c[0], c[2], c[3], c[1]), cf, shared, -Vector3.z)
-                addOriented(out, listOf(c[4], c[5], c[7], c[6]), cf, shared, Vector3.z)
-                addOriented(out, listOf(c[0], c[1], c[5], c[4]), cf, shared, -Vector3.y)
-                addOriented(out, listOf(c[2], c[6], c[7], c[3]), cf, shared, Vector3.y)
-                addOriented(out, listOf(c[0], c[4], c[6], c[2]), cf, shared, -Vector3.x)
-                addOriented(out, listOf(c[1], c[3], c[7], c[5]), cf, shared, Vector3.x)
+                addOriented(out, listOf(c[0], c[2], c[3], c[1]), cf, shared, -Vector3.Z)
+                addOriented(out, listOf(c[4], c[5], c[7], c[6]), cf, shared, Vector3.Z)
+                addOriented(out, listOf(c[0], c[1], c[5], c[4]), cf, shared, -Vector3.Y)
+                addOriented(out, listOf(c[2], c[6], c[7], c[3]), cf, shared, Vector3.Y)
+                addOriented(out, listOf(c[0], c[4], c[6], c[2]), cf, shared, -Vector3.X)
+                addOriented(out, listOf(c[1], c[3], c[7], c[5]), cf, shared, Vector3.X)
             }
         }
         return out

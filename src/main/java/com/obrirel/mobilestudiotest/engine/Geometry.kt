@@ -56,7 +56,7 @@ object Geometry {
             return t to cf.vectorToWorld(n)
         }
         val planes = planes(shape, size)
-        var tEnter = -Float.MAX_VALUE; var tExit = Float.MAX_VALUE; var nEnter = Vector3.y
+        var tEnter = -Float.MAX_VALUE; var tExit = Float.MAX_VALUE; var nEnter = Vector3.Y
         for ((n, off) in planes) {
             // Each plane is the half-space n·x ≤ off; den < 0 means the ray crosses it going
             // inward (entering), den > 0 going outward (exiting).
@@ -81,8 +81,8 @@ object Geometry {
     private fun planes(shape: Int, s: Vector3): List<Pair<Vector3, Float>> {
         val hx = s.x * H; val hy = s.y * H; val hz = s.z * H
         val box = listOf(
-            Vector3.x to hx, -Vector3.x to hx, Vector3.y to hy,
-            -Vector3.y to hy, Vector3.z to hz, -Vector3.z to hz,
+            Vector3.X to hx, -Vector3.X to hx, Vector3.Y to hy,
+            -Vector3.Y to hy, Vector3.Z to hz, -Vector3.Z to hz,
         )
         if (shape != 3) return box // Block / Cylinder (cylinder treated as box over-approx)
         // Wedge: replace the +Y plane with the slanted face (Roblox wedge: slope
@@ -90,8 +90,8 @@ object Geometry {
         val n = Vector3(0f, s.z, -s.y).unit
         // The +Y and -Z box faces are dropped, so five planes bound the wedge.
         return listOf(
-            Vector3.x to hx, -Vector3.x to hx, -Vector3.y to hy,
-            Vector3.z to hz, n to 0f, // slant passes through origin
+            Vector3.X to hx, -Vector3.X to hx, -Vector3.Y to hy,
+            Vector3.Z to hz, n to 0f, // slant passes through origin
         )
     }
 
@@ -219,7 +219,7 @@ object Geometry {
      */
     fun aabbShape(center: Vector3, half: Vector3): ConvexShape {
         val v = (0 until 8).map { i -> center + Vector3(if (i and 1 != 0) half.x else -half.x, if (i and 2 != 0) half.y else -half.y, if (i and 4 != 0) half.z else -half.z) }
-        val ax = listOf(Vector3.x, Vector3.y, Vector3.z)
+        val ax = listOf(Vector3.X, Vector3.Y, Vector3.Z)
         return ConvexShape(v, ax, ax)
     }
 
@@ -233,7 +233,7 @@ object Geometry {
             // normalise reliably.
             val c = ea.cross(eb); if (c.magnitude > 1e-4f) axes.add(c.unit)
         }
-        var best = Float.MAX_VALUE; var bestAxis = Vector3.y
+        var best = Float.MAX_VALUE; var bestAxis = Vector3.Y
         for (ax in axes) {
             val (a0, a1) = a.project(ax); val (b0, b1) = b.project(ax)
             // This is the overlap of [a0,a1] and [b0,b1]: a=[0,3] and b=[2,5] give min(1, 5) = 1.
