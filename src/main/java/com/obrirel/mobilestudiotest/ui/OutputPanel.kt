@@ -51,7 +51,7 @@ class OutputPanel(ctx: Context, private val studio: Studio) : LinearLayout(ctx) 
      * Held in a field so the same function instance can be removed in onDetachedFromWindow; the
      * entry is ignored because reload rereads the whole log.
      */
-    private val listener: (OutputLog.Entry) -> Unit = { schedule() }
+    private val listener: (OutputLog.Entry?) -> Unit = { schedule() }
 
     init {
         orientation = VERTICAL

@@ -80,7 +80,7 @@ class ToolboxPanel(
    * Backing list for MarketAdapter; it is only changed on the UI thread, either in newSearch or
    * inside the posted blocks of loadMore.
    */
-  private val items = ArrayList<RobloxApi.Item>()
+  internal val items = ArrayList<RobloxApi.Item>()
   /**
    * The last submitted search text, not the live text in the box; loadMore reads it, and so does
    * showCategory when it switches to audio.
@@ -550,7 +550,7 @@ class ToolboxPanel(
   }
 
   /** Fetch the next page of results (called on open and near the grid's end). */
-  private fun loadMore() {
+  internal fun loadMore() {
     // Only one page is in flight at a time, and none are fetched after the last page.
     if (loading || endReached) return
     loading = true
