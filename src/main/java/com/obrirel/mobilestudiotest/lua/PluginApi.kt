@@ -149,7 +149,7 @@ object PluginApi {
                 else LuaTable().also { t -> out.forEach { t.insert(0, rt.wrap(it)) } }
             }
             "GetJoinMode" -> LuaTypes.wrap(EnumItemV("JointCreationMode", "All", 0))
-            "GetGridSize" -> LuaValue.valueOf(s.moveSnap)
+            "GetGridSize" -> LuaValue.valueOf(s.moveSnap.toDouble())
             "GetStudioUserId" -> LuaValue.valueOf(RobloxApi.userId(s.app).toDouble())
             "IsLoaded" -> LuaValue.TRUE
             "PromptImportFile", "PromptImportFiles" -> LuaValue.NIL // no file picked

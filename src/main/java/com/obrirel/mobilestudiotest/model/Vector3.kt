@@ -19,6 +19,9 @@ data class Vector3(val x: Float = 0f, val y: Float = 0f, val z: Float = 0f) {
     fun max(o: Vector3) = Vector3(maxOf(x, o.x), maxOf(y, o.y), maxOf(z, o.z))
     fun abs() = Vector3(kotlin.math.abs(x), kotlin.math.abs(y), kotlin.math.abs(z))
 
+    /** Component [i]: 0 x, 1 y, 2 z. */
+    operator fun get(i: Int): Float = when (i) { 0 -> x; 1 -> y; else -> z }
+
     operator fun plus(o: Vector3) = Vector3(x + o.x, y + o.y, z + o.z)
     operator fun minus(o: Vector3) = Vector3(x - o.x, y - o.y, z - o.z)
     operator fun times(s: Float) = Vector3(x * s, y * s, z * s)
