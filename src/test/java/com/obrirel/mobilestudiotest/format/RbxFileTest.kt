@@ -29,12 +29,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class RbxFileTest {
     private val source = "local floor = workspace.Stuff.Floor\nprint(floor.Name)\n"
     private val mesh = byteArrayOf(0, -1) + "convex hull".toByteArray() + byteArrayOf(1)

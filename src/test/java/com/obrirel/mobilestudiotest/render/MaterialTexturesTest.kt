@@ -1,11 +1,10 @@
 /*
  * MaterialTextures.get decodes the bundled photos: the first call queues the decode and returns null, and once epoch
  * moves the texture is there, with the tile span of its set (pre2022 brick spans 16 studs; plastic is a normal map
- * only, 4 studs). The plain Application stands in for the app's, which is not in the build yet.
+ * only, 4 studs).
  */
 package com.obrirel.mobilestudiotest.render
 
-import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,10 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MaterialTexturesTest {
     /** Asks until the background decode has settled (up to 10 s), then returns the cached texture. */
     private fun load(material: Int, modern: Boolean): MaterialTextures.MatTex? {

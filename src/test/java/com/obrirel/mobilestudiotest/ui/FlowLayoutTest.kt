@@ -12,11 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-// A plain Application: the manifest's StudioApp is not in the build until core/Studio is.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class FlowLayoutTest {
     @Test
     fun childThatDoesNotFitStartsANewRow() {

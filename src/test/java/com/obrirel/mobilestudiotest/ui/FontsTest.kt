@@ -1,12 +1,10 @@
 /*
  * Fonts.of loads the bundled file for a TextLabel's font, both from a FontFace and from a legacy Font enum, rather than
  * the system sans-serif. Robolectric's legacy Typeface shadow records the asset path a typeface was created from, and
- * the fallback never has one, so that path tells which file was used. The plain Application stands in for the app's,
- * which is not in the build yet.
+ * the fallback never has one, so that path tells which file was used.
  */
 package com.obrirel.mobilestudiotest.ui
 
-import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import com.obrirel.mobilestudiotest.model.EnumValue
 import com.obrirel.mobilestudiotest.model.FontValue
@@ -15,12 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowTypeface
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FontsTest {
     private fun fileOf(label: Instance): String {
         Fonts.init(RuntimeEnvironment.getApplication().assets)
