@@ -139,4 +139,12 @@ object Settings {
 
     // Plugin UI scale
     var pluginUiScale: Float get() = f("pluginScale", 0f); set(v) { prefs?.edit()?.putFloat("pluginScale", v)?.apply() }
+
+    /**
+     * Base address of a stand-in for the platform's web API (stubs/, e.g. "http://127.0.0.1:40123"). When set,
+     * net/Http sends every request for a platform host there, with the host as the first path segment; empty means
+     * the real hosts.
+     */
+    var webBase: String
+        get() = s("webBase", ""); set(v) = requirePrefs().edit().putString("webBase", v).apply()
 }

@@ -3,10 +3,12 @@
  * up to six redirects by hand, writing any request body. It reads the response fully into memory,
  * decoding gzip and capping the size. request, get and json build on call, each narrowing the
  * result: a status/bytes pair with a JSON body, bytes or an HttpException worded by describe, and
- * then a parsed object. Auth headers are filtered through isRoblox and authHeaders.
+ * then a parsed object. Auth headers are filtered through isRoblox and authHeaders. routed sends
+ * platform requests to the stand-in named by Settings.webBase, when one is set.
  */
 package com.obrirel.mobilestudiotest.net
 
+import com.obrirel.mobilestudiotest.core.Settings
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -33,6 +35,17 @@ object Http {
         } catch (_: Exception) {
             false
         }
+
+    /**
+     * Where a request for [url] goes: with Settings.webBase set, a platform host's URL (and the image and download
+     * URLs the platform hands back) becomes <base>/<host><path>?<query>; anything else goes as it is. The auth-header
+     * rule in call keeps looking at the original URL.
+     */
+    private fun routed(url: String): String {
+        val base = Settings.webBase.trimEnd('/')
+        val u = URL(url)
+        return if (base.isEmpty() || !WebPermissions.isRobloxHost(u.host)) url else "$base/${u.host}${u.file}"
+    }
 
     /**
      * Kept lowercase; callers' keys are lowercased before comparison, so "Cookie" is matched as
@@ -77,7 +90,7 @@ object Http {
         while (true) {
             // Redirects are handled manually so that the auth headers can be re-checked on every
             // hop.
-            val conn = (URL(u).openConnection() as HttpURLConnection).apply {
+            val conn = (URL(routed(u)).openConnection() as HttpURLConnection).apply {
                 useCaches = false
                 instanceFollowRedirects = false
                 connectTimeout = 15_000
