@@ -431,7 +431,8 @@ class GuiOverlay @JvmOverloads constructor(
      * A custom View that paints a GUI overlay, records clickable hit targets, and lets the user move
      * or resize GUI elements by dragging. Dragging writes the result back to the element's Size and
      * Position as UDim2 values, after optional snapping to sibling or parent guides and to a grid.
-     * Call beginDrag once, then dragTo with each cumulative offset, then endDrag. Layout code converts
+     * Call beginDrag once, then dragTo with each cumulative offset, then endDrag; the whole drag is one
+     * undo step, opened by beginDrag and closed by endDrag. Layout code converts
      * pixel rects into Abs* values and queues change events, which fireAbsChanges sends to the edit
      * and play runtimes. The boxes map and all element property writes are accessed under studio.lock.
      */
@@ -459,12 +460,14 @@ class GuiOverlay @JvmOverloads constructor(
     }
 
     /**
-     * Returns null if the element has no EditBox in boxes. The rects are copied so the drag's
-     * starting geometry stays fixed, and the unit becomes density times the box scale.
+     * Returns null if the element has no EditBox in boxes; otherwise opens the drag's undo step. The
+     * rects are copied so the drag's starting geometry stays fixed, and the unit becomes density
+     * times the box scale.
      */
     fun beginDrag(i: Instance, handle: Int): DragState? {
         synchronized(studio.lock) {
             val hit = boxes[i] ?: return null
+            studio.undo.begin(if (handle == -1) "Move" else "Resize")
             return DragState(i, handle, RectF(hit.rect), RectF(hit.area),
                 density * hit.scale, udim(i["Position"]), udim(i["Size"]),
                 i["AnchorPoint"] as? Vector2 ?: Vector2(0f, 0f), hit.inLayout)
@@ -565,7 +568,7 @@ class GuiOverlay @JvmOverloads constructor(
                     s.size.ys, Math.round((hh - s.size.ys * ah) / u))
                 // Writes only on a real change to avoid setting a property to the same value
                 // again.
-                if (size != s.inst["Size"]) s.inst["Size"] = size
+                if (size != s.inst["Size"]) studio.setProp(s.inst, "Size", size)
             }
             // Position is left alone for layout-driven elements, but their Size can still be
             // resized.
@@ -573,7 +576,7 @@ class GuiOverlay @JvmOverloads constructor(
                 // pos + anchor*size = desired position of the anchor point, in parent-area space
                 val pos = UDim2(s.pos.xs, Math.round((l + s.anchor.x * w - area.left - s.pos.xs * aw) / u),
                     s.pos.ys, Math.round((t + s.anchor.y * hh - area.top - s.pos.ys * ah) / u))
-                if (pos != s.inst["Position"]) s.inst["Position"] = pos
+                if (pos != s.inst["Position"]) studio.setProp(s.inst, "Position", pos)
             }
         }
         // postInvalidate may be called from a non-UI thread, unlike invalidate.
@@ -600,9 +603,10 @@ class GuiOverlay @JvmOverloads constructor(
         Math.round((v - origin) / g) * g + origin
 
     /**
-     * Clearing guides here removes any snap lines left from the last dragTo.
+     * Clearing guides here removes any snap lines left from the last dragTo; the commit closes the
+     * drag's undo step.
      */
-    fun endDrag() { guides = emptyList(); postInvalidate() }
+    fun endDrag() { guides = emptyList(); studio.undo.commit(); postInvalidate() }
 
     private fun useGameUnits() {
         absUnit = density
