@@ -226,7 +226,7 @@ class Studio(val app: Context) {
         "Decal", "Texture", "SurfaceGui", "Shirt", "Pants", "ShirtGraphic", "Sound", "SelectionBox",
         "Highlight", "BoxHandleAdornment", "SelectionSphere",
         "Handles", "ArcHandles",
-        "RopeConstraint", "RodConstraint", "SpringConstraint"
+        "RopeConstraint", "RodConstraint", "SpringConstraint", "Beam"
     )
     /**
      * Debounce flags: while a notification is pending, further changes fold into it instead of
@@ -375,7 +375,7 @@ class Studio(val app: Context) {
                 else if (i.className in ADORNMENTS) adornCache += i
                 else if (i.className == "Sound") soundsCache += i
                 else if (i.className == "RopeConstraint" || i.className == "RodConstraint" ||
-                    i.className == "SpringConstraint") constraintsCache += i
+                    i.className == "SpringConstraint" || i.className == "Beam") constraintsCache += i
             }
             // PlayerGui and Backpack exist only while the session has a player; a SurfaceGui there
             // is listed only when its Adornee is an Instance.
