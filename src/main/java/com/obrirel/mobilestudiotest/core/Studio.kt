@@ -651,9 +651,9 @@ class Studio(val app: Context) {
 
     /** Roots only (descendants already ride along); services can't be packaged. Null if nothing to pack. */
     fun serializeInstances(list: List<Instance>): ByteArray? = synchronized(lock) {
-        // An item is a root when no other listed item is its ancestor; e.g. [Model, a part inside
-        // Model, Workspace] yields only [Model].
-        val roots = list.filter { !it.isService && list.none { o -> o !== it && it.isDescendantOf(o) } }
+        // An item is a root when no other listed item but a service is its ancestor; e.g. [Model,
+        // a part inside Model, Workspace] yields only [Model].
+        val roots = list.filter { !it.isService && list.none { o -> o !== it && !o.isService && it.isDescendantOf(o) } }
         if (roots.isEmpty()) null else RbxBinaryWriter.write(roots, emptyMap())
     }
 
@@ -901,6 +901,9 @@ class Studio(val app: Context) {
                 2 -> { p["shape"] = EnumValue(2)
                     p["size"] = Vector3(2f, 2f, 2f) }
             }
+            // Placed for the default 1-stud height; the 2-stud ball and cylinder are lifted to rest
+            // on the surface.
+            if (shape == 0 || shape == 2) p["CFrame"] = PartData.cframe(p) + Vector3(0f, 0.5f, 0f)
             p["Anchored"] = true
         }
     }
