@@ -10,9 +10,12 @@ import android.opengl.GLSurfaceView
 import com.obrirel.mobilestudiotest.core.Studio
 
 class Viewport(ctx: Context, studio: Studio) : GLSurfaceView(ctx) {
+    /** The frame loop; only the GL thread calls it (a test may drive it as that thread would). */
+    val renderer = ViewportRenderer(ctx, studio)
+
     init {
         setEGLContextClientVersion(2)
         preserveEGLContextOnPause = true
-        setRenderer(ViewportRenderer(ctx, studio))
+        setRenderer(renderer)
     }
 }

@@ -103,8 +103,6 @@ class ViewportRenderer(ctx: Context, private val studio: Studio) : GLSurfaceView
     private var fpsTex = 0
     private val fpsBmp = Bitmap.createBitmap(128, 32, Bitmap.Config.ARGB_8888)
 
-    init { MaterialTextures.init(ctx) }
-
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
         // A new context: the old one's buffers and textures are gone with it.
         textures.forget(); surfaces.clear(); fpsTex = 0; fpsShown = -1
