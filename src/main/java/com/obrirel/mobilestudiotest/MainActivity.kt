@@ -7,7 +7,8 @@
  * calls of the font, icon, image, asset and material-texture loaders, sets Studio's toast,
  * open-script and plugin-menu hooks and the web-permission prompt, registers its panels as Studio
  * listeners, and implements MainActions and the ribbon's file commands with the system's document
- * pickers. writeTo(Uri) is declared here because ui/Create finds it by reflection.
+ * pickers. writeTo(Uri) is declared here because ui/Create finds it by reflection. Until a place is
+ * open, ui/StartScreen covers the editor; the top bar's Home button brings it back.
  */
 package com.obrirel.mobilestudiotest
 
@@ -18,6 +19,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -53,6 +55,7 @@ import com.obrirel.mobilestudiotest.ui.PropertiesPanel
 import com.obrirel.mobilestudiotest.ui.Ribbon
 import com.obrirel.mobilestudiotest.ui.ScriptEditor
 import com.obrirel.mobilestudiotest.ui.Splitter
+import com.obrirel.mobilestudiotest.ui.StartScreen
 import com.obrirel.mobilestudiotest.ui.ToolboxPanel
 import com.obrirel.mobilestudiotest.ui.Ui
 
@@ -73,6 +76,11 @@ class MainActivity : Activity(), Ribbon.Host {
     lateinit var properties: PropertiesPanel; private set
     lateinit var toolbox: ToolboxPanel; private set
     lateinit var output: OutputPanel; private set
+
+    /** The editor's whole screen, hidden while the start screen shows. */
+    private lateinit var editor: View
+    /** The start screen over the editor, or null while the editor shows. */
+    private var start: StartScreen? = null
 
     /** Holds the viewport and the overlay, and above them the shown script editor. */
     private lateinit var docFrame: FrameLayout
@@ -120,17 +128,21 @@ class MainActivity : Activity(), Ribbon.Host {
         studio.pluginMenuHandler = { t, labels, pick -> pluginMenu(t, labels, pick) }
         WebPermissions.asker = { host, who, onResult -> runOnUiThread { askWeb(host, who, onResult) } }
 
-        setContentView(buildScreen())
+        editor = buildScreen()
+        setContentView(editor)
+        topBar.addView(Ui.iconButton(this, Icons.general(this, "Home"), 28f) { showStart() }
+            .apply { contentDescription = "Start screen" })
         showTitle()
         for (l in listOf(explorer, properties, ribbon, screenListener)) { studio.listeners += l; registered += l }
 
-        // Start: the first activity of the process opens a new Baseplate place; a rotation keeps
-        // the place. The start screen is to take this over (StudioApp.started / placeOpened).
-        if (placeMadeFor !== studio) {
-            placeMadeFor = studio
-            studio.newPlace()
+        // The process's first activity resolves the playtest avatar; the start screen shows until
+        // a place is open, also after a rotation.
+        val app = application as StudioApp
+        if (!app.started) {
+            app.started = true
             Avatar.refresh(this)
         }
+        if (!app.placeOpened) showStart()
     }
 
     override fun onResume() {
@@ -203,6 +215,23 @@ class MainActivity : Activity(), Ribbon.Host {
         }
         return column(topBar.apply { layoutParams = Ui.lp(-1, -2) }, ribbon.apply { layoutParams = Ui.lp(-1, -2) },
             Ui.divider(this, false), body.apply { layoutParams = Ui.lp(-1, 0, 1f) }).apply { setBackgroundColor(Ui.theme.bg) }
+    }
+
+    /** Puts the start screen over the editor (the place stays loaded behind it). */
+    private fun showStart() {
+        (application as StudioApp).placeOpened = false
+        if (start != null) return
+        start = StartScreen(this, studio, this, ::openRecent, ::showEditor)
+        addContentView(start, FrameLayout.LayoutParams(-1, -1))
+        editor.visibility = View.INVISIBLE
+    }
+
+    /** Takes the start screen away, showing the editor on the place now open. */
+    private fun showEditor() {
+        (application as StudioApp).placeOpened = true
+        start?.let { (it.parent as ViewGroup).removeView(it) }
+        start = null
+        editor.visibility = View.VISIBLE
     }
 
     /** A vertical LinearLayout of [views], which carry their own layout params. */
@@ -376,7 +405,12 @@ class MainActivity : Activity(), Ribbon.Host {
     private fun open(name: String, doc: RbxDocument, isXml: Boolean, uri: Uri?, cloud: CloudPlace?) {
         studio.replaceEditModel(PlaceFactory.fromDocument(doc), uri, name, isXml, cloud)
         remember(name, uri, cloud)
+        showEditor()
     }
+
+    /** Opens a recent place's file from the start screen, keeping the file as the place's own. */
+    private fun openRecent(e: Recents.Entry) =
+        try { openUri(Uri.parse(e.uri), e.name) } catch (x: Exception) { fail("Couldn't open ${e.name}", x) }
 
     /** Lists a place with a file or a cloud id among the recent places. */
     private fun remember(name: String, uri: Uri?, cloud: CloudPlace?) {
@@ -462,8 +496,5 @@ class MainActivity : Activity(), Ribbon.Host {
         private const val REQ_SAVE_BYTES = 3
         private const val REQ_PLUGIN = 4
         private const val REQ_IMPORT = 5
-
-        /** The Studio whose new place the start made: one per process (tests make a new Studio each). */
-        private var placeMadeFor: Studio? = null
     }
 }

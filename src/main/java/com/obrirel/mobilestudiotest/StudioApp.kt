@@ -19,7 +19,9 @@ class StudioApp : Application() {
      * context.
      */
     val studio: Studio by lazy { Studio(this) }
+    /** Set by the process's first activity once it has run the start's one-time work. */
     var started: Boolean = false
+    /** True while the editor shows a place; false while the start screen shows (so a rotation keeps it). */
     var placeOpened: Boolean = false
 
     override fun onCreate() {

@@ -4,10 +4,11 @@
  * would): Insert Part shows the part in Explorer, Delete takes it away and Undo brings it back; a
  * rotation keeps the place and leaves only the new activity's panels listening; an opened script
  * gets a tab with its editor over the viewport, closed by its ✕; a plugin's menu answers -1 when
- * dismissed and the index when an item is tapped; the top bar marks the unsaved place, Save asks
- * the create-document picker for a new place's file (the mark goes), Open reads that file back
- * and a second Save writes to it without asking; Play then Stop returns to the edit model; a .lua
+ * dismissed and the index when an item is tapped; the top bar marks the unsaved place, Save as asks
+ * the create-document picker for a file (the mark goes), Open reads that file back and Save writes
+ * to it without asking; Play then Stop returns to the edit model; a .lua
  * plugin picked through pickPluginFile shows its toolbar button, which runs the plugin's handler.
+ * Each test starts on the place the start screen's New Baseplate makes.
  */
 package com.obrirel.mobilestudiotest
 
@@ -24,6 +25,7 @@ import com.obrirel.mobilestudiotest.stubs.PlatformStub
 import com.obrirel.mobilestudiotest.ui.ExplorerPanel
 import com.obrirel.mobilestudiotest.ui.ScriptEditor
 import com.obrirel.mobilestudiotest.ui.descendants
+import com.obrirel.mobilestudiotest.ui.newBaseplate
 import com.obrirel.mobilestudiotest.ui.shownTexts
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +61,7 @@ class MainActivityTest {
         Settings.webBase = stub.baseUrl
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         a = controller.get()
+        newBaseplate(a)
         a.viewport.renderer.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, 800, 600) }
         frames()
     }
@@ -123,9 +126,9 @@ class MainActivityTest {
     @Test
     fun saveWritesAFileThatOpensAgain() {
         tap("Model"); tap("Part"); tap("Home")
-        assertEquals(listOf("Place1.rbxl ●"), shownTexts(a.topBar))
+        assertEquals(listOf("Place 1.rbxl ●"), shownTexts(a.topBar))
         val file = File(a.filesDir, "Saved.rbxl")
-        tap("Save")
+        tap("Save as")
         pick(Intent.ACTION_CREATE_DOCUMENT, file)
         assertEquals(listOf("Saved.rbxl"), shownTexts(a.topBar))
         assertFalse(studio.dirty)

@@ -2,8 +2,9 @@
  * The start command (README "Start the app"): the real MainActivity launched under Robolectric, with
  * the stand-in web server (stubs/) behind Settings.webBase, a few frames of the viewport's renderer
  * run as the GL thread would (Robolectric never gives the GLSurfaceView a surface), and a picture
- * of the screen written to target/screen.png. It checks that the activity opened on a new
- * Baseplate place and that the ribbon and the panes are laid out.
+ * of the screen written to target/screen.png. It presses New Baseplate on the start screen and
+ * checks that the editor opened on the new Baseplate place and that the ribbon and the panes are
+ * laid out.
  */
 package com.obrirel.mobilestudiotest
 
@@ -11,6 +12,7 @@ import android.graphics.Bitmap
 import android.view.View
 import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.stubs.PlatformStub
+import com.obrirel.mobilestudiotest.ui.newBaseplate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,6 +46,7 @@ class StartAppTest {
     @Test
     fun start() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        newBaseplate(a)
         val r = a.viewport.renderer
         r.onSurfaceCreated(null, null)
         r.onSurfaceChanged(null, a.viewport.width, a.viewport.height)
@@ -56,7 +59,7 @@ class StartAppTest {
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen picture: ${png.absolutePath}")
 
-        assertEquals("Place1.rbxl", a.studio.fileName)
+        assertEquals("Place 1.rbxl", a.studio.fileName)
         assertTrue(a.studio.editModel.workspace.findFirstChild("Baseplate") != null)
         for ((name, v) in listOf<Pair<String, View>>("ribbon" to a.ribbon, "Explorer" to a.explorer,
                 "Properties" to a.properties, "Toolbox" to a.toolbox, "Output" to a.output, "viewport" to a.viewport))
