@@ -6,8 +6,10 @@
  * tab per opened script) in the middle above Output, the Toolbox on the right. It makes the init
  * calls of the font, icon, image, asset and material-texture loaders, sets Studio's toast,
  * open-script and plugin-menu hooks and the web-permission prompt, registers its panels as Studio
- * listeners, and implements MainActions and the ribbon's file commands with the system's document
- * pickers. writeTo(Uri) is declared here because ui/Create finds it by reflection.
+ * listeners (hiding the panes in a play-test when Settings.hideWindowsInPlaytest is on), and
+ * implements MainActions and the ribbon's file commands with the system's document pickers (which
+ * also fetch ui/SettingsDialog's icon-pack zip). writeTo(Uri) is declared here because ui/Create
+ * finds it by reflection.
  */
 package com.obrirel.mobilestudiotest
 
@@ -52,6 +54,7 @@ import com.obrirel.mobilestudiotest.ui.OutputPanel
 import com.obrirel.mobilestudiotest.ui.PropertiesPanel
 import com.obrirel.mobilestudiotest.ui.Ribbon
 import com.obrirel.mobilestudiotest.ui.ScriptEditor
+import com.obrirel.mobilestudiotest.ui.SettingsDialog
 import com.obrirel.mobilestudiotest.ui.Splitter
 import com.obrirel.mobilestudiotest.ui.ToolboxPanel
 import com.obrirel.mobilestudiotest.ui.Ui
@@ -82,6 +85,8 @@ class MainActivity : Activity(), Ribbon.Host {
     private val scripts = ArrayList<ScriptEditor>()
     /** The script editor shown over the viewport; null shows the place. */
     private var shownScript: ScriptEditor? = null
+    /** The panes around the viewport and their splitters, hidden in a play-test when Settings.hideWindowsInPlaytest is on. */
+    private val panes = ArrayList<View>()
 
     /** The listeners added to studio.listeners, removed in onDestroy. */
     private val registered = ArrayList<Studio.Listener>()
@@ -96,6 +101,10 @@ class MainActivity : Activity(), Ribbon.Host {
         override fun onTreeChanged() = overlay.postInvalidate()
         override fun onPropsChanged() = overlay.postInvalidate()
         override fun onPluginsChanged() = overlay.postInvalidate()
+        override fun onPlayStateChanged() = runOnUiThread {
+            val shown = if (studio.isPlaying && Settings.hideWindowsInPlaytest) View.GONE else View.VISIBLE
+            panes.forEach { it.visibility = shown }
+        }
     }
 
     /** Redraws the overlay every 16 ms while it shows something or a play-test runs. */
@@ -122,6 +131,7 @@ class MainActivity : Activity(), Ribbon.Host {
 
         setContentView(buildScreen())
         showTitle()
+        screenListener.onPlayStateChanged()
         for (l in listOf(explorer, properties, ribbon, screenListener)) { studio.listeners += l; registered += l }
 
         // Start: the first activity of the process opens a new Baseplate place; a rotation keeps
@@ -201,6 +211,7 @@ class MainActivity : Activity(), Ribbon.Host {
             addView(left); addView(splitter(left, true, 1)); addView(center)
             addView(splitter(toolbox, true, -1)); addView(toolbox)
         }
+        panes += listOf(left, body.getChildAt(1), body.getChildAt(3), toolbox, center.getChildAt(2), output)
         return column(topBar.apply { layoutParams = Ui.lp(-1, -2) }, ribbon.apply { layoutParams = Ui.lp(-1, -2) },
             Ui.divider(this, false), body.apply { layoutParams = Ui.lp(-1, 0, 1f) }).apply { setBackgroundColor(Ui.theme.bg) }
     }
@@ -352,6 +363,10 @@ class MainActivity : Activity(), Ribbon.Host {
                 REQ_IMPORT -> {
                     val bytes = read(uri)
                     toolbox.saveToLibrary(name, bytes, RbxFile.read(bytes).roots.firstOrNull()?.className)
+                }
+                SettingsDialog.PICK_ICONS -> {
+                    studio.toast("Imported ${Icons.importZip(this, read(uri).inputStream())} icons")
+                    recreate()
                 }
                 AccountUi.PICK_CHARACTER -> {
                     Avatar.setCharacter(this, read(uri), name.substringBeforeLast('.'))

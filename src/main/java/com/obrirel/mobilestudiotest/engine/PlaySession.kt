@@ -3184,7 +3184,10 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
         rt.fire(uis(), "TouchEnded", touchInput(xPx, yPx, "End", 2), LuaValue.FALSE)
     }
 
-    /** A tap → TouchTap (and TouchTapInWorld on a hit), a ClickDetector in range, and the equipped Tool's Activated. */
+    /**
+     * A tap → TouchTap (and TouchTapInWorld on a hit), a ClickDetector in range, and the equipped Tool's Activated;
+     * with Settings.movementMode "Tap to Move", the character also walks to the hit point.
+     */
     fun tap(xPx: Float, yPx: Float) {
         val d = studio.density
         // The ray origin serves as the distance origin for ClickDetectors when there is no root
@@ -3199,6 +3202,7 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
         hit?.let {
             rt.fire(uis, "TouchTapInWorld",
                 LuaTypes.wrap(Vector2(xPx / d, yPx / d)), LuaValue.FALSE)
+            if (Settings.movementMode == "Tap to Move") moveToTarget = it.position
         }
         // the nearest ClickDetector on the touched part/ancestor, within distance
         hit?.let { h ->

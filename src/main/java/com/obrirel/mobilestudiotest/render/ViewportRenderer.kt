@@ -79,6 +79,8 @@ class ViewportRenderer(ctx: Context, private val studio: Studio) : GLSurfaceView
     private var lastNs = 0L
     /** The model the batches were built for; another one (play started or stopped, place opened) resets them. */
     private var model: DataModel? = null
+    /** Settings.modernMaterials when the batches were built: the batches hold that set's textures. */
+    private var modern = Settings.modernMaterials
 
     // This frame's lighting, from the place's Lighting.
     private val lightDir = FloatArray(3)
@@ -130,7 +132,9 @@ class ViewportRenderer(ctx: Context, private val studio: Studio) : GLSurfaceView
             val cam = studio.camera
             studio.view.update(cam.pos, cam.pos + cam.forward, cam.fov, width, height)
             frustum.set(studio.view.vp)
-            if (studio.model !== model) { model = studio.model; batches.reset(true) }
+            if (studio.model !== model || Settings.modernMaterials != modern) {
+                model = studio.model; modern = Settings.modernMaterials; batches.reset(true)
+            }
             batches.update(studio.renderParts(), studio.renderListVersion, frame, cam.pos, frustum, detail(),
                 null, 0f, BUILD_BUDGET_NS, (32L + 16L * Settings.graphicsQuality) shl 20)
             light()

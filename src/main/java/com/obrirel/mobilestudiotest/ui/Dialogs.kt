@@ -205,8 +205,8 @@ object Dialogs {
      * single-choice lists with [checked] marked; long ones, or ones with an [icon] per index, get a
      * filter field above the list.
      */
-    private fun pick(ctx: Context, title: String, labels: List<String>, icon: ((Int) -> Drawable)?,
-                     checked: Int = -1, onPick: (Int) -> Unit) {
+    fun pick(ctx: Context, title: String, labels: List<String>, icon: ((Int) -> Drawable)?,
+             checked: Int = -1, onPick: (Int) -> Unit) {
         if (icon == null && labels.size <= 12) {
             Glass.show(themed(ctx).setTitle(title)
                 .setSingleChoiceItems(labels.toTypedArray(), checked) { d, i -> d.dismiss(); onPick(i) }

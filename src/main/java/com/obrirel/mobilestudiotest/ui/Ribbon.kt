@@ -1,14 +1,16 @@
 /*
  * The editor's ribbon: a row of tabs (Home, Model, Plugins) over a sideways-scrolling row of
- * command buttons in groups. Home holds the file commands, undo and redo, the clipboard, the four
- * tools and play; Model the snap options, the part shapes and insert object, grouping, anchoring,
- * zoom and solid modeling; Plugins the toolbar buttons and widgets the loaded plugins made and
+ * command buttons in groups. Home holds the file commands, undo and redo, the clipboard (Delete
+ * asks first when Settings.confirmDelete is on), the four tools, play and the settings dialog;
+ * Model the snap options, the part shapes and insert object, grouping, anchoring, zoom and solid
+ * modeling; Plugins the toolbar buttons and widgets the loaded plugins made and
  * "Install plugin". Each button calls a Studio member or asks [Ribbon.Host]. The row is rebuilt
  * when the tab changes or, on the Plugins tab, when the plugins change; sync() restyles the live
  * buttons (the current tool, toggles, steps, play and stop) after any Studio change.
  */
 package com.obrirel.mobilestudiotest.ui
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.Gravity
@@ -18,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.obrirel.mobilestudiotest.core.PluginButton
+import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.core.SolidModeling
 import com.obrirel.mobilestudiotest.core.Studio
 import com.obrirel.mobilestudiotest.core.Tool
@@ -121,12 +124,16 @@ class Ribbon(ctx: Context, private val studio: Studio, private val host: Host) :
             button("Copy", "Copy") { studio.copySelection() },
             button("Cut", "Cut") { studio.cutSelection() },
             button("Duplicate", "Duplicate") { studio.duplicateSelection() },
-            button("Delete", "Delete") { studio.deleteSelection() })
+            button("Delete", "Delete") {
+                if (Settings.confirmDelete) Dialogs.confirm(context, "Delete", "Delete the selection?", "Delete") { studio.deleteSelection() }
+                else studio.deleteSelection()
+            })
         group(*listOf(Tool.SELECT to "Select", Tool.MOVE to "Move", Tool.SCALE to "Scale", Tool.ROTATE to "Rotate")
             .map { (t, name) -> button(name, name, on = { studio.tool == t }) { studio.tool = t } }.toTypedArray())
         group(button("Play", "Play", enabled = { !studio.isPlaying }) { studio.startPlay() },
             button("Fwd", "Play here", enabled = { !studio.isPlaying }) { studio.playHere() },
             button("Stop", "Stop", enabled = { studio.isPlaying }) { studio.stopPlay() })
+        group(button("Settings", "Settings") { SettingsDialog.show(context as Activity, studio, host) })
     }
 
     private fun model() {

@@ -2,13 +2,15 @@
  * Play-testing through the app's Studio as the frame loop drives it: startPlay (whose start runs on the next frame),
  * the character on the spawn, an unanchored part that falls and rests on the floor and fires a script's Touched
  * handler, walking with moveX/moveY, jumping, stopPlay giving back the edit model unchanged; then the rules the
- * play-test rests on: where scripts run, and a character that falls below FallenPartsDestroyHeight dies and respawns.
+ * play-test rests on: where scripts run, a character that falls below FallenPartsDestroyHeight dies and respawns,
+ * and a tap on the ground walks there in the "Tap to Move" movement mode.
  */
 package com.obrirel.mobilestudiotest.engine
 
 import com.obrirel.mobilestudiotest.StudioApp
 import com.obrirel.mobilestudiotest.core.OutputLog
 import com.obrirel.mobilestudiotest.core.PlaceFactory
+import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.model.CFrame
 import com.obrirel.mobilestudiotest.model.Instance
 import com.obrirel.mobilestudiotest.model.InstanceFactory
@@ -165,5 +167,26 @@ class PlaySessionTest {
         assertNotNull(second.parent)
         assertEquals(0f, rootPos.x, 0.01f)
         assertEquals(listOf("added", "died", "added"), printed())
+    }
+
+    @Test
+    fun aTapWalksThereInTapToMoveMode() {
+        studio.newPlace(PlaceFactory.Template.BASEPLATE)
+        Settings.movementMode = "Tap to Move"
+        try {
+            startPlay()
+            run(1f)
+            // Ten studs ahead of the character, on the baseplate, tapped where the play camera shows it.
+            val target = Vector3(rootPos.x, 0f, rootPos.z - 10f)
+            val cam = studio.camera
+            studio.view.update(cam.pos, cam.pos + cam.forward, cam.fov, 800, 600)
+            val px = studio.view.project(target)!!
+            studio.play!!.tap(px[0], px[1])
+            run(2f)
+            assertEquals(target.x, rootPos.x, 1.3f); assertEquals(target.z, rootPos.z, 1.3f)
+        } finally {
+            Settings.movementMode = "Dynamic Thumbstick"
+            studio.stopPlay()
+        }
     }
 }
