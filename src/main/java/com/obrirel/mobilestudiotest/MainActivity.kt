@@ -6,9 +6,11 @@
  * tab per opened script) in the middle above Output, the Toolbox on the right. It makes the init
  * calls of the font, icon, image, asset and material-texture loaders, sets Studio's toast,
  * open-script and plugin-menu hooks and the web-permission prompt, registers its panels as Studio
- * listeners, and implements MainActions and the ribbon's file commands with the system's document
- * pickers. writeTo(Uri) is declared here because ui/Create finds it by reflection. Until a place is
- * open, ui/StartScreen covers the editor; the top bar's Home button brings it back.
+ * listeners (hiding the panes in a play-test when Settings.hideWindowsInPlaytest is on), and
+ * implements MainActions and the ribbon's file commands with the system's document pickers (which
+ * also fetch ui/SettingsDialog's icon-pack zip). writeTo(Uri) is declared here because ui/Create
+ * finds it by reflection. Until a place is open, ui/StartScreen covers the editor; the top bar's
+ * Home button brings it back.
  */
 package com.obrirel.mobilestudiotest
 
@@ -54,6 +56,7 @@ import com.obrirel.mobilestudiotest.ui.OutputPanel
 import com.obrirel.mobilestudiotest.ui.PropertiesPanel
 import com.obrirel.mobilestudiotest.ui.Ribbon
 import com.obrirel.mobilestudiotest.ui.ScriptEditor
+import com.obrirel.mobilestudiotest.ui.SettingsDialog
 import com.obrirel.mobilestudiotest.ui.Splitter
 import com.obrirel.mobilestudiotest.ui.StartScreen
 import com.obrirel.mobilestudiotest.ui.ToolboxPanel
@@ -90,6 +93,8 @@ class MainActivity : Activity(), Ribbon.Host {
     private val scripts = ArrayList<ScriptEditor>()
     /** The script editor shown over the viewport; null shows the place. */
     private var shownScript: ScriptEditor? = null
+    /** The panes around the viewport and their splitters, hidden in a play-test when Settings.hideWindowsInPlaytest is on. */
+    private val panes = ArrayList<View>()
 
     /** The listeners added to studio.listeners, removed in onDestroy. */
     private val registered = ArrayList<Studio.Listener>()
@@ -104,6 +109,10 @@ class MainActivity : Activity(), Ribbon.Host {
         override fun onTreeChanged() = overlay.postInvalidate()
         override fun onPropsChanged() = overlay.postInvalidate()
         override fun onPluginsChanged() = overlay.postInvalidate()
+        override fun onPlayStateChanged() = runOnUiThread {
+            val shown = if (studio.isPlaying && Settings.hideWindowsInPlaytest) View.GONE else View.VISIBLE
+            panes.forEach { it.visibility = shown }
+        }
     }
 
     /** Redraws the overlay every 16 ms while it shows something or a play-test runs. */
@@ -133,6 +142,7 @@ class MainActivity : Activity(), Ribbon.Host {
         topBar.addView(Ui.iconButton(this, Icons.general(this, "Home"), 28f) { showStart() }
             .apply { contentDescription = "Start screen" })
         showTitle()
+        screenListener.onPlayStateChanged()
         for (l in listOf(explorer, properties, ribbon, screenListener)) { studio.listeners += l; registered += l }
 
         // The process's first activity resolves the playtest avatar; the start screen shows until
@@ -213,6 +223,7 @@ class MainActivity : Activity(), Ribbon.Host {
             addView(left); addView(splitter(left, true, 1)); addView(center)
             addView(splitter(toolbox, true, -1)); addView(toolbox)
         }
+        panes += listOf(left, body.getChildAt(1), body.getChildAt(3), toolbox, center.getChildAt(2), output)
         return column(topBar.apply { layoutParams = Ui.lp(-1, -2) }, ribbon.apply { layoutParams = Ui.lp(-1, -2) },
             Ui.divider(this, false), body.apply { layoutParams = Ui.lp(-1, 0, 1f) }).apply { setBackgroundColor(Ui.theme.bg) }
     }
@@ -381,6 +392,10 @@ class MainActivity : Activity(), Ribbon.Host {
                 REQ_IMPORT -> {
                     val bytes = read(uri)
                     toolbox.saveToLibrary(name, bytes, RbxFile.read(bytes).roots.firstOrNull()?.className)
+                }
+                SettingsDialog.PICK_ICONS -> {
+                    studio.toast("Imported ${Icons.importZip(this, read(uri).inputStream())} icons")
+                    recreate()
                 }
                 AccountUi.PICK_CHARACTER -> {
                     Avatar.setCharacter(this, read(uri), name.substringBeforeLast('.'))
