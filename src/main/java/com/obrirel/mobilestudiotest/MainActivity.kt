@@ -41,6 +41,7 @@ import com.obrirel.mobilestudiotest.net.ImageLoader
 import com.obrirel.mobilestudiotest.net.WebPermissions
 import com.obrirel.mobilestudiotest.render.MaterialTextures
 import com.obrirel.mobilestudiotest.render.Viewport
+import com.obrirel.mobilestudiotest.render.ViewportTouch
 import com.obrirel.mobilestudiotest.ui.AccountUi
 import com.obrirel.mobilestudiotest.ui.Dialogs
 import com.obrirel.mobilestudiotest.ui.ExplorerPanel
@@ -49,6 +50,7 @@ import com.obrirel.mobilestudiotest.ui.Glass
 import com.obrirel.mobilestudiotest.ui.GuiOverlay
 import com.obrirel.mobilestudiotest.ui.Icons
 import com.obrirel.mobilestudiotest.ui.OutputPanel
+import com.obrirel.mobilestudiotest.ui.PlayHud
 import com.obrirel.mobilestudiotest.ui.PropertiesPanel
 import com.obrirel.mobilestudiotest.ui.Ribbon
 import com.obrirel.mobilestudiotest.ui.ScriptEditor
@@ -69,6 +71,8 @@ class MainActivity : Activity(), Ribbon.Host {
     lateinit var viewport: Viewport; private set
     /** The game and plugin GUIs, over the viewport; touch on the viewport goes through it. */
     lateinit var overlay: GuiOverlay; private set
+    /** The thumbstick, fly pad and play controls over the overlay; ViewportTouch takes the viewport's own touch. */
+    lateinit var hud: PlayHud; private set
     lateinit var explorer: ExplorerPanel; private set
     lateinit var properties: PropertiesPanel; private set
     lateinit var toolbox: ToolboxPanel; private set
@@ -167,6 +171,8 @@ class MainActivity : Activity(), Ribbon.Host {
         ribbon = Ribbon(this, studio, this)
         viewport = Viewport(this, studio)
         overlay = GuiOverlay(this, studio).apply { onCoreMenu = { _, _ -> coreMenu() } }
+        hud = PlayHud(this, studio, overlay)
+        viewport.setOnTouchListener(ViewportTouch(studio, overlay, hud))
 
         fileLabel = Ui.text(this, "", 14f, Ui.TEXT, true)
         topBar = LinearLayout(this).apply {
@@ -181,6 +187,7 @@ class MainActivity : Activity(), Ribbon.Host {
         docFrame = FrameLayout(this).apply {
             addView(viewport, FrameLayout.LayoutParams(-1, -1))
             addView(this@MainActivity.overlay, FrameLayout.LayoutParams(-1, -1))
+            hud.addTo(this)
         }
         docTabs = LinearLayout(this)
         docBar = HorizontalScrollView(this).apply {
