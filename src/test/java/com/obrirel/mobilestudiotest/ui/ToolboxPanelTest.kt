@@ -54,6 +54,7 @@ class ToolboxPanelTest {
         // Robolectric each test has a new one, whose sign-in the fetcher must see.
         AssetFetcher::class.java.getDeclaredField("app").apply { isAccessible = true }.set(AssetFetcher, null)
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        newBaseplate(a)
         // A frame as the GL thread would run it gives the editor its view (inserts are placed from it).
         a.viewport.renderer.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, 800, 600); onDrawFrame(null) }
     }
