@@ -44,6 +44,7 @@ import com.obrirel.mobilestudiotest.net.WebPermissions
 import com.obrirel.mobilestudiotest.render.MaterialTextures
 import com.obrirel.mobilestudiotest.render.Viewport
 import com.obrirel.mobilestudiotest.ui.AccountUi
+import com.obrirel.mobilestudiotest.ui.CloudUi
 import com.obrirel.mobilestudiotest.ui.Dialogs
 import com.obrirel.mobilestudiotest.ui.ExplorerPanel
 import com.obrirel.mobilestudiotest.ui.Fonts
@@ -340,8 +341,9 @@ class MainActivity : Activity(), Ribbon.Host {
 
     override fun openFile() = startActivityForResult(openDocument(), REQ_OPEN)
 
-    /** Writes to the place's own file; a place without one (new, or from the cloud) asks for a file. */
+    /** Writes to the place's own file; a place without one asks for a file. A cloud place saves to the cloud. */
     override fun save() {
+        if (studio.cloud != null) return CloudUi.publish(this, studio, false)
         val uri = studio.fileUri ?: return saveAs()
         try {
             writeTo(uri)

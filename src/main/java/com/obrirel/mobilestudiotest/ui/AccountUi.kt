@@ -95,6 +95,8 @@ object AccountUi {
                 // The logout needs the cookie, so the session is dropped only after it.
                 change {
                     RobloxCloud.logout(app)
+                    // The start screen's game lists (ui/CloudUi) are the signed-out account's.
+                    StartCache.forget(app)
                     Accounts.useGuest(app)
                     Accounts.remove(app, active.userId)
                     studio.toast("Signed out")

@@ -5,10 +5,12 @@
  * zoom and solid modeling; Plugins the toolbar buttons and widgets the loaded plugins made and
  * "Install plugin". Each button calls a Studio member or asks [Ribbon.Host]. The row is rebuilt
  * when the tab changes or, on the Plugins tab, when the plugins change; sync() restyles the live
- * buttons (the current tool, toggles, steps, play and stop) after any Studio change.
+ * buttons (the current tool, toggles, steps, play and stop) after any Studio change. Home's cloud
+ * group (Publish, Versions, Avatar) works on a place opened from the cloud (ui/CloudUi).
  */
 package com.obrirel.mobilestudiotest.ui
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
 import android.view.Gravity
@@ -115,6 +117,11 @@ class Ribbon(ctx: Context, private val studio: Studio, private val host: Host) :
             button("Save", "Save") { host.save() },
             button("Save", "Save as") { host.saveAs() },
             button("Download", "Export") { host.exportSelection() })
+        // A place opened from the cloud (ui/CloudUi): Publish, its versions, its game's avatar settings.
+        val cloud = { studio.cloud != null }
+        group(button("Publish", "Publish", enabled = cloud) { CloudUi.publish(context as Activity, studio, true) },
+            button("History", "Versions", enabled = cloud) { studio.cloud?.let { CloudUi.versions(context as Activity, host, it) } },
+            button("Settings", "Avatar", enabled = cloud) { CloudUi.avatarSettings(context as Activity, studio) })
         group(button("Undo", "Undo") { studio.undo.undo() },
             button("Redo", "Redo") { studio.undo.redo() })
         group(button("Paste", "Paste") { studio.paste(null) },

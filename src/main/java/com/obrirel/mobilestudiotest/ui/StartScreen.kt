@@ -2,9 +2,10 @@
  * The start screen, shown when the app starts and no place is open yet, and again from the
  * editor's top bar: a bar with Open file… and the account button, one card per PlaceFactory
  * template (a tap makes the place under Create's overlay, which saves it to files/projects and so
- * lists it in Recents), and the recent places of core/Recents, newest first. A tap on a recent file
- * opens it; cloud entries are listed but don't open from here yet (the cloud issue's open is
- * still to come); a long-press offers Remove, which also deletes a place made under files/projects.
+ * lists it in Recents), the signed-in account's games (CloudUi.Games), and the recent places of
+ * core/Recents, newest first. A tap on a recent file opens it, one on a cloud entry downloads the
+ * place again (CloudUi.openPlace); a long-press offers Remove, which also deletes a place made under
+ * files/projects.
  */
 package com.obrirel.mobilestudiotest.ui
 
@@ -18,6 +19,7 @@ import android.widget.ScrollView
 import com.obrirel.mobilestudiotest.core.PlaceFactory
 import com.obrirel.mobilestudiotest.core.Recents
 import com.obrirel.mobilestudiotest.core.Studio
+import com.obrirel.mobilestudiotest.net.CloudPlace
 
 /**
  * The start screen. [openRecent] opens a recent file entry's place; [showEditor] hides this screen
@@ -54,6 +56,7 @@ class StartScreen(
             setPadding(Ui.dp(a, 16f), Ui.dp(a, 8f), Ui.dp(a, 6f), Ui.dp(a, 16f))
             addView(section("New place"))
             addView(templates, Ui.lp(-1, -2))
+            addView(CloudUi.Games(a, host), Ui.lp(-1, -2))
             addView(section("Recent places"))
             addView(recents, Ui.lp(-1, -2).apply { rightMargin = Ui.dp(a, 10f) })
         }
@@ -101,8 +104,9 @@ class StartScreen(
             Ui.lp(Ui.dp(a, 20f), Ui.dp(a, 20f)).apply { rightMargin = Ui.dp(a, 10f) })
         addView(Ui.text(a, e.name, 14f), Ui.lp(0, -2, 1f))
         addView(Ui.text(a, DateUtils.getRelativeTimeSpanString(e.time), 12f, Ui.DIM))
-        // A cloud place opens through the cloud issue's open, which doesn't exist yet.
-        if (!e.isCloud) setOnClickListener { openRecent(e) }
+        setOnClickListener {
+            if (e.isCloud) CloudUi.openPlace(a, host, CloudPlace(e.universeId, e.placeId, e.name)) else openRecent(e)
+        }
         setOnLongClickListener {
             Glass.show(Dialogs.themed(a).setTitle(e.name)
                 .setItems(arrayOf("Remove")) { _, _ -> Recents.remove(a, e); showRecents() })

@@ -1,0 +1,146 @@
+/*
+ * The cloud places (ui/CloudUi) through the real MainActivity against the stand-in for the
+ * platform's web API (stubs/), signed in as StubBuilder with its cookie only: the start screen lists
+ * its game Stub Obby; its place opens in the editor; after an edit, Publish asks for the API key the
+ * upload needs, uploads, and the versions list shows the new version, whose download holds the
+ * edit; the cloud entry in recents opens it too. New game makes a game and opens its place, and the
+ * start screen then lists it. Ids, names, cookies and keys are those of stubs/catalogue/catalogue.json.
+ */
+package com.obrirel.mobilestudiotest.ui
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.obrirel.mobilestudiotest.MainActivity
+import com.obrirel.mobilestudiotest.StudioApp
+import com.obrirel.mobilestudiotest.core.Settings
+import com.obrirel.mobilestudiotest.net.CloudPlace
+import com.obrirel.mobilestudiotest.net.RobloxApi
+import com.obrirel.mobilestudiotest.net.RobloxCloud
+import com.obrirel.mobilestudiotest.stubs.PlatformStub
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1000dp-h1600dp")
+class CloudTest {
+    private val app = RuntimeEnvironment.getApplication() as StudioApp
+    private lateinit var stub: PlatformStub
+    private lateinit var a: MainActivity
+
+    @Before
+    fun start() {
+        stub = PlatformStub().start()
+        Settings.init(app)
+        Settings.webBase = stub.baseUrl
+        RobloxCloud.resetSession()
+        RobloxApi.setCookie(app, "stub-cookie-builder")
+        RobloxApi.setUser(app, 1001, "StubBuilder", "Builder")
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() {
+        Settings.webBase = ""
+        stub.stop()
+    }
+
+    /** Runs posted UI work until [done] holds, while the web calls go on (10 s at most). */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10)
+        }
+    }
+
+    private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    /** Waits for a dialog shown after [before] and returns it. */
+    private fun dialogAfter(before: AlertDialog?): AlertDialog {
+        await { latest().let { it != null && it !== before && it.isShowing } }
+        return latest()!!
+    }
+
+    /** Taps the first (or [last]) text [text] under [root] that something around it takes taps for. */
+    private fun tap(root: View, text: String, last: Boolean = false) {
+        val hits = descendants(root).filter { it is TextView && it.text.toString() == text }
+            .mapNotNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
+        (if (last) hits.last() else hits.first()).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun home() = descendants(a.topBar).first { it.contentDescription == "Start screen" }.performClick()
+
+    @Test
+    fun openEditPublishAndOpenTheNewVersion() {
+        await { "Stub Obby" in shownTexts(startScreen(a)!!) }
+        tap(startScreen(a)!!, "Stub Obby")
+        val places = dialogAfter(null)
+        tap(places.window!!.decorView, "Stub Obby")
+        await { a.studio.cloud != null }
+        assertEquals(CloudPlace(4001, 5001, "Stub Obby"), a.studio.cloud)
+        assertNull(startScreen(a))
+        a.studio.setProp(a.studio.editModel.workspace.findFirstChild("Step3")!!, "Name", "Finish")
+        assertTrue(a.studio.dirty)
+
+        // The cookie alone can't upload: the API key is asked for through the sign-in, then the upload goes.
+        tap(a.ribbon, "Publish")
+        val ask = dialogAfter(places)
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val signIn = dialogAfter(ask)
+        descendants(signIn.window!!.decorView).filterIsInstance<EditText>()[1].setText("stub-key-builder")
+        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { !a.studio.dirty }
+        assertEquals(2, synchronized(stub.catalogue) { stub.catalogue.place(5001)!!.second.versions.size })
+
+        tap(a.ribbon, "Versions")
+        val versions = dialogAfter(signIn)
+        assertTrue(shadowOf(versions).items[0].toString().startsWith("Version 2 · published"))
+        var before = a.studio.editModel
+        shadowOf(versions).clickOnItem(0)
+        await { a.studio.editModel !== before }
+        assertNotNull(a.studio.editModel.workspace.findFirstChild("Finish"))
+
+        // The recent cloud entry (listed after the game) downloads the place again.
+        before = a.studio.editModel
+        home()
+        tap(startScreen(a)!!, "Stub Obby", last = true)
+        await { a.studio.editModel !== before }
+        assertNotNull(a.studio.editModel.workspace.findFirstChild("Finish"))
+        assertEquals(5001L, a.studio.cloud?.placeId)
+    }
+
+    @Test
+    fun newGameOpensItsPlaceAndIsListed() {
+        await { "Stub Obby" in shownTexts(startScreen(a)!!) }
+        tap(startScreen(a)!!, "New game")
+        val prompt = dialogAfter(null)
+        descendants(prompt.window!!.decorView).filterIsInstance<EditText>()[0].setText("Second Obby")
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { a.studio.cloud != null }
+        assertNotNull(a.studio.editModel.workspace.findFirstChild("Baseplate"))
+        val game = synchronized(stub.catalogue) { stub.catalogue.game(a.studio.cloud!!.universeId)!! }
+        assertEquals(game.places[0].id, a.studio.cloud!!.placeId)
+
+        // The list shows it under the stand-in's name for it (the rename is a PATCH, which the JDK's
+        // connection under Robolectric refuses; on Android it is the name given).
+        home()
+        await { shownTexts(startScreen(a)!!).containsAll(listOf("Stub Obby", game.name)) }
+    }
+}
