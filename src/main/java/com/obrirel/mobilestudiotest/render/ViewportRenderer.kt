@@ -54,8 +54,8 @@ class ViewportRenderer(ctx: Context, private val studio: Studio) : GLSurfaceView
 
     /** One spec of a loose part to draw, with the keys the draw order sorts by. */
     class Loose(val spec: BatchSpec, val alpha: Float, val dist: Float) {
-        /** Names the vertex array: draws with equal keys may share it. */
-        val meshKey = "${spec.stride}:${System.identityHashCode(spec.mesh)}"
+        /** Names the vertex array (an array has one stride): draws with equal keys may share it. */
+        val meshKey = System.identityHashCode(spec.mesh)
         /** Packed RGB, with the emissive flag above it. */
         val rgb = (if (spec.emissive) 1 shl 24 else 0) or (byte(spec.r) shl 16) or (byte(spec.g) shl 8) or byte(spec.b)
         private fun byte(v: Float) = (v.coerceIn(0f, 1f) * 255f + 0.5f).toInt()

@@ -275,9 +275,10 @@ class ViewportTouch(private val studio: Studio, private val overlay: GuiOverlay,
         val axes = listOf(p.cf.rightVector, p.cf.upVector, p.cf.backVector)
         val shape = ConvexShape(Geometry.corners(p.cf, p.size), axes, axes)
         val (lo, hi) = Geometry.worldAabb(p.cf, p.size)
+        // The box test goes first: it rejects nearly every part before the scan of the dragged ones.
         return studio.renderParts().any { o ->
-            dragged.none { it.part === o } && o["CanCollide"] != false &&
-                Geometry.partAabb(o).let { (a, b) -> Geometry.aabbOverlap(lo, hi, a, b) } &&
+            o["CanCollide"] != false && Geometry.partAabb(o).let { (a, b) -> Geometry.aabbOverlap(lo, hi, a, b) } &&
+                dragged.none { it.part === o } &&
                 (Geometry.sat(shape, Geometry.shapeOf(o))?.magnitude ?: 0f) > TOUCHING
         }
     }
