@@ -46,7 +46,7 @@ object AccountUi {
      */
     fun show(a: Activity, studio: Studio, actions: MainActions) {
         val app = a.applicationContext
-        val box = column(a)
+        val box = Dialogs.column(a, bottomDp = 8f)
         var dlg: AlertDialog? = null
         fun reopen() { dlg?.dismiss(); show(a, studio, actions) }
         // Changes run on the web thread after any check of the user still under way, so that
@@ -121,7 +121,7 @@ object AccountUi {
         val app = a.applicationContext
         val cookie = Ui.input(a, "", ".ROBLOSECURITY cookie")
         val key = Ui.input(a, "", "API key (optional)")
-        val box = column(a)
+        val box = Dialogs.column(a, bottomDp = 8f)
         box.addView(Ui.text(a, "Paste your Roblox session cookie, or an Open Cloud API key.", 13f, Color.WHITE)
             .apply { isSingleLine = false }, Ui.lp(-1, -2).apply { bottomMargin = Ui.dp(a, 8f) })
         box.addView(cookie, Ui.lp(-1, -2).apply { bottomMargin = Ui.dp(a, 6f) })
@@ -179,38 +179,29 @@ object AccountUi {
         val modes = listOf(Avatar.Mode.ACCOUNT, Avatar.Mode.USER, Avatar.Mode.CUSTOM, Avatar.Mode.CLASSIC, Avatar.Mode.CHARACTER)
         val labels = mutableListOf("My avatar", "Another user's avatar…", "Custom…", "Classic", "Character model from a file…")
         if (Avatar.hasCharacter(app)) labels += "Remove character model (${Avatar.characterName(app)})"
-        Glass.show(Dialogs.themed(a).setTitle("Playtest avatar")
-            .setSingleChoiceItems(labels.toTypedArray(), modes.indexOf(Avatar.mode(app))) { d, i ->
-                d.dismiss()
-                when (i) {
-                    0 -> Avatar.setMode(app, Avatar.Mode.ACCOUNT)
-                    1 -> Dialogs.prompt(a, "User name", Avatar.otherUser(app).second) { n ->
-                        net.execute {
-                            val u = try { RobloxCloud.userByName(n) } catch (e: Exception) { null }
-                            if (u != null) Avatar.setMode(app, Avatar.Mode.USER, u.id, u.name)
-                            else a.runOnUiThread { Toast.makeText(a, "No user named $n", Toast.LENGTH_SHORT).show() }
-                        }
+        Dialogs.pick(a, "Playtest avatar", labels, null, modes.indexOf(Avatar.mode(app))) { i ->
+            when (i) {
+                0 -> Avatar.setMode(app, Avatar.Mode.ACCOUNT)
+                1 -> Dialogs.prompt(a, "User name", Avatar.otherUser(app).second) { n ->
+                    net.execute {
+                        val u = try { RobloxCloud.userByName(n) } catch (e: Exception) { null }
+                        if (u != null) Avatar.setMode(app, Avatar.Mode.USER, u.id, u.name)
+                        else a.runOnUiThread { Toast.makeText(a, "No user named $n", Toast.LENGTH_SHORT).show() }
                     }
-                    2 -> Dialogs.prompt(a, "Custom avatar (JSON)", Avatar.custom(app).toString()) { s ->
-                        try { Avatar.setCustom(app, JSONObject(s)) }
-                        catch (e: Exception) { Toast.makeText(a, "That isn't JSON: ${e.message}", Toast.LENGTH_SHORT).show() }
-                    }
-                    3 -> Avatar.setMode(app, Avatar.Mode.CLASSIC)
-                    4 -> a.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
-                        .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_CHARACTER)
-                    else -> Avatar.clearCharacter(app)
                 }
+                2 -> Dialogs.prompt(a, "Custom avatar (JSON)", Avatar.custom(app).toString()) { s ->
+                    try { Avatar.setCustom(app, JSONObject(s)) }
+                    catch (e: Exception) { Toast.makeText(a, "That isn't JSON: ${e.message}", Toast.LENGTH_SHORT).show() }
+                }
+                3 -> Avatar.setMode(app, Avatar.Mode.CLASSIC)
+                4 -> a.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_CHARACTER)
+                else -> Avatar.clearCharacter(app)
             }
-            .setNegativeButton("Cancel", null))
+        }
     }
 
     /** "Display (@name)", or the name alone when both are the same. */
     private fun label(acc: Accounts.Account) =
         if (acc.displayName.isEmpty() || acc.displayName == acc.name) "@${acc.name}" else "${acc.displayName} (@${acc.name})"
-
-    /** A dialog body with the dialog's side margins. */
-    private fun column(a: Activity) = LinearLayout(a).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(Ui.dp(a, 20f), Ui.dp(a, 8f), Ui.dp(a, 20f), Ui.dp(a, 8f))
-    }
 }

@@ -66,7 +66,7 @@ object CloudUi {
     /** A game's places: a tap opens one, its Versions button lists its versions. */
     fun showGame(a: Activity, actions: MainActions, game: RobloxCloud.Game) {
         web(a, "Couldn't list the places of ${game.name}", { RobloxCloud.places(a.applicationContext, game) }) { places ->
-            val box = column(a)
+            val box = Dialogs.column(a, bottomDp = 8f)
             var dlg: AlertDialog? = null
             for (p in places) {
                 val place = CloudPlace(p.universeId, p.id, p.name)
@@ -144,7 +144,7 @@ object CloudUi {
             if (s == null) { studio.toast("This game's avatar type isn't one the editor knows"); return@web }
             val types = choices(a, listOf("R6", "R15", "Player choice"), s.type)
             val collision = choices(a, listOf("Outer box", "Inner box"), s.collision ?: -1)
-            val box = column(a)
+            val box = Dialogs.column(a, bottomDp = 8f)
             box.addView(Ui.text(a, "Avatar type", 12f, Ui.DIM))
             box.addView(types)
             box.addView(Ui.text(a, "Collision", 12f, Ui.DIM).apply { setPadding(0, Ui.dp(a, 8f), 0, 0) })
@@ -167,12 +167,6 @@ object CloudUi {
 
     /** The index of [g]'s checked button, or -1. */
     private fun checked(g: RadioGroup) = (0 until g.childCount).firstOrNull { (g.getChildAt(it) as RadioButton).isChecked } ?: -1
-
-    /** A dialog body with the dialog's side margins. */
-    private fun column(a: Activity) = LinearLayout(a).apply {
-        orientation = LinearLayout.VERTICAL
-        setPadding(Ui.dp(a, 20f), Ui.dp(a, 8f), Ui.dp(a, 20f), Ui.dp(a, 8f))
-    }
 
     /**
      * The start screen's section of the signed-in account's games, hidden for a guest: New game,

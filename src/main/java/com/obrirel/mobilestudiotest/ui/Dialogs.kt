@@ -251,10 +251,10 @@ object Dialogs {
         list.setOnItemClickListener { _, _, position, _ -> dlg.dismiss(); onPick(shown[position]) }
     }
 
-    /** A dialog body: [views] stacked full width, with the dialog's side margins. */
-    private fun column(ctx: Context, vararg views: View) = LinearLayout(ctx).apply {
+    /** A dialog body: [views] stacked full width, with the dialog's side margins and [bottomDp] below. */
+    internal fun column(ctx: Context, vararg views: View, bottomDp: Float = 0f) = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
-        setPadding(Ui.dp(ctx, 20f), Ui.dp(ctx, 8f), Ui.dp(ctx, 20f), 0)
+        setPadding(Ui.dp(ctx, 20f), Ui.dp(ctx, 8f), Ui.dp(ctx, 20f), Ui.dp(ctx, bottomDp))
         for (v in views) addView(v, Ui.lp(-1, -2))
     }
 

@@ -17,6 +17,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
+import android.text.TextPaint
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.MotionEvent
@@ -69,7 +70,7 @@ class PlayHud(ctx: Context, private val studio: Studio, private val overlay: Gui
     private var shown = ""
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 13f * d; color = Color.BLACK }
+    private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 13f * d; color = Color.BLACK }
 
     private val tick = object : Runnable {
         override fun run() { sync(); if (studio.isPlaying) invalidate(); postDelayed(this, 50) }
@@ -138,15 +139,7 @@ class PlayHud(ctx: Context, private val studio: Studio, private val overlay: Gui
             synchronized(studio.lock) { ps.toggleShiftLock() } })
         ps.activePrompt?.let { pr -> buttons.addView(pill(pr["ActionText"] as? String ?: "Interact") {
             synchronized(studio.lock) { ps.triggerPrompt() } }) }
-        for (a in ps.actions.values) buttons.addView(pill(a.title).apply {
-            setOnTouchListener { _, e ->
-                when (e.actionMasked) {
-                    MotionEvent.ACTION_DOWN -> synchronized(studio.lock) { ps.pressAction(a.name, true) }
-                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> synchronized(studio.lock) { ps.pressAction(a.name, false) }
-                }
-                true
-            }
-        })
+        for (a in ps.actions.values) buttons.addView(hold(a.title) { down -> synchronized(studio.lock) { ps.pressAction(a.name, down) } })
         if (!ps.isDead) buttons.addView(pill("Reset") { synchronized(studio.lock) { ps.resetCharacter() } })
         buttons.visibility = VISIBLE
 
@@ -189,7 +182,7 @@ class PlayHud(ctx: Context, private val studio: Studio, private val overlay: Gui
             paint.style = Paint.Style.FILL; paint.color = Color.WHITE
             for (b in ps.bubbles) {
                 val p = studio.view.project(PartData.cframe(b.part).position + Vector3(0f, 2.5f, 0f)) ?: continue
-                val text = TextUtils.ellipsize(b.text, android.text.TextPaint(textPaint), 240f * d, TextUtils.TruncateAt.END).toString()
+                val text = TextUtils.ellipsize(b.text, textPaint, 240f * d, TextUtils.TruncateAt.END).toString()
                 val w = textPaint.measureText(text) / 2f + 10f * d
                 c.drawRoundRect(p[0] - w, p[1] - 30f * d, p[0] + w, p[1] - 6f * d, 10f * d, 10f * d, paint)
                 c.drawText(text, p[0] - w + 10f * d, p[1] - 13f * d, textPaint)
