@@ -105,7 +105,6 @@ class MainActivity : Activity(), Ribbon.Host {
     private val registered = ArrayList<Studio.Listener>()
     /** The content of the file saveBytesAs asked the picker for. */
     private var pendingBytes: (() -> ByteArray)? = null
-    private var resumed = false
 
     /** The top bar's name and mark, the script tabs and the overlay follow the place. */
     private val screenListener = object : Studio.Listener {
@@ -120,10 +119,9 @@ class MainActivity : Activity(), Ribbon.Host {
         }
     }
 
-    /** Redraws the overlay every 16 ms while it shows something or a play-test runs. */
+    /** Redraws the overlay every 16 ms while it shows something or a play-test runs; onPause takes it off the queue. */
     private val redraw = object : Runnable {
         override fun run() {
-            if (!resumed) return
             if (studio.isPlaying || overlay.hasContent) overlay.invalidate()
             overlay.postDelayed(this, 16)
         }
@@ -162,13 +160,11 @@ class MainActivity : Activity(), Ribbon.Host {
 
     override fun onResume() {
         super.onResume()
-        resumed = true
         viewport.onResume()
         overlay.post(redraw)
     }
 
     override fun onPause() {
-        resumed = false
         overlay.removeCallbacks(redraw)
         viewport.onPause()
         super.onPause()
@@ -417,13 +413,14 @@ class MainActivity : Activity(), Ribbon.Host {
 
     /** A place file replaces the place; a model file is inserted into it. */
     private fun openUri(uri: Uri, name: String) {
-        val bytes = read(uri)
+        // Ungzipped once here: read and isXml both take the plain bytes.
+        val bytes = RbxFile.unwrap(read(uri))
         val doc = RbxFile.read(bytes)
         if (!RbxFile.isPlace(doc)) { studio.insertDocument(doc); studio.toast("Inserted $name"); return }
         // Keeps the right to write the file back, also after a restart (Save, recent places).
         try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
         catch (_: SecurityException) {}
-        open(name, doc, RbxFile.isXml(RbxFile.unwrap(bytes)), uri, null)
+        open(name, doc, RbxFile.isXml(bytes), uri, null)
     }
 
     private fun open(name: String, doc: RbxDocument, isXml: Boolean, uri: Uri?, cloud: CloudPlace?) {
@@ -507,7 +504,7 @@ class MainActivity : Activity(), Ribbon.Host {
     }
 
     override fun openPlaceBytes(name: String, bytes: ByteArray, cloud: CloudPlace?) =
-        open(name, RbxFile.read(bytes), RbxFile.isXml(RbxFile.unwrap(bytes)), null, cloud)
+        RbxFile.unwrap(bytes).let { open(name, RbxFile.read(it), RbxFile.isXml(it), null, cloud) }
 
     override fun saveBytesAs(fileName: String, producer: () -> ByteArray) {
         pendingBytes = producer
