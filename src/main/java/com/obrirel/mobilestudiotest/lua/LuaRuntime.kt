@@ -88,7 +88,7 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
     var time = 0.0; private set
     var stopped = false; private set
 
-    private class Timer(val due: Double, val co: LuaThread?, val run: () -> Unit)
+    private class Timer(val due: Double, val run: () -> Unit)
     private class ChildWait(val parent: Instance, val name: String, val co: LuaThread, val until: Double?)
     private class Loading(val module: Instance, val env: LuaTable, val co: LuaThread?)
 
@@ -112,7 +112,7 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
             detached.remove(child)
             if (conns.isEmpty()) return
             fire(parent, "ChildAdded", wrap(child))
-            for (d in listOf(child) + child.descendants()) {
+            for (d in child.descendants(mutableListOf(child))) {
                 var p: Instance? = parent
                 while (p != null) { if (hasConn(p, "DescendantAdded")) fire(p, "DescendantAdded", wrap(d)); p = p.parent }
             }
@@ -122,7 +122,7 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
         override fun childRemoved(parent: Instance, child: Instance) {
             if (conns.isEmpty()) return
             fire(parent, "ChildRemoved", wrap(child))
-            for (d in listOf(child) + child.descendants()) {
+            for (d in child.descendants(mutableListOf(child))) {
                 var p: Instance? = parent
                 while (p != null) { if (hasConn(p, "DescendantRemoving")) fire(p, "DescendantRemoving", wrap(d)); p = p.parent }
             }
@@ -245,7 +245,7 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
     private fun ancestryChanged(child: Instance) {
         changed(child, "Parent")
         val args = LuaValue.varargsOf(wrap(child), wrap(child.parent))
-        for (d in listOf(child) + child.descendants()) fireArgs(d, "AncestryChanged", args)
+        for (d in child.descendants(mutableListOf(child))) fireArgs(d, "AncestryChanged", args)
     }
 
     // ── scheduler ──
@@ -273,9 +273,9 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
 
     fun spawn(fn: LuaValue, args: Varargs) = resume(newThread(fn), args)
 
-    fun delay(seconds: Double, co: LuaThread) { timers += Timer(time + seconds, co) { resume(co, NONE) } }
+    fun delay(seconds: Double, co: LuaThread) = after(seconds) { resume(co, NONE) }
 
-    fun after(seconds: Double, action: () -> Unit) { timers += Timer(time + seconds, null, action) }
+    fun after(seconds: Double, action: () -> Unit) { timers += Timer(time + seconds, action) }
 
     /** Resumes [co] with [args] at the end of the next step. */
     fun defer(co: LuaThread, args: Varargs) { deferred += co to args }
@@ -288,9 +288,8 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
 
     /** Suspends the running coroutine for [seconds] of game time; returns (elapsed, time). */
     fun yieldFor(seconds: Double): Varargs {
-        val co = running()
         val t0 = time
-        timers += Timer(time + seconds, co) { resume(co, NONE) }
+        delay(seconds, running())
         globals.yield(NONE)
         return LuaValue.varargsOf(valueOf(time - t0), valueOf(time))
     }
@@ -420,8 +419,8 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
     /** A luaj error message as the output shows it: `Script:12: message`, without traceback or Java class names. */
     fun cleanError(msg: String): String {
         var m = msg.substringBefore("\nstack traceback:")
-        if (m.startsWith("=")) m = m.substring(1).replaceFirst(Regex("^(.*?:\\d+) "), "$1: ")
-        return m.replace(Regex("vm error: |(?:[a-z_][\\w$]*\\.)+[A-Z][\\w$]*(?:Exception|Error): ?"), "")
+        if (m.startsWith("=")) m = m.substring(1).replaceFirst(chunkLine, "$1: ")
+        return m.replace(javaNoise, "")
     }
 
     /** Runs the game's Close handlers, then stops every coroutine, timer, tween and connection and leaves the model. */
@@ -436,6 +435,10 @@ class LuaRuntime(val studio: Studio, val dm: DataModel, val isPlay: Boolean) {
     }
 
     private companion object {
+        /** The `Script:12` prefix of a chunk error, and the luaj / Java class prefixes [cleanError] drops. */
+        val chunkLine = Regex("^(.*?:\\d+) ")
+        val javaNoise = Regex("vm error: |(?:[a-z_][\\w$]*\\.)+[A-Z][\\w$]*(?:Exception|Error): ?")
+
         /** PropType codes whose values are userdata of one class, with the name an error shows. */
         val userdataHints: Map<Int, Pair<Class<*>, String>> = mapOf(
             PropType.UDIM to (UDim::class.java to "UDim"), PropType.UDIM2 to (UDim2::class.java to "UDim2"),
