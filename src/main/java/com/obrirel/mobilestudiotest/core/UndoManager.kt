@@ -102,7 +102,7 @@ class UndoManager(private val studio: Studio) {
             val chs = studio.editModel.findService("ChangeHistoryService") ?: return
             // Handler errors are swallowed so a failing listener can't break undo or redo; nothing
             // fires if the service is absent.
-            try { studio.editRuntime.fire(chs, event, *arrayOf(LuaValue.valueOf(label))) }
+            try { studio.editRuntime.fire(chs, event, LuaValue.valueOf(label)) }
             catch (_: Exception) {}
         }
     }

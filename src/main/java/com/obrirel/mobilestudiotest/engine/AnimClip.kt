@@ -3,7 +3,7 @@
  * Keyframe children, and walk() recurses through nested Pose instances, adding one key per pose
  * under the pose's name. Keys are sorted by time per joint. sample() finds the pair of keys around
  * t, eases the fraction by the earlier key's style and direction, and blends the two CFrames with
- * Quat.lerp.
+ * CFrame.lerp.
  */
 package com.obrirel.mobilestudiotest.engine
 
@@ -53,7 +53,7 @@ class AnimClip(
         if (span <= 1e-5f) return b.cf
         val raw = (t - a.t) / span
         val eased = ease(raw, a.style, a.dir)
-        return Quat.lerp(a.cf, b.cf, eased)
+        return a.cf.lerp(b.cf, eased)
     }
 
     /** every animated joint name. */

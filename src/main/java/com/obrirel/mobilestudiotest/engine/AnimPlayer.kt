@@ -99,12 +99,12 @@ class AnimPlayer {
                 acc += t.weight
                 // Running weighted average: with two tracks weighted 0.5 each, the second pose is
                 // lerped halfway (0.5 / 1.0) from the first.
-                avg = if (avg == null) cf else Quat.lerp(avg, cf, t.weight / acc)
+                avg = if (avg == null) cf else avg.lerp(cf, t.weight / acc)
             }
             // Priorities are taken in ascending order, so each higher layer lerps over the result
             // so far by its summed weight, capped at 1. A layer totalling 0.3 keeps 70% of what
             // lies beneath, and identity is used when there is no base yet.
-            if (avg != null) result = Quat.lerp(result ?: CFrame.IDENTITY, avg, acc.coerceAtMost(1f))
+            if (avg != null) result = (result ?: CFrame.IDENTITY).lerp(avg, acc.coerceAtMost(1f))
         }
         return result
     }

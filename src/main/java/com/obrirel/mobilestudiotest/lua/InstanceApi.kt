@@ -840,7 +840,7 @@ class InstanceApi(private val rt: LuaRuntime) {
             // Played fires on every assignment of true, even if the sound is already playing. Its
             // argument is the SoundId text, or an empty string.
             if (value == true) rt.fire(inst, "Played",
-                *arrayOf(LuaValue.valueOf(inst.get("SoundId")?.toString() ?: "")))
+                LuaValue.valueOf(inst.get("SoundId")?.toString() ?: ""))
             return
         }
 

@@ -76,7 +76,6 @@ internal object Json {
         null, JSONObject.NULL -> LuaValue.NIL
         is Boolean -> LuaValue.valueOf(o)
         is Int -> LuaValue.valueOf(o)
-        is Long -> LuaValue.valueOf(o.toDouble())
         is Number -> LuaValue.valueOf(o.toDouble())
         is String -> LuaValue.valueOf(o)
         is JSONArray -> LuaTable().also { for (i in 0 until o.length()) it.set(i + 1, fromJson(o.opt(i))) }

@@ -6,7 +6,7 @@ package com.obrirel.mobilestudiotest.model
 
 import kotlin.math.sqrt
 
-data class Vector3(val x: Float = 0f, val y: Float = 0f, val z: Float = 0f) {
+data class Vector3(val x: Float, val y: Float, val z: Float) {
     val magnitude: Float get() = sqrt(x * x + y * y + z * z)
 
     /** Same direction with length 1; a zero vector stays zero (callers test its magnitude), never NaN. */
