@@ -51,14 +51,14 @@ class ByteReader(private val data: ByteArray) {
     /** Floats whose bits are rotated left by one, so the sign is the lowest bit. */
     fun f32Array(n: Int): FloatArray = u32Array(n).let { a -> FloatArray(n) { Float.fromBits(Integer.rotateRight(a[it], 1)) } }
 
-    fun i64Array(n: Int): LongArray {
+    /** Big-endian 64-bit words of the interleaved planes, untransformed: bytes 00 … 00 01 02 give 0x0102. */
+    fun u64Array(n: Int): LongArray {
         val f = interleaved(n, 8)
-        return LongArray(n) { i ->
-            var v = 0L
-            for (b in 0 until 8) v = (v shl 8) or (f[i * 8 + b].toLong() and 0xFF)
-            (v ushr 1) xor -(v and 1)
-        }
+        return LongArray(n) { i -> var v = 0L; for (b in 0 until 8) v = (v shl 8) or (f[i * 8 + b].toLong() and 0xFF); v }
     }
+
+    /** Zigzag-coded longs, as [i32Array]. */
+    fun i64Array(n: Int): LongArray = u64Array(n).also { a -> for (i in a.indices) a[i] = (a[i] ushr 1) xor -(a[i] and 1) }
 
     /** Referents: zigzag ints, each stored as the difference from the one before. */
     fun refArray(n: Int): IntArray = i32Array(n).also { a -> for (i in 1 until n) a[i] += a[i - 1] }

@@ -37,14 +37,13 @@ class ByteWriter {
 
     fun f32Array(a: FloatArray) = u32Array(IntArray(a.size) { Integer.rotateLeft(a[it].toRawBits(), 1) })
 
-    fun i64Array(a: LongArray) {
+    fun u64Array(a: LongArray) {
         val f = ByteArray(a.size * 8)
-        for (i in a.indices) {
-            val z = (a[i] shl 1) xor (a[i] shr 63)
-            for (b in 0 until 8) f[i * 8 + b] = (z ushr (56 - 8 * b)).toByte()
-        }
+        for (i in a.indices) for (b in 0 until 8) f[i * 8 + b] = (a[i] ushr (56 - 8 * b)).toByte()
         interleaved(f, a.size, 8)
     }
+
+    fun i64Array(a: LongArray) = u64Array(LongArray(a.size) { (a[it] shl 1) xor (a[it] shr 63) })
 
     fun refArray(a: IntArray) = i32Array(IntArray(a.size) { if (it == 0) a[0] else a[it] - a[it - 1] })
 

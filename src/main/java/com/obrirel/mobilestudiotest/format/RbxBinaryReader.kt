@@ -369,7 +369,7 @@ class RbxBinaryReader(private val data: ByteArray) {
         0x20 -> List(n) { FontValue(r.string(), r.u16(), r.u8(), r.string()) }
         // The 8 bytes are folded most significant first, so bytes 00 00 00 00 00 00 01 02 give
         // 0x0102 = 258.
-        0x21 -> { val flat = r.interleaved(n, 8); List(n) { val v = run { var acc = 0L; for (b in 0 until 8) acc = (acc shl 8) or (flat[it * 8 + b].toLong() and 0xFF); acc }; SecurityCaps(v) } }
+        0x21 -> r.u64Array(n).map { SecurityCaps(it) }
         0x22 -> {
             // Content: array of type-index, then a string pool, then a ref pool, then an ext pool
             // (skipped here). Index 1 → next string, 2 → next ref, else none.

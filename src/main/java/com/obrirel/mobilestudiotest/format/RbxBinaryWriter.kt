@@ -383,16 +383,8 @@ object RbxBinaryWriter {
                 val f = (v as? FontValue) ?: (PropType.default(type) as FontValue)
                 w.string(f.family); w.u16(f.weight); w.u8(f.style); w.string(f.cachedFaceId)
             }
-            33 -> {
-                val data = ByteArray(n * 8)
-                vals.forEachIndexed { i, o ->
-                    val v = (o as? SecurityCaps)?.value ?: 0L
-                    // Bytes are written most significant first. Example: 0x0102 gives 0, 0, 0, 0,
-                    // 0, 0, 1, 2.
-                    for (b in 0 until 8) data[i * 8 + b] = ((v ushr (56 - 8 * b)) and 0xFFL).toByte()
-                }
-                w.interleaved(data, n, 8)
-            }
+            // Bytes are written most significant first. Example: 0x0102 gives 0, 0, 0, 0, 0, 0, 1, 2.
+            33 -> w.u64Array(LongArray(n) { (vals[it] as? SecurityCaps)?.value ?: 0L })
             34 -> {
                 // Source types: 0 none, 1 uri, 2 object reference. Plain strings become uri
                 // content, empty strings none; an object reference without object is written as 0.
