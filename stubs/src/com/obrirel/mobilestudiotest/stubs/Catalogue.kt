@@ -10,7 +10,7 @@ package com.obrirel.mobilestudiotest.stubs
 import java.time.Instant
 
 @Suppress("UNCHECKED_CAST")
-class Catalogue private constructor(root: Map<String, Any?>, file: (String) -> ByteArray) {
+class Catalogue private constructor(root: Map<String, Any?>) {
     class User(
         val id: Long, val name: String, val displayName: String, val cookie: String, val apiKey: String,
         val avatarType: String,
@@ -29,7 +29,7 @@ class Catalogue private constructor(root: Map<String, Any?>, file: (String) -> B
         val bytes: ByteArray,
     )
     class Version(val number: Int, val bytes: ByteArray, val published: Boolean, val created: String)
-    class Place(val id: Long, var name: String, val universeId: Long, val versions: MutableList<Version>)
+    class Place(val id: Long, var name: String, val versions: MutableList<Version>)
     /** A universe owned by [userId], or by the group [groupId] when that is not 0. */
     class Game(
         val id: Long, var name: String, var description: String, val userId: Long, val groupId: Long,
@@ -50,17 +50,16 @@ class Catalogue private constructor(root: Map<String, Any?>, file: (String) -> B
     val assets: Map<Long, Asset> = list(root["assets"]).map { a ->
         Asset(long(a["id"]), long(a["type"]).toInt(), str(a["name"]), str(a["description"]), str(a["keywords"]),
             long(a["creator"]), long(a["priceCents"]), long(a["upVotes"]).toInt(), long(a["downVotes"]).toInt(),
-            str(a["created"]), nums(a["previews"]), a["audio"] as Map<String, Any?>?, file(str(a["file"])))
+            str(a["created"]), nums(a["previews"]), a["audio"] as Map<String, Any?>?, read(str(a["file"])))
     }.associateByTo(LinkedHashMap()) { it.id }
     /** The image every thumbnail, icon and headshot shows. */
     val thumbnail: ByteArray = assets.getValue(long(root["thumbnail"])).bytes
     /** What a created game's start place holds at first. */
-    private val template: ByteArray = file(str(root["templatePlace"]))
+    private val template: ByteArray = read(str(root["templatePlace"]))
     val games: MutableList<Game> = list(root["games"]).mapTo(ArrayList()) { g ->
-        val id = long(g["id"])
-        Game(id, str(g["name"]), str(g["description"]), long(g["user"]), long(g["group"]), str(g["created"]), str(g["created"]),
+        Game(long(g["id"]), str(g["name"]), str(g["description"]), long(g["user"]), long(g["group"]), str(g["created"]), str(g["created"]),
             list(g["places"]).mapTo(ArrayList()) { p ->
-                Place(long(p["id"]), str(p["name"]), id, arrayListOf(Version(1, file(str(p["file"])), true, str(g["created"]))))
+                Place(long(p["id"]), str(p["name"]), arrayListOf(Version(1, read(str(p["file"])), true, str(g["created"]))))
             }, defaultConfig())
     }
     private val signedOut = HashSet<String>()
@@ -88,7 +87,7 @@ class Catalogue private constructor(root: Map<String, Any?>, file: (String) -> B
     fun createGame(u: User, groupId: Long): Game {
         val now = Instant.now().toString()
         val id = ++nextId
-        val place = Place(++nextId, "Untitled Experience", id, arrayListOf(Version(1, template, true, now)))
+        val place = Place(++nextId, "Untitled Experience", arrayListOf(Version(1, template, true, now)))
         return Game(id, "Untitled Experience", "", if (groupId != 0L) 0L else u.id, groupId, now, now, arrayListOf(place), defaultConfig())
             .also { games += it }
     }
@@ -111,7 +110,7 @@ class Catalogue private constructor(root: Map<String, Any?>, file: (String) -> B
 
     companion object {
         /** The catalogue as kept in stubs/catalogue, read from the class path. */
-        fun load(): Catalogue = Catalogue(StubJson.parse(String(read("catalogue.json"), Charsets.UTF_8)) as Map<String, Any?>, ::read)
+        fun load(): Catalogue = Catalogue(StubJson.parse(String(read("catalogue.json"), Charsets.UTF_8)) as Map<String, Any?>)
 
         private fun read(name: String): ByteArray =
             Catalogue::class.java.getResourceAsStream("/stubs/$name")?.use { it.readBytes() } ?: error("Missing catalogue file $name")

@@ -20,28 +20,25 @@ import java.time.Instant
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class PlatformStub(val catalogue: Catalogue = Catalogue.load()) {
-    private var server: HttpServer? = null
-    private var pool: ExecutorService? = null
+class PlatformStub {
+    val catalogue = Catalogue.load()
+    private lateinit var server: HttpServer
 
     /** Starts listening on 127.0.0.1 on a free port. */
     fun start(): PlatformStub {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
-        val p = Executors.newCachedThreadPool { r -> Thread(r, "platform-stub").apply { isDaemon = true } }
-        s.executor = p
-        s.createContext("/") { serve(it) }
-        s.start()
-        server = s; pool = p
+        server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
+        server.executor = Executors.newCachedThreadPool { r -> Thread(r, "platform-stub").apply { isDaemon = true } }
+        server.createContext("/") { serve(it) }
+        server.start()
         return this
     }
 
     /** The address to put in Settings.webBase, e.g. http://127.0.0.1:40123. */
-    val baseUrl: String get() = "http://127.0.0.1:" + (server ?: error("PlatformStub not started")).address.port
+    val baseUrl: String get() = "http://127.0.0.1:" + server.address.port
 
     fun stop() {
-        server?.stop(0)
-        pool?.shutdownNow()
-        server = null; pool = null
+        server.stop(0)
+        (server.executor as ExecutorService).shutdownNow()
     }
 
     // ---- requests and replies ----
