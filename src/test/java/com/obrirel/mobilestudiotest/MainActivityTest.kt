@@ -13,27 +13,30 @@
 package com.obrirel.mobilestudiotest
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.widget.TextView
 import com.obrirel.mobilestudiotest.core.OutputLog
-import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.format.RbxFile
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
 import com.obrirel.mobilestudiotest.ui.ExplorerPanel
 import com.obrirel.mobilestudiotest.ui.ScriptEditor
+import com.obrirel.mobilestudiotest.ui.StandIn
 import com.obrirel.mobilestudiotest.ui.descendants
+import com.obrirel.mobilestudiotest.ui.frames
+import com.obrirel.mobilestudiotest.ui.idle
+import com.obrirel.mobilestudiotest.ui.latestDialog
 import com.obrirel.mobilestudiotest.ui.newBaseplate
+import com.obrirel.mobilestudiotest.ui.ribbon
 import com.obrirel.mobilestudiotest.ui.shownTexts
-import org.junit.After
+import com.obrirel.mobilestudiotest.ui.surface
+import com.obrirel.mobilestudiotest.ui.tappable
+import com.obrirel.mobilestudiotest.ui.writableUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,59 +44,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.io.FileOutputStream
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1600dp")
 class MainActivityTest {
-    private lateinit var stub: PlatformStub
+    @get:Rule val standIn = StandIn()
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var a: MainActivity
     private val studio get() = a.studio
 
     @Before
     fun start() {
-        stub = PlatformStub().start()
-        Settings.webBase = stub.baseUrl
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         a = controller.get()
         newBaseplate(a)
-        a.viewport.renderer.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, 800, 600) }
-        frames()
-    }
-
-    @After
-    fun stop() {
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    /** Runs a few frames as the GL thread would, with the UI work they post. */
-    private fun frames() = repeat(3) { a.viewport.renderer.onDrawFrame(null); idle() }
-
-    private fun idle() = ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
-
-    /** Taps the ribbon's tab or button labelled [label]. */
-    private fun tap(label: String) {
-        val t = descendants(a.ribbon).first { it is TextView && it.text == label }
-        (if (t.hasOnClickListeners()) t else t.parent as View).performClick()
-        idle()
+        surface(a, 800, 600)
+        frames(a, 3, 250)
     }
 
     /** Answers the picker the activity started last with [file]. */
     private fun pick(action: String, file: File) {
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals(action, started.intent.action)
-        val uri = Uri.fromFile(file)
-        // Robolectric's way to a file's output stream needs java.io opened to reflection; this
-        // hands the activity the same stream a device would.
-        shadowOf(a.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
+        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(writableUri(a, file)))
+        idle(250)
     }
 
     private fun parts() = studio.editModel.workspace.children.count { it.className == "Part" && it.name == "Part" }
@@ -101,20 +76,20 @@ class MainActivityTest {
     @Test
     fun insertPartThenDeleteThenUndo() {
         assertFalse("Part" in shownTexts(a.explorer))
-        tap("Model"); tap("Part")
+        ribbon(a, "Model"); ribbon(a, "Part")
         assertEquals(1, parts())
         assertTrue("Part" in shownTexts(a.explorer))
-        tap("Home"); tap("Delete")
+        ribbon(a, "Home"); ribbon(a, "Delete")
         assertEquals(0, parts())
         assertFalse("Part" in shownTexts(a.explorer))
-        tap("Undo")
+        ribbon(a, "Undo")
         assertEquals(1, parts())
         assertTrue("Part" in shownTexts(a.explorer))
     }
 
     @Test
     fun aRotationKeepsThePlaceAndSwapsThePanels() {
-        tap("Model"); tap("Part")
+        ribbon(a, "Model"); ribbon(a, "Part")
         val model = studio.editModel
         a = controller.recreate().get()
         assertSame(model, studio.editModel)
@@ -125,24 +100,24 @@ class MainActivityTest {
 
     @Test
     fun saveWritesAFileThatOpensAgain() {
-        tap("Model"); tap("Part"); tap("Home")
+        ribbon(a, "Model"); ribbon(a, "Part"); ribbon(a, "Home")
         assertEquals(listOf("Place 1.rbxl ●"), shownTexts(a.topBar))
         val file = File(a.filesDir, "Saved.rbxl")
-        tap("Save as")
+        ribbon(a, "Save as")
         pick(Intent.ACTION_CREATE_DOCUMENT, file)
         assertEquals(listOf("Saved.rbxl"), shownTexts(a.topBar))
         assertFalse(studio.dirty)
         assertTrue(RbxFile.isBinary(file.readBytes()))
 
         val before = studio.editModel
-        tap("Open")
+        ribbon(a, "Open")
         pick(Intent.ACTION_OPEN_DOCUMENT, file)
         assertTrue(studio.editModel !== before)
         assertEquals(1, parts())
         assertEquals(Uri.fromFile(file), studio.fileUri)
 
         // Save now writes to the file it came from, without a picker.
-        tap("Model"); tap("Part"); tap("Home"); tap("Save")
+        ribbon(a, "Model"); ribbon(a, "Part"); ribbon(a, "Home"); ribbon(a, "Save")
         assertNull(shadowOf(a).nextStartedActivityForResult)
         assertEquals(2, RbxFile.read(file.readBytes()).roots.first { it.className == "Workspace" }
             .children.count { it.className == "Part" && it.name == "Part" })
@@ -150,24 +125,24 @@ class MainActivityTest {
 
     @Test
     fun playThenStopReturnsToTheEditModel() {
-        tap("Play")
+        ribbon(a, "Play")
         assertTrue(studio.isPlaying)
-        frames()
+        frames(a, 3, 250)
         assertTrue(studio.play!!.character != null)
-        tap("Stop")
+        ribbon(a, "Stop")
         assertFalse(studio.isPlaying)
         assertSame(studio.editModel, studio.model)
-        assertTrue(descendants(a.ribbon).first { it is TextView && it.text == "Play" }.let { (it.parent as View).isEnabled })
+        assertTrue(tappable(a.ribbon, "Play").isEnabled)
     }
 
     @Test
     fun anOpenedScriptGetsATabOverTheViewport() {
         val script = studio.insertObject("Script")
         studio.openScript(script)
-        idle()
+        idle(250)
         fun editors() = descendants(a.window.decorView).filterIsInstance<ScriptEditor>()
         assertSame(script, editors().single().script)
-        descendants(a.window.decorView).first { it is TextView && it.text == "✕" }.performClick()
+        tappable(a.window.decorView, "✕").performClick()
         assertTrue(editors().isEmpty())
     }
 
@@ -175,10 +150,10 @@ class MainActivityTest {
     fun aPluginMenuAlwaysAnswers() {
         var got = -2
         studio.pluginMenuHandler!!("Menu", listOf("One", "Two")) { got = it }
-        ShadowDialog.getLatestDialog().dismiss(); idle()
+        latestDialog().dismiss(); idle(250)
         assertEquals(-1, got)
         studio.pluginMenuHandler!!("Menu", listOf("One", "Two")) { got = it }
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1); idle()
+        latestDialog().listView.performItemClick(null, 1, 1); idle(250)
         assertEquals(1, got)
     }
 
@@ -192,8 +167,8 @@ class MainActivityTest {
         }
         a.pickPluginFile()
         pick(Intent.ACTION_OPEN_DOCUMENT, file)
-        tap("Plugins")
-        tap("Wave")
+        ribbon(a, "Plugins")
+        ribbon(a, "Wave")
         assertTrue(OutputLog.snapshot().any { it.text.contains("hello from the plugin") })
     }
 }

@@ -10,49 +10,34 @@ package com.obrirel.mobilestudiotest
 
 import android.graphics.Bitmap
 import android.view.View
-import com.obrirel.mobilestudiotest.core.Settings
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
+import com.obrirel.mobilestudiotest.ui.StandIn
+import com.obrirel.mobilestudiotest.ui.frames
+import com.obrirel.mobilestudiotest.ui.idle
 import com.obrirel.mobilestudiotest.ui.newBaseplate
-import org.junit.After
+import com.obrirel.mobilestudiotest.ui.surface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class StartAppTest {
-    private lateinit var stub: PlatformStub
-
-    @Before
-    fun startStub() {
-        stub = PlatformStub().start()
-        Settings.webBase = stub.baseUrl
-    }
-
-    @After
-    fun stopStub() {
-        Settings.webBase = ""
-        stub.stop()
-    }
+    @get:Rule val standIn = StandIn()
 
     @Test
     fun start() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         newBaseplate(a)
-        val r = a.viewport.renderer
-        r.onSurfaceCreated(null, null)
-        r.onSurfaceChanged(null, a.viewport.width, a.viewport.height)
-        repeat(5) { r.onDrawFrame(null); ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS) }
+        surface(a)
+        frames(a, 5, 16)
         // The toolbox's first store page and thumbnails come from the stand-in on other threads.
-        repeat(30) { Thread.sleep(20); ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS) }
+        repeat(30) { Thread.sleep(20); idle(20) }
 
         val bmp = ScreenPicture.of(a.window.decorView)
         val png = File("target/screen.png")

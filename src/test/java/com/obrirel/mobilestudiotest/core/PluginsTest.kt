@@ -8,6 +8,8 @@ package com.obrirel.mobilestudiotest.core
 import com.obrirel.mobilestudiotest.StudioApp
 import com.obrirel.mobilestudiotest.format.RbxBinaryWriter
 import com.obrirel.mobilestudiotest.model.InstanceFactory
+import com.obrirel.mobilestudiotest.ui.idle
+import com.obrirel.mobilestudiotest.ui.logged
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class PluginsTest {
@@ -27,9 +28,7 @@ class PluginsTest {
         b.Click:Connect(function() print("$name clicked") end)
     """.trimIndent()
 
-    private fun loadAll() { studio.plugins.loadAll(); ShadowLooper.idleMainLooper() }
-
-    private fun printed() = OutputLog.snapshot().filter { it.level == OutputLog.Level.PRINT }.map { it.text }
+    private fun loadAll() { studio.plugins.loadAll(); idle() }
 
     @Before
     fun clearLog() = OutputLog.clear()
@@ -48,7 +47,7 @@ class PluginsTest {
         studio.clickPluginButton(studio.pluginButtons.first { it.pluginName == "Packed" })
         studio.clickPluginButton(studio.pluginButtons.first { it.pluginName == "Hello" })
         studio.frame(1f / 60f)
-        assertEquals(listOf("Packed clicked", "Hello clicked"), printed())
+        assertEquals(listOf("Packed clicked", "Hello clicked"), logged())
     }
 
     @Test

@@ -12,6 +12,8 @@ import com.obrirel.mobilestudiotest.model.Instance
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.model.Vector3
+import com.obrirel.mobilestudiotest.ui.logged
+import com.obrirel.mobilestudiotest.ui.sizeView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,7 +34,7 @@ class StudioTest {
     @Before
     fun view() {
         studio.snapEnabled = false
-        studio.view.update(studio.camera.pos, studio.camera.pos + studio.camera.forward, studio.camera.fov, 800, 600)
+        sizeView(studio)
         OutputLog.clear()
     }
 
@@ -245,11 +247,11 @@ class StudioTest {
     fun commandBarPrintsAndReportsErrors() {
         studio.runCommand("print(1+1)")
         studio.frame(1f / 60f)
-        assertTrue(OutputLog.snapshot().any { it.level == OutputLog.Level.PRINT && it.text == "2" })
+        assertTrue("2" in logged())
         studio.runCommand("error('boom')")
         studio.runCommand("print(")
-        val errors = OutputLog.snapshot().filter { it.level == OutputLog.Level.ERROR }
+        val errors = logged(OutputLog.Level.ERROR)
         assertEquals(2, errors.size)
-        assertTrue(errors[0].text, errors[0].text.contains("boom"))
+        assertTrue(errors[0], errors[0].contains("boom"))
     }
 }

@@ -16,6 +16,8 @@ import com.obrirel.mobilestudiotest.model.Instance
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.model.Vector3
+import com.obrirel.mobilestudiotest.ui.logged
+import com.obrirel.mobilestudiotest.ui.sizeView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -34,7 +36,7 @@ class PlaySessionTest {
 
     @Before
     fun view() {
-        studio.view.update(studio.camera.pos, studio.camera.pos + studio.camera.forward, studio.camera.fov, 800, 600)
+        sizeView(studio)
         OutputLog.clear()
     }
 
@@ -54,8 +56,6 @@ class PlaySessionTest {
 
     private fun script(cls: String, parent: Instance, src: String) =
         InstanceFactory.create(cls).apply { set("Source", src.trimIndent(), false); setParent(parent) }
-
-    private fun printed() = OutputLog.snapshot().filter { it.level == OutputLog.Level.PRINT }.map { it.text }
 
     private val root get() = studio.play!!.character!!.findFirstChild("HumanoidRootPart")!!
     private val rootPos get() = PartData.cframe(root).position
@@ -88,7 +88,7 @@ class PlaySessionTest {
         assertEquals(1f, PartData.cframe(crate).y, 0.05f)
         assertEquals(20f, PartData.cframe(crate).x, 0.05f)
         assertEquals(0f, studio.play!!.velocityOf(crate)!!.magnitude, 0.01f)
-        assertTrue(printed().toString(), "crate touched Baseplate" in printed())
+        assertTrue(logged().toString(), "crate touched Baseplate" in logged())
         // Standing still on the spawn.
         val standing = rootPos
         assertEquals(spawned.x, standing.x, 0.01f); assertTrue(standing.y < spawned.y + 0.01f)
@@ -136,7 +136,7 @@ class PlaySessionTest {
 
         startPlay()
         run(0.5f)
-        assertEquals(listOf("character", "gui", "player", "server", "workspace"), printed().sorted())
+        assertEquals(listOf("character", "gui", "player", "server", "workspace"), logged().sorted())
     }
 
     @Test
@@ -166,7 +166,7 @@ class PlaySessionTest {
         assertTrue(second !== first); assertNull(first.parent)
         assertNotNull(second.parent)
         assertEquals(0f, rootPos.x, 0.01f)
-        assertEquals(listOf("added", "died", "added"), printed())
+        assertEquals(listOf("added", "died", "added"), logged())
     }
 
     @Test
@@ -178,8 +178,7 @@ class PlaySessionTest {
             run(1f)
             // Ten studs ahead of the character, on the baseplate, tapped where the play camera shows it.
             val target = Vector3(rootPos.x, 0f, rootPos.z - 10f)
-            val cam = studio.camera
-            studio.view.update(cam.pos, cam.pos + cam.forward, cam.fov, 800, 600)
+            sizeView(studio)
             val px = studio.view.project(target)!!
             studio.play!!.tap(px[0], px[1])
             run(2f)

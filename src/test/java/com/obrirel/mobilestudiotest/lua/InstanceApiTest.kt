@@ -12,6 +12,7 @@ import com.obrirel.mobilestudiotest.core.Studio
 import com.obrirel.mobilestudiotest.model.Instance
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.model.Vector3
+import com.obrirel.mobilestudiotest.ui.logged
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -35,7 +36,7 @@ class InstanceApiTest {
     private fun run(lua: String, level: OutputLog.Level = OutputLog.Level.PRINT): List<String> {
         OutputLog.clear()
         studio.runCommand(lua.trimIndent())
-        return OutputLog.snapshot().filter { it.level == level }.map { it.text }
+        return logged(level)
     }
 
     @Test
@@ -125,8 +126,7 @@ class InstanceApiTest {
             local p = Instance.new("Part", workspace)
             print(p.Bogus, p.Bogus)
         """))
-        assertEquals(listOf("Bogus is not a known member of Part (treated as nil)"), OutputLog.snapshot()
-            .filter { it.level == OutputLog.Level.WARN }.map { it.text })
+        assertEquals(listOf("Bogus is not a known member of Part (treated as nil)"), logged(OutputLog.Level.WARN))
         assertEquals(listOf("CommandBar:2: Text is not a valid member of Part \"Workspace.Part\""), run("""
             local p = Instance.new("Part", workspace)
             print(p.Text)

@@ -13,6 +13,7 @@ import com.obrirel.mobilestudiotest.model.Instance
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.model.Vector3
+import com.obrirel.mobilestudiotest.ui.logged
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,9 +33,6 @@ class LuaRuntimeTest {
         OutputLog.clear()
     }
 
-    private fun printed() = OutputLog.snapshot().filter { it.level == OutputLog.Level.PRINT }.map { it.text }
-    private fun errors() = OutputLog.snapshot().filter { it.level == OutputLog.Level.ERROR }.map { it.text }
-
     /** [n] frames of 0.1 s each, as the render thread gives them. */
     private fun frames(n: Int) = repeat(n) { studio.frame(0.1f) }
 
@@ -49,11 +47,11 @@ class LuaRuntimeTest {
             wait(1)
             print("after")
         """))
-        assertEquals(listOf("before"), printed())
+        assertEquals(listOf("before"), logged())
         frames(9)
-        assertEquals(listOf("before"), printed())
+        assertEquals(listOf("before"), logged())
         frames(2)
-        assertEquals(listOf("before", "after"), printed())
+        assertEquals(listOf("before", "after"), logged())
     }
 
     @Test
@@ -63,7 +61,7 @@ class LuaRuntimeTest {
             ev.Event:Connect(function(a, b, t) print("got", a, b, t.k) end)
             ev:Fire("x", 2, {k = true})
         """.trimIndent())
-        assertEquals(listOf("got x 2 true"), printed())
+        assertEquals(listOf("got x 2 true"), logged())
     }
 
     @Test
@@ -81,10 +79,10 @@ class LuaRuntimeTest {
         val part = studio.editModel.workspace.findFirstChild("Mover")!!
         frames(5)
         assertEquals(5f, PartData.cframe(part).position.x, 0.01f)
-        assertEquals(emptyList<String>(), printed())
+        assertEquals(emptyList<String>(), logged())
         frames(6)
         assertEquals(Vector3(10f, 0f, 0f), PartData.cframe(part).position)
-        assertEquals(listOf("completed Enum.PlaybackState.Completed"), printed())
+        assertEquals(listOf("completed Enum.PlaybackState.Completed"), logged())
     }
 
     @Test
@@ -100,7 +98,7 @@ class LuaRuntimeTest {
             local b = require(workspace.Lib.Counter)
             print(a == b, b.n)
         """))
-        assertEquals(listOf("loading", "true 1"), printed())
+        assertEquals(listOf("loading", "true 1"), logged())
     }
 
     @Test
@@ -108,7 +106,7 @@ class LuaRuntimeTest {
         script("A", "return require(script.Parent.B)", "ModuleScript")
         script("B", "return require(script.Parent.A)", "ModuleScript")
         studio.runCommand("print(pcall(require, workspace.A))")
-        assertEquals(listOf("false Requested module was required recursively"), printed())
+        assertEquals(listOf("false Requested module was required recursively"), logged())
     }
 
     @Test
@@ -127,11 +125,11 @@ class LuaRuntimeTest {
             p.Parent = box
         """.trimIndent())
         frames(1)
-        assertEquals(listOf("added Late", "descendant Late", "ancestry Late Box", "waited Late"), printed())
+        assertEquals(listOf("added Late", "descendant Late", "ancestry Late Box", "waited Late"), logged())
         OutputLog.clear()
         studio.runCommand("workspace.Box.Late.Parent = nil")
         frames(20)
-        assertEquals(listOf("removed Late", "ancestry Late nil", "timed out nil"), printed())
+        assertEquals(listOf("removed Late", "ancestry Late nil", "timed out nil"), logged())
     }
 
     @Test
@@ -140,7 +138,7 @@ class LuaRuntimeTest {
             local t = {}
             print(t.missing.field)
         """))
-        assertEquals(listOf("Workspace.Broken:2: attempt to index ? (a nil value)"), errors())
+        assertEquals(listOf("Workspace.Broken:2: attempt to index ? (a nil value)"), logged(OutputLog.Level.ERROR))
     }
 
     @Test
@@ -154,6 +152,6 @@ class LuaRuntimeTest {
         rt.shutdown()
         assertTrue(rt.stopped)
         frames(20)
-        assertEquals(listOf("before"), printed())
+        assertEquals(listOf("before"), logged())
     }
 }

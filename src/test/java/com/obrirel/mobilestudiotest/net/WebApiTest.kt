@@ -1,25 +1,21 @@
 /*
- * The app's web calls (net/RobloxApi, net/RobloxCloud, net/Http) against the stand-in for the platform's web API
- * (stubs/), started in-process with Settings.webBase pointing at it: store search with details and thumbnails, the
- * price filter and paging, downloads by id (and the guest's sign-in error), the account inventory, sign-in and
- * sign-out, and a publish that the version list and the place download give back. Ids, names and cookies are those
+ * The app's web calls (net/RobloxApi, net/Http) against the stand-in for the platform's web API (stubs/), started
+ * in-process with Settings.webBase pointing at it: store search with details and thumbnails, the price filter and
+ * paging, downloads by id (and the guest's sign-in error) and the account inventory. Ids, names and cookies are those
  * of stubs/catalogue/catalogue.json. Robolectric for SharedPreferences; the plain Application stands in for the app's,
  * which is not in the build yet.
  */
 package com.obrirel.mobilestudiotest.net
 
 import android.content.Context
-import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.format.RbxFile
 import com.obrirel.mobilestudiotest.render.RbxMesh
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
-import org.junit.After
-import org.junit.Assert.assertArrayEquals
+import com.obrirel.mobilestudiotest.ui.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,23 +26,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class WebApiTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
-    private lateinit var stub: PlatformStub
-
-    @Before
-    fun start() {
-        stub = PlatformStub().start()
-        Settings.init(ctx)
-        Settings.webBase = stub.baseUrl
-        RobloxCloud.resetSession()
-    }
-
-    @After
-    fun stop() {
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    private fun signInAsBuilder() = RobloxApi.setCredentials(ctx, "stub-key-builder", "stub-cookie-builder")
+    @get:Rule val standIn = StandIn()
 
     @Test
     fun storeSearchListsTheCatalogueWithDetailsAndThumbnails() {
@@ -95,31 +75,5 @@ class WebApiTest {
         val (items, next) = RobloxApi.inventory(ctx, 1001, 10, null)
         assertEquals(listOf("Spinning Coin", "Stone Tower"), items.map { it.name })
         assertNull(next)
-    }
-
-    @Test
-    fun signInNamesTheUserAndSignOutEndsTheSession() {
-        RobloxApi.setCookie(ctx, "stub-cookie-player")
-        val user = RobloxCloud.currentUser(ctx)
-        assertEquals(1002L to "StubPlayer", user.id to user.name)
-        assertEquals(1002L, RobloxApi.userId(ctx))
-
-        RobloxCloud.logout(ctx)
-        assertThrows(AuthRequiredException::class.java) { RobloxCloud.currentUser(ctx) }
-    }
-
-    @Test
-    fun publishedVersionsListAndDownload() {
-        signInAsBuilder()
-        val original = RobloxCloud.downloadPlace(ctx, 5001)
-        val edited = String(original, Charsets.UTF_8).replace("Step3", "Step4").toByteArray()
-
-        assertEquals("version 2", RobloxCloud.publish(ctx, 0, 5001, edited, publish = true))
-        val versions = RobloxCloud.versions(ctx, 5001)
-        assertEquals(listOf(2, 1), versions.map { it.number })
-        assertArrayEquals(edited, RobloxCloud.downloadPlace(ctx, 5001))
-        assertArrayEquals(original, RobloxCloud.downloadPlace(ctx, 5001, 1))
-        val names = RbxFile.read(RobloxCloud.downloadPlace(ctx, 5001)).roots[0].children.map { it.name }
-        assertEquals(listOf("Baseplate", "Step1", "Step2", "Step4"), names)
     }
 }

@@ -6,6 +6,7 @@
 package com.obrirel.mobilestudiotest.render
 
 import org.robolectric.RuntimeEnvironment
+import com.obrirel.mobilestudiotest.ui.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -16,21 +17,17 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MaterialTexturesTest {
     /** Asks until the background decode has settled (up to 10 s), then returns the cached texture. */
-    private fun load(material: Int, modern: Boolean): MaterialTextures.MatTex? {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            MaterialTextures.get(material, modern)?.let { return it }
-            Thread.sleep(10)
-        }
-        return null
+    private fun load(material: Int, modern: Boolean): MaterialTextures.MatTex {
+        await { MaterialTextures.get(material, modern) != null }
+        return MaterialTextures.get(material, modern)!!
     }
 
     @Test fun brickAndPlasticTexturesLoad() {
         MaterialTextures.init(RuntimeEnvironment.getApplication())
-        val brick = load(848, false)!!
+        val brick = load(848, false)
         assertNotNull(brick.color); assertNotNull(brick.normal)
         assertEquals(16f, brick.studsPerTile)
-        val plastic = load(256, true)!!
+        val plastic = load(256, true)
         assertNull(plastic.color); assertNotNull(plastic.normal)
         assertEquals(4f, plastic.studsPerTile)
     }

@@ -12,7 +12,6 @@ import com.obrirel.mobilestudiotest.engine.Geometry
 import com.obrirel.mobilestudiotest.model.CFrame
 import com.obrirel.mobilestudiotest.model.EnumValue
 import com.obrirel.mobilestudiotest.model.InstanceFactory
-import com.obrirel.mobilestudiotest.model.Vector3
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull

@@ -13,49 +13,38 @@ import android.view.View
 import android.view.ViewGroup
 import com.obrirel.mobilestudiotest.MainActivity
 import com.obrirel.mobilestudiotest.core.OutputLog
-import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.model.CFrame
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.model.Vector3
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
-import org.junit.After
+import com.obrirel.mobilestudiotest.ui.StandIn
+import com.obrirel.mobilestudiotest.ui.frames
+import com.obrirel.mobilestudiotest.ui.surface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ViewportTouchTest {
-    private lateinit var stub: PlatformStub
+    @get:Rule val standIn = StandIn()
     private lateinit var a: MainActivity
     private lateinit var frame: ViewGroup
     private val studio get() = a.studio
 
     @Before
     fun start() {
-        stub = PlatformStub().start()
-        Settings.webBase = stub.baseUrl
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         frame = a.viewport.parent as ViewGroup
-        a.viewport.renderer.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, a.viewport.width, a.viewport.height) }
-        frames()
+        surface(a)
+        frames(a, 3, 60)
     }
-
-    @After
-    fun stop() {
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    private fun frames() = repeat(3) { a.viewport.renderer.onDrawFrame(null); ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS) }
 
     /** Steps [seconds] of play at 30 fps. */
     private fun run(seconds: Float) = repeat((seconds * 30).toInt()) { synchronized(studio.lock) { studio.frame(1f / 30f) } }
@@ -83,11 +72,11 @@ class ViewportTouchTest {
     fun aTapSelectsAPartAndItsMoveHandleMovesItBySnapSteps() {
         val part = studio.insertObject("Part")
         studio.select(emptyList())
-        frames()
+        frames(a, 3, 60)
         tap(screen(PartData.cframe(part).position))
         assertEquals(listOf(part), studio.selection)
 
-        frames()
+        frames(a, 3, 60)
         val x0 = PartData.cframe(part).x
         val h = synchronized(studio.lock) { Handles.compute(studio)!!.handles[0] }
         val base = screen(h.base); val tip = screen(h.tip); val stud = screen(h.base + h.axis)
@@ -102,7 +91,7 @@ class ViewportTouchTest {
     fun aDragTurnsTheEditCamera() {
         val yaw = studio.camera.yaw
         drag(floatArrayOf(a.viewport.width / 2f, a.viewport.height / 4f), 200f, 0f)
-        repeat(30) { synchronized(studio.lock) { studio.frame(1f / 30f) } }
+        run(1f)
         // 0.008 rad per dp, at density 1.
         assertEquals(yaw + 1.6f, studio.camera.yaw, 0.05f)
     }
@@ -125,7 +114,7 @@ class ViewportTouchTest {
         }
         OutputLog.clear()
         studio.startPlay()
-        frames()
+        frames(a, 3, 60)
         Thread.sleep(60)
         run(1f)
         a.viewport.renderer.onDrawFrame(null)

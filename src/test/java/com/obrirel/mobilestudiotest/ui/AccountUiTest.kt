@@ -8,85 +8,54 @@
 package com.obrirel.mobilestudiotest.ui
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import com.obrirel.mobilestudiotest.StudioApp
-import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.engine.Avatar
 import com.obrirel.mobilestudiotest.model.Color3
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.net.Accounts
+import com.obrirel.mobilestudiotest.net.AuthRequiredException
 import com.obrirel.mobilestudiotest.net.CloudPlace
 import com.obrirel.mobilestudiotest.net.RobloxApi
 import com.obrirel.mobilestudiotest.net.RobloxCloud
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AccountUiTest {
     private val app = RuntimeEnvironment.getApplication() as StudioApp
     private val studio get() = app.studio
-    private lateinit var stub: PlatformStub
+    @get:Rule val standIn = StandIn()
     private lateinit var a: Activity
 
     @Before
     fun start() {
-        stub = PlatformStub().start()
-        Settings.init(app)
-        Settings.webBase = stub.baseUrl
-        RobloxCloud.resetSession()
         a = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    @After
-    fun stop() {
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    /** Runs posted UI work until [done] holds, while the background calls go on (10 s at most). */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper(); Thread.sleep(10)
-        }
-    }
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     /** Taps the clickable view that holds the text starting with [text] in the latest dialog. */
     private fun click(text: String) {
-        val tv = views(dialog().window!!.decorView).first { it is TextView && it.text.startsWith(text) }
-        generateSequence(tv) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        ShadowLooper.idleMainLooper()
+        val tv = descendants(latestDialog().window!!.decorView).first { it is TextView && it.text.startsWith(text) }
+        tapTarget(tv)!!.performClick()
+        idle()
     }
 
     /** Signs in through the dialog with [cookie]; true once onDone ran. */
     private fun signIn(cookie: String, wait: Boolean = true): Boolean {
         var done = false
         AccountUi.signIn(a) { done = true }
-        val d = dialog()
-        views(d.window!!.decorView).filterIsInstance<EditText>()[0].setText(cookie)
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        answer(latestDialog(), cookie)
         if (wait) await { done }
         return done
     }
@@ -97,7 +66,9 @@ class AccountUiTest {
         assertEquals(1001L, Accounts.active(app)?.userId)
         assertEquals(listOf("StubBuilder"), Accounts.list(app).map { it.name })
         AccountUi.show(a, studio, Actions())
-        await { views(dialog().window!!.decorView).any { it is TextView && it.text == "Signed in as Builder (@StubBuilder)" } }
+        await {
+            descendants(latestDialog().window!!.decorView).any { it is TextView && it.text == "Signed in as Builder (@StubBuilder)" }
+        }
     }
 
     @Test
@@ -116,19 +87,19 @@ class AccountUiTest {
 
         AccountUi.show(a, studio, Actions())
         // The account screen reopens once each change is done.
-        var screen = dialog()
+        var screen = latestDialog()
         click("Builder (@StubBuilder)")
-        await { dialog() !== screen }
+        await { latestDialog() !== screen }
         assertEquals(1001L, Accounts.active(app)?.userId)
 
-        screen = dialog()
+        screen = latestDialog()
         click("Sign out")
-        await { dialog() !== screen }
+        await { latestDialog() !== screen }
         assertNull(Accounts.active(app))
         assertEquals(listOf(1002L), Accounts.list(app).map { it.userId })
         // The platform ended the session too.
         RobloxApi.setCookie(app, "stub-cookie-builder")
-        assertTrue(runCatching { RobloxCloud.currentUser(app) }.isFailure)
+        assertThrows(AuthRequiredException::class.java) { RobloxCloud.currentUser(app) }
     }
 
     @Test
@@ -144,7 +115,7 @@ class AccountUiTest {
         val v0 = Avatar.version
         signIn("stub-cookie-player")
         await { Avatar.version > v0 && !Avatar.loading }
-        studio.view.update(studio.camera.pos, studio.camera.pos + studio.camera.forward, studio.camera.fov, 800, 600)
+        sizeView(studio)
         studio.startPlay()
         repeat(5) { studio.frame(1 / 60f) }
         val character = studio.play!!.character!!
@@ -156,12 +127,10 @@ class AccountUiTest {
     fun theChooserDressesThePlayTestInAnotherUsersAvatar() {
         val v0 = Avatar.version
         AccountUi.chooseAvatar(a)
-        val choices = Shadows.shadowOf(dialog())
+        val choices = Shadows.shadowOf(latestDialog())
         choices.clickOnItem(choices.items.indexOfFirst { it.startsWith("Another user's avatar") })
-        ShadowLooper.idleMainLooper()
-        val prompt = dialog()
-        views(prompt.window!!.decorView).filterIsInstance<EditText>()[0].setText("StubPlayer")
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        answer(latestDialog(), "StubPlayer")
         await { Avatar.mode(app) == Avatar.Mode.USER && Avatar.version > v0 && !Avatar.loading }
         assertEquals(1002L, Avatar.otherUser(app).first)
         assertEquals(Color3.fromHex("C4281C"), Avatar.current!!.colors["Torso"])

@@ -10,21 +10,16 @@ package com.obrirel.mobilestudiotest.ui
 
 import android.app.AlertDialog
 import android.view.View
-import android.widget.EditText
-import android.widget.TextView
 import com.obrirel.mobilestudiotest.MainActivity
 import com.obrirel.mobilestudiotest.StudioApp
-import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.net.CloudPlace
 import com.obrirel.mobilestudiotest.net.RobloxApi
-import com.obrirel.mobilestudiotest.net.RobloxCloud
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,40 +28,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1600dp")
 class CloudTest {
     private val app = RuntimeEnvironment.getApplication() as StudioApp
-    private lateinit var stub: PlatformStub
+    @get:Rule val standIn = StandIn()
     private lateinit var a: MainActivity
+    private val catalogue get() = standIn.stub.catalogue
 
     @Before
     fun start() {
-        stub = PlatformStub().start()
-        Settings.init(app)
-        Settings.webBase = stub.baseUrl
-        RobloxCloud.resetSession()
         RobloxApi.setCookie(app, "stub-cookie-builder")
         RobloxApi.setUser(app, 1001, "StubBuilder", "Builder")
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    @After
-    fun stop() {
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    /** Runs posted UI work until [done] holds, while the web calls go on (10 s at most). */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10)
-        }
     }
 
     private fun latest() = ShadowDialog.getLatestDialog() as AlertDialog?
@@ -77,15 +52,11 @@ class CloudTest {
         return latest()!!
     }
 
-    /** Taps the first (or [last]) text [text] under [root] that something around it takes taps for. */
-    private fun tap(root: View, text: String, last: Boolean = false) {
-        val hits = descendants(root).filter { it is TextView && it.text.toString() == text }
-            .mapNotNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
-        (if (last) hits.last() else hits.first()).performClick()
-        ShadowLooper.idleMainLooper()
+    /** Taps the first text [text] under [root] that something around it takes taps for. */
+    private fun tap(root: View, text: String) {
+        tappable(root, text).performClick()
+        idle()
     }
-
-    private fun home() = descendants(a.topBar).first { it.contentDescription == "Start screen" }.performClick()
 
     @Test
     fun openEditPublishAndOpenTheNewVersion() {
@@ -100,16 +71,15 @@ class CloudTest {
         assertTrue(a.studio.dirty)
 
         // The cookie alone can't upload: the API key is asked for through the sign-in, then the upload goes.
-        tap(a.ribbon, "Publish")
+        ribbon(a, "Publish")
         val ask = dialogAfter(places)
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val signIn = dialogAfter(ask)
-        descendants(signIn.window!!.decorView).filterIsInstance<EditText>()[1].setText("stub-key-builder")
-        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        answer(signIn, "stub-key-builder", 1)
         await { !a.studio.dirty }
-        assertEquals(2, synchronized(stub.catalogue) { stub.catalogue.place(5001)!!.second.versions.size })
+        assertEquals(2, synchronized(catalogue) { catalogue.place(5001)!!.second.versions.size })
 
-        tap(a.ribbon, "Versions")
+        ribbon(a, "Versions")
         val versions = dialogAfter(signIn)
         assertTrue(shadowOf(versions).items[0].toString().startsWith("Version 2 · published"))
         var before = a.studio.editModel
@@ -119,8 +89,8 @@ class CloudTest {
 
         // The recent cloud entry (listed after the game) downloads the place again.
         before = a.studio.editModel
-        home()
-        tap(startScreen(a)!!, "Stub Obby", last = true)
+        home(a)
+        taps(startScreen(a)!!, "Stub Obby").last().performClick()
         await { a.studio.editModel !== before }
         assertNotNull(a.studio.editModel.workspace.findFirstChild("Finish"))
         assertEquals(5001L, a.studio.cloud?.placeId)
@@ -131,16 +101,15 @@ class CloudTest {
         await { "Stub Obby" in shownTexts(startScreen(a)!!) }
         tap(startScreen(a)!!, "New game")
         val prompt = dialogAfter(null)
-        descendants(prompt.window!!.decorView).filterIsInstance<EditText>()[0].setText("Second Obby")
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        answer(prompt, "Second Obby")
         await { a.studio.cloud != null }
         assertNotNull(a.studio.editModel.workspace.findFirstChild("Baseplate"))
-        val game = synchronized(stub.catalogue) { stub.catalogue.game(a.studio.cloud!!.universeId)!! }
+        val game = synchronized(catalogue) { catalogue.game(a.studio.cloud!!.universeId)!! }
         assertEquals(game.places[0].id, a.studio.cloud!!.placeId)
 
         // The list shows it under the stand-in's name for it (the rename is a PATCH, which the JDK's
         // connection under Robolectric refuses; on Android it is the name given).
-        home()
+        home(a)
         await { shownTexts(startScreen(a)!!).containsAll(listOf("Stub Obby", game.name)) }
     }
 }

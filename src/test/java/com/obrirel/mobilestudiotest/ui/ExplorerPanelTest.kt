@@ -6,46 +6,34 @@
  */
 package com.obrirel.mobilestudiotest.ui
 
-import android.app.Activity
 import android.view.DragEvent
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.obrirel.mobilestudiotest.StudioApp
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.DragEventBuilder
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w700dp-h1600dp")
 class ExplorerPanelTest {
-    private val studio = (RuntimeEnvironment.getApplication() as StudioApp).studio
+    private val host = PanelHost()
+    private val studio = host.studio
     private val ws get() = studio.model.workspace
-    private lateinit var explorer: ExplorerPanel
-    private lateinit var props: PropertiesPanel
+    private val explorer = ExplorerPanel(host.activity, studio)
+    private val props = PropertiesPanel(host.activity, studio)
 
-    @Before
-    fun setUp() {
-        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-        explorer = ExplorerPanel(a, studio); props = PropertiesPanel(a, studio)
-        a.setContentView(LinearLayout(a).apply {
+    init {
+        host.show(LinearLayout(host.activity).apply {
             addView(explorer, Ui.lp(0, -1, 1f)); addView(props, Ui.lp(0, -1, 1f)) })
-        studio.listeners += explorer; studio.listeners += props
-        idle()
+        idle(200)
     }
-
-    private fun idle() = ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
 
     /** The shown rows by name; a row's children are arrow, icon, name. */
     private fun rows(): Map<String, ViewGroup> {
@@ -54,7 +42,7 @@ class ExplorerPanelTest {
             .associateBy { (it.getChildAt(2) as TextView).text.toString() }
     }
 
-    private fun expandWorkspace() { rows().getValue("Workspace").getChildAt(0).performClick(); idle() }
+    private fun expandWorkspace() { rows().getValue("Workspace").getChildAt(0).performClick(); idle(200) }
 
     @Test
     fun listsServicesAndUnfoldsWorkspace() {
@@ -67,7 +55,7 @@ class ExplorerPanelTest {
     @Test
     fun tapSelectsAndPropertiesShowIt() {
         expandWorkspace()
-        rows().getValue("Baseplate").performClick(); idle()
+        rows().getValue("Baseplate").performClick(); idle(200)
         assertEquals(listOf(ws.findFirstChild("Baseplate")), studio.selection)
         val header = props.getChildAt(0) as ViewGroup
         assertEquals("Part \"Baseplate\"", (header.getChildAt(header.childCount - 1) as TextView).text.trim())
@@ -93,7 +81,7 @@ class ExplorerPanelTest {
     fun anInsertedPartAppearsOnItsOwn() {
         expandWorkspace()
         studio.reparent(InstanceFactory.create("Part").apply { name = "Fresh" }, ws)
-        idle()
+        idle(200)
         assertTrue("Fresh" in rows())
     }
 }

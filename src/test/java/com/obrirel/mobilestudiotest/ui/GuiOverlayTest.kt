@@ -6,12 +6,10 @@
  */
 package com.obrirel.mobilestudiotest.ui
 
-import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.RectF
 import android.view.View.MeasureSpec
-import android.widget.EditText
 import com.obrirel.mobilestudiotest.model.Instance
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.UDim2
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class GuiOverlayTest {
@@ -31,7 +28,7 @@ class GuiOverlayTest {
     private val gui: Instance = make("ScreenGui", "Hud", studio.model.getService("StarterGui"))
 
     init {
-        studio.view.update(studio.camera.pos, studio.camera.pos + studio.camera.forward, studio.camera.fov, 800, 600)
+        sizeView(studio)
         overlay.measure(MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY))
         overlay.layout(0, 0, 800, 600)
     }
@@ -87,10 +84,8 @@ class GuiOverlayTest {
         play()
         assertEquals(GuiOverlay.TEXTBOX, hit("Name").kind)
         tapOn(hit("Name"))
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (descendants(dialog.window!!.decorView).first { it is EditText } as EditText).setText("Robin")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        host.idle(); studio.frame(1 / 60f)
+        answer(latestDialog(), "Robin")
+        idle(); studio.frame(1 / 60f)
         assertEquals("Robin", playCopy("Name")["Text"])
         assertEquals("lost true", playCopy("Name")["PlaceholderText"])
     }

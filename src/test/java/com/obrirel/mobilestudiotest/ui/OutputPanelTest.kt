@@ -25,7 +25,7 @@ class OutputPanelTest {
 
     private fun run(code: String) {
         field.setText(code); bar.getChildAt(2).performClick()
-        host.idle(200)
+        idle(200)
     }
 
     @Test
@@ -41,7 +41,7 @@ class OutputPanelTest {
     fun clearEmptiesTheLog() {
         run("print('x')")
         header.getChildAt(header.childCount - 1).performClick()
-        host.idle(200)
+        idle(200)
         assertEquals(emptyList<String>(), shownTexts(log))
     }
 

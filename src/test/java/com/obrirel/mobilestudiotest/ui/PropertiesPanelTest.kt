@@ -5,10 +5,8 @@
  */
 package com.obrirel.mobilestudiotest.ui
 
-import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obrirel.mobilestudiotest.model.Instance
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAlertDialog
 
 // Tall enough that every row of a Part is laid out at once.
 @Config(qualifiers = "w480dp-h3000dp")
@@ -32,7 +29,7 @@ class PropertiesPanelTest {
     private val studio = host.studio
     private val panel = host.show(PropertiesPanel(host.activity, studio))
     private val part: Instance = InstanceFactory.create("Part").also {
-        it.setParent(studio.model.workspace); studio.select(listOf(it)); host.idle()
+        it.setParent(studio.model.workspace); studio.select(listOf(it)); idle()
     }
 
     /** The shown rows as (category, name, row view), in order. */
@@ -71,10 +68,8 @@ class PropertiesPanelTest {
     fun sizeEditedInTheDialogChangesThePartAsOneUndoStep() {
         val before = PartData.size(part)
         row("Size").performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (descendants(dialog.window!!.decorView).first { it is EditText } as EditText).setText("6, 1.5, 3")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        host.idle()
+        answer(latestDialog(), "6, 1.5, 3")
+        idle()
         assertEquals(Vector3(6f, 1.5f, 3f), PartData.size(part))
         assertEquals("6, 1.5, 3", (row("Size") as ViewGroup).getChildAt(3).let { (it as TextView).text.toString() })
         studio.undo.undo()

@@ -5,7 +5,6 @@
  */
 package com.obrirel.mobilestudiotest.ui
 
-import android.app.AlertDialog
 import android.text.style.ForegroundColorSpan
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ScriptEditorTest {
@@ -64,9 +62,9 @@ class ScriptEditorTest {
     fun typingChangesSourceAfterTheCommitDelay() {
         field.setSelection(field.text.length)
         field.text.insert(field.selectionStart, "n = 2")
-        host.idle(700)
+        idle(700)
         assertEquals(source, script["Source"])
-        host.idle(150)
+        idle(150)
         assertEquals(source + "n = 2", script["Source"])
     }
 
@@ -85,10 +83,8 @@ class ScriptEditorTest {
     fun findSelectsTheTextLookedFor() {
         field.setSelection(0)
         bar.getChildAt(4).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        (descendants(dialog.window!!.decorView).first { it is EditText } as EditText).setText("greet")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        host.idle()
+        answer(latestDialog(), "greet")
+        idle()
         val at = source.indexOf("greet")
         assertEquals(at to at + 5, field.selectionStart to field.selectionEnd)
     }

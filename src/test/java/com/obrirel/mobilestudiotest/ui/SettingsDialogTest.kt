@@ -1,6 +1,6 @@
 /*
- * The settings dialog through the real MainActivity, opened from the ribbon as a user would: the
- * Light theme repaints the rebuilt panels, a pasted custom theme can be picked and removed,
+ * The settings dialog through the real MainActivity, opened from the ribbon as a user would: a
+ * pasted custom theme can be picked (the rebuilt panels take its colours) and removed,
  * Confirm delete makes Delete ask (Cancel keeps the part), a fly speed typed in is still there for
  * a new activity, Forget all empties the remembered web permissions, and Hide windows hides the
  * panes while a play-test runs.
@@ -19,12 +19,12 @@ import com.obrirel.mobilestudiotest.MainActivity
 import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.core.Theme
 import com.obrirel.mobilestudiotest.net.WebPermissions
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,21 +32,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1600dp")
 class SettingsDialogTest {
-    private lateinit var stub: PlatformStub
+    @get:Rule val standIn = StandIn()
     private lateinit var controller: ActivityController<MainActivity>
     private val a get() = controller.get()
 
     @Before
     fun start() {
-        stub = PlatformStub().start()
-        Settings.webBase = stub.baseUrl
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -55,22 +50,10 @@ class SettingsDialogTest {
     fun stop() {
         Settings.themeName = "Dark"; Settings.saveCustomThemes(emptyList()); Ui.applyTheme(Theme.DARK)
         Settings.confirmDelete = false; Settings.flySpeed = 1f; Settings.hideWindowsInPlaytest = false
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    private fun idle() = ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
-
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    /** Taps the ribbon's button labelled [label]. */
-    private fun ribbon(label: String) {
-        (descendants(a.ribbon).first { it is TextView && it.text == label }.parent as View).performClick()
-        idle()
     }
 
     /** Opens the settings dialog from the ribbon. */
-    private fun settings(): AlertDialog { ribbon("Settings"); return dialog() }
+    private fun settings(): AlertDialog { ribbon(a, "Settings"); return latestDialog() }
 
     /** The row labelled [label] in the settings dialog [d]. */
     private fun row(d: AlertDialog, label: String) =
@@ -79,32 +62,22 @@ class SettingsDialogTest {
     /** The value [label]'s row shows. */
     private fun value(d: AlertDialog, label: String) = (row(d, label).getChildAt(1) as TextView).text.toString()
 
-    private fun button(which: Int) { dialog().getButton(which).performClick(); idle() }
-
-    @Test
-    fun theLightThemeRepaintsThePanels() {
-        row(settings(), "Theme").performClick(); idle()
-        dialog().listView.performItemClick(null, Theme.builtIn.indexOf(Theme.LIGHT), 0); idle()
-        assertEquals("Light", Settings.themeName)
-        assertEquals(Theme.LIGHT.panel, Ui.PANEL)
-        // The activity was rebuilt in the new colours.
-        assertEquals(Theme.LIGHT.topbar, (a.topBar.background as ColorDrawable).color)
-    }
+    private fun button(which: Int) { latestDialog().getButton(which).performClick(); idle(250) }
 
     @Test
     fun aPastedThemeIsPickedThenRemoved() {
         val d = settings()
-        row(d, "Add theme…").performClick(); idle()
-        descendants(dialog().window!!.decorView).filterIsInstance<EditText>().single()
+        row(d, "Add theme…").performClick(); idle(250)
+        descendants(latestDialog().window!!.decorView).filterIsInstance<EditText>().single()
             .setText("""{"name": "Mine", "light": true, "Panel": 4278190335}""")
         button(DialogInterface.BUTTON_POSITIVE)
-        row(d, "Theme").performClick(); idle()
-        dialog().listView.performItemClick(null, Theme.builtIn.size, 0); idle()
+        row(d, "Theme").performClick(); idle(250)
+        latestDialog().listView.performItemClick(null, Theme.builtIn.size, 0); idle(250)
         assertEquals(0xFF0000FF.toInt(), Ui.PANEL)
         assertEquals(Theme.LIGHT.topbar, (a.topBar.background as ColorDrawable).color)
         // Removing the theme in use goes back to Dark.
-        row(settings(), "Remove theme…").performClick(); idle()
-        dialog().listView.performItemClick(null, 0, 0); idle()
+        row(settings(), "Remove theme…").performClick(); idle(250)
+        latestDialog().listView.performItemClick(null, 0, 0); idle(250)
         assertTrue(Settings.customThemes().isEmpty())
         assertEquals(Theme.DARK.panel, Ui.PANEL)
     }
@@ -116,22 +89,22 @@ class SettingsDialogTest {
         assertEquals("On", value(d, "Confirm delete"))
         button(DialogInterface.BUTTON_NEGATIVE)
         // A frame gives the view its size, which the new part's spawn point needs.
-        a.viewport.renderer.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, 800, 600); onDrawFrame(null) }
+        surface(a, 800, 600); frames(a)
         a.studio.insertPart(1)
         val part = a.studio.selection.single()
-        ribbon("Delete")
-        assertEquals("Delete the selection?", shadowOf(dialog()).message)
+        ribbon(a, "Delete")
+        assertEquals("Delete the selection?", shadowOf(latestDialog()).message)
         button(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(part.parent != null)
-        ribbon("Delete")
+        ribbon(a, "Delete")
         button(DialogInterface.BUTTON_POSITIVE)
         assertEquals(null, part.parent)
     }
 
     @Test
     fun aFlySpeedOutlivesTheActivity() {
-        row(settings(), "Fly speed").performClick(); idle()
-        descendants(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText("4")
+        row(settings(), "Fly speed").performClick(); idle(250)
+        descendants(latestDialog().window!!.decorView).filterIsInstance<EditText>().single().setText("4")
         button(DialogInterface.BUTTON_POSITIVE)
         assertEquals(4f, a.studio.flySpeed)
         controller.pause().stop().destroy()
@@ -146,7 +119,7 @@ class SettingsDialogTest {
             .putBoolean("example.com", true).putBoolean("example.org", false).commit()
         val d = settings()
         assertEquals("2 sites", value(d, "Web permissions"))
-        row(d, "Web permissions").performClick(); idle()
+        row(d, "Web permissions").performClick(); idle(250)
         button(DialogInterface.BUTTON_POSITIVE)
         assertTrue(WebPermissions.remembered(a).isEmpty())
         assertEquals("0 sites", value(d, "Web permissions"))
@@ -156,10 +129,10 @@ class SettingsDialogTest {
     fun hideWindowsHidesThePanesInPlay() {
         Settings.hideWindowsInPlaytest = true
         val left = a.explorer.parent as View
-        ribbon("Play")
+        ribbon(a, "Play")
         assertEquals(View.GONE, left.visibility)
         assertEquals(View.GONE, a.output.visibility)
-        ribbon("Stop")
+        ribbon(a, "Stop")
         assertEquals(View.VISIBLE, left.visibility)
         assertNotEquals(View.GONE, a.toolbox.visibility)
     }

@@ -9,7 +9,6 @@
  */
 package com.obrirel.mobilestudiotest.ui
 
-import android.app.AlertDialog
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -17,61 +16,39 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.obrirel.mobilestudiotest.MainActivity
 import com.obrirel.mobilestudiotest.core.OutputLog
-import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.PartData
 import com.obrirel.mobilestudiotest.model.Vector3
 import com.obrirel.mobilestudiotest.net.AssetFetcher
 import com.obrirel.mobilestudiotest.net.RobloxApi
 import com.obrirel.mobilestudiotest.net.RobloxCloud
-import com.obrirel.mobilestudiotest.stubs.PlatformStub
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ToolboxPanelTest {
-    private lateinit var stub: PlatformStub
+    @get:Rule val standIn = StandIn()
     private lateinit var a: MainActivity
     private val studio get() = a.studio
     private val workspace get() = studio.model.workspace
 
     @Before
     fun start() {
-        stub = PlatformStub().start()
-        Settings.webBase = stub.baseUrl
         // AssetFetcher keeps the first Application it is given (one per process on a device); under
         // Robolectric each test has a new one, whose sign-in the fetcher must see.
         AssetFetcher::class.java.getDeclaredField("app").apply { isAccessible = true }.set(AssetFetcher, null)
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         newBaseplate(a)
         // A frame as the GL thread would run it gives the editor its view (inserts are placed from it).
-        a.viewport.renderer.apply { onSurfaceCreated(null, null); onSurfaceChanged(null, 800, 600); onDrawFrame(null) }
-    }
-
-    @After
-    fun stop() {
-        Settings.webBase = ""
-        stub.stop()
-    }
-
-    /** Runs posted UI work and layout until [done] holds, while the background calls go on (10 s at most). */
-    private fun await(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); Thread.sleep(10)
-        }
+        surface(a, 800, 600); frames(a)
     }
 
     /** Signs in as the sign-in dialog does: the cookie, then the platform names the user. */
@@ -91,9 +68,8 @@ class ToolboxPanelTest {
     private fun shown(text: String) = descendants(a.toolbox).firstOrNull { it is TextView && it.text == text && it.isShown }
 
     private fun tap(text: String) {
-        val v = shown(text)!!
-        generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        ShadowLooper.idleMainLooper()
+        tapTarget(shown(text)!!)!!.performClick()
+        idle()
     }
 
     /** The thumbnail of the store card named [name]. */
@@ -117,7 +93,7 @@ class ToolboxPanelTest {
         search("coin")
         await { shown("Spinning Coin") != null }
         tap("Spinning Coin")
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        val d = latestDialog()
         assertTrue(d.isShowing)
         assertTrue(descendants(d.window!!.decorView).any { it is TextView && it.text == "Sign in to Roblox" })
         assertEquals(null, workspace.findFirstChild("Spinning Coin"))
@@ -129,8 +105,7 @@ class ToolboxPanelTest {
         tap("Audio")
         search("beep")
         await { shown("Beep") != null }
-        val row = generateSequence(shown("Beep")) { it.parent as? View }.first { it.hasOnClickListeners() }
-        descendants(row).first { it is TextView && it.text == "Insert" }.performClick()
+        descendants(tapTarget(shown("Beep")!!)!!).first { it is TextView && it.text == "Insert" }.performClick()
         val sound = workspace.findFirstChild("Beep")!!
         assertEquals("Sound", sound.className)
         assertEquals("rbxassetid://2007", sound.get("SoundId").toString())
@@ -169,7 +144,6 @@ class ToolboxPanelTest {
         OutputLog.clear()
         val r = a.viewport.renderer
         studio.startPlay()
-        val printed = { OutputLog.snapshot().filter { it.level == OutputLog.Level.PRINT }.map { it.text } }
-        await { r.onDrawFrame(null); "Stone Tower" in printed() }
+        await { r.onDrawFrame(null); "Stone Tower" in logged() }
     }
 }
