@@ -2,8 +2,7 @@
  * Opening place and model files through RbxFile.read and saving them with RbxBinaryWriter: a binary place reads back
  * as it was written (plain, gzipped, with zstd and LZ4 chunks), unknown property types pass through, XML places and
  * models open with the values the binary path gives, and bytes that are no place fail with RbxFormatException.
- * Robolectric because the XML reader uses Android's pull parser; the plain Application stands in for the app's, which
- * is not in the build yet.
+ * Robolectric because the XML reader uses Android's pull parser.
  */
 package com.obrirel.mobilestudiotest.format
 

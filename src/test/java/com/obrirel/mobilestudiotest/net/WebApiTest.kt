@@ -2,8 +2,7 @@
  * The app's web calls (net/RobloxApi, net/Http) against the stand-in for the platform's web API (stubs/), started
  * in-process with Settings.webBase pointing at it: store search with details and thumbnails, the price filter and
  * paging, downloads by id (and the guest's sign-in error) and the account inventory. Ids, names and cookies are those
- * of stubs/catalogue/catalogue.json. Robolectric for SharedPreferences; the plain Application stands in for the app's,
- * which is not in the build yet.
+ * of stubs/catalogue/catalogue.json. Robolectric for SharedPreferences.
  */
 package com.obrirel.mobilestudiotest.net
 
