@@ -21,7 +21,7 @@ import org.luaj.vm2.LuaValue
  * decode() turns JSON into plain Lua values.
  */
 internal object Json {
-    fun encode(v: LuaValue): String = toJson(v, 0).toString()
+    fun encode(v: LuaValue): String = toJson(v, 0).let { if (it is String) JSONObject.quote(it) else it.toString() }
 
     private fun toJson(v: LuaValue, depth: Int): Any {
         if (depth > 100) throw LuaError("Cannot convert recursive table to JSON")

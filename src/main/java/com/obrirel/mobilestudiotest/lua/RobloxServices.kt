@@ -94,7 +94,7 @@ object RobloxServices {
                 val insts = buildList { for (k in 1..arg2.length()) userdata<Instance>(arg2.get(k))?.let { add(it) } }
                 s.selectFromScript(insts); LuaValue.NONE
             }
-            "Get" -> LuaValue.tableOf(s.selection.map { rt.wrap(it) }.toTypedArray())
+            "Get" -> LuaValue.listOf(s.selection.map { rt.wrap(it) }.toTypedArray())
 
             // ── Tween ──
             "Create" -> {
@@ -202,7 +202,7 @@ object RobloxServices {
             }
 
             // ── Player ──
-            "GetPlayers" -> LuaValue.tableOf(play?.player?.let { rt.wrap(it) }?.let { arrayOf(it) } ?: emptyArray())
+            "GetPlayers" -> LuaValue.listOf(play?.player?.let { rt.wrap(it) }?.let { arrayOf(it) } ?: emptyArray())
             "GetPlayerFromCharacter" -> rt.wrap(if (play != null && userdata<Instance>(arg2) === play.character) play.player else null)
             "GetPlayerByUserId" -> {
                 val player = play?.player
@@ -482,7 +482,7 @@ object RobloxServices {
             }
 
             // ── Teams ──
-            "GetTeams" -> LuaValue.tableOf(inst.children.filter { it.className == "Team" }.map { rt.wrap(it) }.toTypedArray())
+            "GetTeams" -> LuaValue.listOf(inst.children.filter { it.className == "Team" }.map { rt.wrap(it) }.toTypedArray())
 
             // ── LocalizationService ──
             "GetTranslatorForPlayerAsync" -> {

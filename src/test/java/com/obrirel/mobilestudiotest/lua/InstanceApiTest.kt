@@ -1,8 +1,8 @@
 /*
  * The Instance API as scripts see it, through command-bar code in a real Studio under Robolectric: a script
  * builds parts, writes and reads their properties, hears a property-changed signal and raycasts onto them, and
- * the Kotlin model holds the writes; then the tree, attribute and tag methods, model pivots and humanoid damage,
- * and the two rules for members an instance lacks.
+ * the Kotlin model holds the writes; then the tree, a service's list and JSON of a string, attribute and tag
+ * methods, model pivots and humanoid damage, and the two rules for members an instance lacks.
  */
 package com.obrirel.mobilestudiotest.lua
 
@@ -75,6 +75,18 @@ class InstanceApiTest {
         """)
         assertEquals(listOf("3 B nil", "A,C nil"), printed)
         assertEquals(listOf("A", "C"), workspace.findFirstChild("Box")!!.children.map { it.name })
+    }
+
+    @Test
+    fun servicesGiveListsAndJsonQuotesAPlainString() {
+        val printed = run("""
+            local f = Instance.new("Folder", workspace)
+            for i = 1, 3 do Instance.new("Part", f) end
+            game:GetService("Selection"):Set(f:GetChildren())
+            local http = game:GetService("HttpService")
+            print(#game:GetService("Selection"):Get(), http:JSONEncode("hi"), http:JSONDecode(http:JSONEncode("hi")))
+        """)
+        assertEquals(listOf("3 \"hi\" hi"), printed)
     }
 
     @Test
