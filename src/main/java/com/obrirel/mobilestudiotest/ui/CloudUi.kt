@@ -15,6 +15,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
+import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -162,11 +163,15 @@ object CloudUi {
 
     /** Radio buttons for [labels], the one at index [checked] checked (none for -1). */
     private fun choices(ctx: Context, labels: List<String>, checked: Int) = RadioGroup(ctx).apply {
-        labels.forEachIndexed { i, l -> addView(RadioButton(ctx).apply { text = l; setTextColor(Color.WHITE); isChecked = i == checked }) }
+        // Checked through the group by id, so that the group unchecks it when another is tapped.
+        labels.forEachIndexed { i, l ->
+            addView(RadioButton(ctx).apply { id = View.generateViewId(); text = l; setTextColor(Color.WHITE) })
+            if (i == checked) check(getChildAt(i).id)
+        }
     }
 
     /** The index of [g]'s checked button, or -1. */
-    private fun checked(g: RadioGroup) = (0 until g.childCount).firstOrNull { (g.getChildAt(it) as RadioButton).isChecked } ?: -1
+    private fun checked(g: RadioGroup) = g.indexOfChild(g.findViewById(g.checkedRadioButtonId))
 
     /**
      * The start screen's section of the signed-in account's games, hidden for a guest: New game,

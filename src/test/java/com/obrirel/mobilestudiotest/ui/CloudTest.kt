@@ -4,17 +4,20 @@
  * its game Stub Obby; its place opens in the editor; after an edit, Publish asks for the API key the
  * upload needs, uploads, and the versions list shows the new version, whose download holds the
  * edit; the cloud entry in recents opens it too. New game makes a game and opens its place, and the
- * start screen then lists it. Ids, names, cookies and keys are those of stubs/catalogue/catalogue.json.
+ * start screen then lists it. The avatar settings dialog saves the avatar and collision types picked
+ * and shows them when opened again. Ids, names, cookies and keys are those of stubs/catalogue/catalogue.json.
  */
 package com.obrirel.mobilestudiotest.ui
 
 import android.app.AlertDialog
 import android.view.View
+import android.widget.RadioButton
 import com.obrirel.mobilestudiotest.MainActivity
 import com.obrirel.mobilestudiotest.StudioApp
 import com.obrirel.mobilestudiotest.net.CloudPlace
 import com.obrirel.mobilestudiotest.net.RobloxApi
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1000dp-h1600dp")
@@ -58,13 +62,19 @@ class CloudTest {
         idle()
     }
 
-    @Test
-    fun openEditPublishAndOpenTheNewVersion() {
+    /** Opens Stub Obby's place from the start screen's games and gives the list of places it was picked from. */
+    private fun openStubObby(): AlertDialog {
         await { "Stub Obby" in shownTexts(startScreen(a)!!) }
         tap(startScreen(a)!!, "Stub Obby")
         val places = dialogAfter(null)
         tap(places.window!!.decorView, "Stub Obby")
         await { a.studio.cloud != null }
+        return places
+    }
+
+    @Test
+    fun openEditPublishAndOpenTheNewVersion() {
+        val places = openStubObby()
         assertEquals(CloudPlace(4001, 5001, "Stub Obby"), a.studio.cloud)
         assertNull(startScreen(a))
         a.studio.setProp(a.studio.editModel.workspace.findFirstChild("Step3")!!, "Name", "Finish")
@@ -97,6 +107,31 @@ class CloudTest {
     }
 
     @Test
+    fun theAvatarSettingsDialogSavesTheNewChoices() {
+        // Host set-up: the JDK's HttpURLConnection, which serves the app's requests under Robolectric, refuses
+        // PATCH, which Android's sends; it takes the place of TRACE in the JDK's list of methods.
+        @Suppress("UNCHECKED_CAST")
+        val methods = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+        if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
+        val places = openStubObby()
+        fun radio(d: AlertDialog, label: String) = descendants(d.window!!.decorView).filterIsInstance<RadioButton>().first { it.text == label }
+
+        ribbon(a, "Avatar")
+        val dialog = dialogAfter(places)
+        assertTrue(radio(dialog, "R15").isChecked && radio(dialog, "Outer box").isChecked)
+        radio(dialog, "R6").performClick(); radio(dialog, "Inner box").performClick()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val config = synchronized(catalogue) { catalogue.game(4001)!!.config }
+        await { synchronized(catalogue) { config["universeAvatarType"] == "MorphToR6" } }
+        assertEquals("InnerBox", synchronized(catalogue) { config["universeCollisionType"] })
+
+        ribbon(a, "Avatar")
+        val again = dialogAfter(dialog)
+        assertTrue(radio(again, "R6").isChecked && radio(again, "Inner box").isChecked)
+        assertFalse(radio(again, "R15").isChecked || radio(again, "Outer box").isChecked)
+    }
+
+    @Test
     fun newGameOpensItsPlaceAndIsListed() {
         await { "Stub Obby" in shownTexts(startScreen(a)!!) }
         tap(startScreen(a)!!, "New game")
@@ -108,7 +143,7 @@ class CloudTest {
         assertEquals(game.places[0].id, a.studio.cloud!!.placeId)
 
         // The list shows it under the stand-in's name for it (the rename is a PATCH, which the JDK's
-        // connection under Robolectric refuses; on Android it is the name given).
+        // connection under Robolectric refuses unless a test allowed it; on Android it is the name given).
         home(a)
         await { shownTexts(startScreen(a)!!).containsAll(listOf("Stub Obby", game.name)) }
     }
