@@ -103,8 +103,10 @@ class MainActivity : Activity(), Ribbon.Host {
 
     /** The listeners added to studio.listeners, removed in onDestroy. */
     private val registered = ArrayList<Studio.Listener>()
-    /** The content of the file saveBytesAs asked the picker for. */
-    private var pendingBytes: (() -> ByteArray)? = null
+    /** The content of the file saveBytesAs asked the picker for; StudioApp keeps it across a rotation. */
+    private var pendingBytes: (() -> ByteArray)?
+        get() = (application as StudioApp).pendingBytes
+        set(v) { (application as StudioApp).pendingBytes = v }
 
     /** The top bar's name and mark, the script tabs and the overlay follow the place. */
     private val screenListener = object : Studio.Listener {
@@ -119,10 +121,13 @@ class MainActivity : Activity(), Ribbon.Host {
         }
     }
 
-    /** Redraws the overlay every 16 ms while it shows something or a play-test runs; onPause takes it off the queue. */
+    /**
+     * Redraws the overlay every 16 ms while it shows something, a plugin's panel is open or a
+     * play-test runs; onPause takes it off the queue.
+     */
     private val redraw = object : Runnable {
         override fun run() {
-            if (studio.isPlaying || overlay.hasContent) overlay.invalidate()
+            if (studio.isPlaying || overlay.hasContent || studio.pluginWidgets.any { it.inst["Enabled"] == true }) overlay.invalidate()
             overlay.postDelayed(this, 16)
         }
     }
@@ -355,10 +360,13 @@ class MainActivity : Activity(), Ribbon.Host {
 
     override fun openFile() = startActivityForResult(openDocument(), REQ_OPEN)
 
-    /** Writes to the place's own file; a place without one asks for a file. A cloud place saves to the cloud. */
+    /**
+     * Writes to the place's own file; a place without one, or opened from XML (the place is written
+     * in binary), asks for a file. A cloud place saves to the cloud.
+     */
     override fun save() {
         if (studio.cloud != null) return CloudUi.publish(this, studio, false)
-        val uri = studio.fileUri ?: return saveAs()
+        val uri = studio.fileUri?.takeUnless { studio.fileIsXml } ?: return saveAs()
         try {
             writeTo(uri)
             studio.toast("Saved ${studio.fileName}")
@@ -411,12 +419,12 @@ class MainActivity : Activity(), Ribbon.Host {
         pendingBytes = null
     }
 
-    /** A place file replaces the place; a model file is inserted into it. */
+    /** A place file replaces the place; a model file is inserted into it, and the editor shows. */
     private fun openUri(uri: Uri, name: String) {
         // Ungzipped once here: read and isXml both take the plain bytes.
         val bytes = RbxFile.unwrap(read(uri))
         val doc = RbxFile.read(bytes)
-        if (!RbxFile.isPlace(doc)) { studio.insertDocument(doc); studio.toast("Inserted $name"); return }
+        if (!RbxFile.isPlace(doc)) { studio.insertDocument(doc); studio.toast("Inserted $name"); showEditor(); return }
         // Keeps the right to write the file back, also after a restart (Save, recent places).
         try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
         catch (_: SecurityException) {}

@@ -23,6 +23,8 @@ class StudioApp : Application() {
     var started: Boolean = false
     /** True while the editor shows a place; false while the start screen shows (so a rotation keeps it). */
     var placeOpened: Boolean = false
+    /** The content of the file MainActivity.saveBytesAs asked the picker for, kept across a rotation. */
+    var pendingBytes: (() -> ByteArray)? = null
 
     override fun onCreate() {
         super.onCreate()

@@ -10,7 +10,8 @@ object RbxFile {
     fun isXml(b: ByteArray): Boolean {
         val head = String(b, 0, minOf(b.size, 200), Charsets.ISO_8859_1)
             .trimStart('\uFEFF', ' ', '\n', '\r', '\t', 'ï', '»', '¿')
-        return head.startsWith("<roblox") || head.startsWith("<?xml")
+        // A binary file starts with "<roblox!" too.
+        return !isBinary(b) && (head.startsWith("<roblox") || head.startsWith("<?xml"))
     }
 
     /** Accepts gzipped input. */

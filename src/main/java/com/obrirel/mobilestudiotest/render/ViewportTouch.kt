@@ -111,9 +111,10 @@ class ViewportTouch(private val studio: Studio, private val overlay: GuiOverlay,
     }
 
     private fun playDown(x: Float, y: Float) {
-        if (overlay.blocksAt(x, y)) {
+        // A scroll region takes its drag even when it is not Active.
+        overlayScroll = overlay.scrollAt(x, y)
+        if (overlay.blocksAt(x, y) || overlayScroll != null) {
             mode = Mode.OVERLAY
-            overlayScroll = overlay.scrollAt(x, y)
             overlayHit = overlay.buttonAt(x, y)?.also { overlay.press(it, x, y) }
             return
         }

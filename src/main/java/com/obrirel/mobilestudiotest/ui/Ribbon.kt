@@ -1,7 +1,8 @@
 /*
  * The editor's ribbon: a row of tabs (Home, Model, Plugins) over a sideways-scrolling row of
  * command buttons in groups. Home holds the file commands, undo and redo, the clipboard (Delete
- * asks first when Settings.confirmDelete is on), the four tools, play and the settings dialog;
+ * asks first when Settings.confirmDelete is on), the four tools with multi-select and box select,
+ * play (also as the selected part or model) and the settings dialog;
  * Model the snap options, the part shapes and insert object, grouping, anchoring, zoom and solid
  * modeling; Plugins the toolbar buttons and widgets the loaded plugins made and
  * "Install plugin". Each button calls a Studio member or asks [Ribbon.Host]. The row is rebuilt
@@ -126,8 +127,8 @@ class Ribbon(ctx: Context, private val studio: Studio, private val host: Host) :
             button("Settings", "Avatar", enabled = cloud) { CloudUi.avatarSettings(context as Activity, studio) })
         group(button("Undo", "Undo") { studio.undo.undo() },
             button("Redo", "Redo") { studio.undo.redo() })
-        group(button("Paste", "Paste") { studio.paste(null) },
-            button("Copy", "Copy") { studio.copySelection() },
+        group(button("Paste", "Paste", enabled = { studio.hasClipboard }) { studio.paste(null) },
+            button("Copy", "Copy") { studio.copySelection(); sync() },
             button("Cut", "Cut") { studio.cutSelection() },
             button("Duplicate", "Duplicate") { studio.duplicateSelection() },
             button("Delete", "Delete") {
@@ -135,9 +136,14 @@ class Ribbon(ctx: Context, private val studio: Studio, private val host: Host) :
                 else studio.deleteSelection()
             })
         group(*listOf(Tool.SELECT to "Select", Tool.MOVE to "Move", Tool.SCALE to "Scale", Tool.ROTATE to "Rotate")
-            .map { (t, name) -> button(name, name, on = { studio.tool == t }) { studio.tool = t } }.toTypedArray())
+            .map { (t, name) -> button(name, name, on = { studio.tool == t }) { studio.tool = t } }.toTypedArray()
+            + button("SelectAll", "Multi-select", on = { studio.multiSelect }) { studio.multiSelect = !studio.multiSelect }
+            + button("BoxSelect", "Box select", on = { studio.boxSelect }) { studio.boxSelect = !studio.boxSelect })
+        // Play as: the one selected part or model becomes the character.
+        val playAs = { synchronized(studio.lock) { studio.selection.singleOrNull()?.takeIf { it.isA("BasePart") || it.isA("Model") } } }
         group(button("Play", "Play", enabled = { !studio.isPlaying }) { studio.startPlay() },
             button("Fwd", "Play here", enabled = { !studio.isPlaying }) { studio.playHere() },
+            button("Play", "Play as", enabled = { !studio.isPlaying && playAs() != null }) { playAs()?.let { studio.playAs(it) } },
             button("Stop", "Stop", enabled = { studio.isPlaying }) { studio.stopPlay() })
         group(button("Settings", "Settings") { SettingsDialog.show(context as Activity, studio, host) })
     }

@@ -114,7 +114,7 @@ object SettingsDialog {
         heading("Play-test")
         number("Camera sensitivity", { Settings.playCameraSensitivity }) { Settings.playCameraSensitivity = it }
         choice("Camera mode", listOf("Classic", "Follow"), { Settings.cameraMode }) { Settings.cameraMode = it }
-        choice("Movement mode", listOf("Dynamic Thumbstick", "Thumbstick", "Tap to Move"), { Settings.movementMode }) {
+        choice("Movement mode", listOf("Dynamic Thumbstick", "Tap to Move"), { Settings.movementMode }) {
             Settings.movementMode = it
         }
         switch("Shift-lock switch", { Settings.shiftLockSwitch }) { Settings.shiftLockSwitch = it }

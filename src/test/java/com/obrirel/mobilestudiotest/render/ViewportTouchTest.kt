@@ -2,12 +2,15 @@
  * Touch on the real MainActivity's viewport: MotionEvents dispatched to the frame that holds the
  * viewport, the GUI overlay and the play controls, with the renderer driven as the GL thread
  * would at the viewport's laid-out size. In edit a tap on a part selects it, a drag on its +X
- * move handle moves it by the snap step (Undo moves it back) and a drag on empty space turns the
- * camera; in play a tap on a part with a ClickDetector runs its script, the thumbstick walks the
- * character and the jump button makes it leave the ground.
+ * move handle moves it by the snap step (Undo moves it back), a drag on empty space turns the
+ * camera, and with Box select on a drag around two parts selects both for Union; in play a tap on
+ * a part with a ClickDetector runs its script, the thumbstick walks the character, the jump button
+ * makes it leave the ground and a drag scrolls a ScrollingFrame that is not Active.
  */
 package com.obrirel.mobilestudiotest.render
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,9 +19,12 @@ import com.obrirel.mobilestudiotest.core.OutputLog
 import com.obrirel.mobilestudiotest.model.CFrame
 import com.obrirel.mobilestudiotest.model.InstanceFactory
 import com.obrirel.mobilestudiotest.model.PartData
+import com.obrirel.mobilestudiotest.model.UDim2
+import com.obrirel.mobilestudiotest.model.Vector2
 import com.obrirel.mobilestudiotest.model.Vector3
 import com.obrirel.mobilestudiotest.ui.StandIn
 import com.obrirel.mobilestudiotest.ui.frames
+import com.obrirel.mobilestudiotest.ui.ribbon
 import com.obrirel.mobilestudiotest.ui.surface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -94,6 +100,41 @@ class ViewportTouchTest {
         run(1f)
         // 0.008 rad per dp, at density 1.
         assertEquals(yaw + 1.6f, studio.camera.yaw, 0.05f)
+    }
+
+    @Test
+    fun aBoxDragSelectsTwoPartsForUnion() {
+        // Left of the SpawnLocation, which the box leaves out.
+        val parts = listOf(-15f, -11f).map { x -> studio.insertObject("Part").also { it["CFrame"] = CFrame.at(Vector3(x, 0.5f, 0f)) } }
+        studio.select(emptyList())
+        ribbon(a, "Box select")
+        frames(a, 3, 60)
+        val p0 = screen(PartData.cframe(parts[0]).position); val p1 = screen(PartData.cframe(parts[1]).position)
+        val from = floatArrayOf(minOf(p0[0], p1[0]) - 30f, minOf(p0[1], p1[1]) - 30f)
+        drag(from, maxOf(p0[0], p1[0]) + 30f - from[0], maxOf(p0[1], p1[1]) + 30f - from[1])
+        assertEquals(parts.toSet(), studio.selection.toSet())
+        ribbon(a, "Model"); ribbon(a, "Union")
+        assertEquals(listOf("UnionOperation"), studio.selection.map { it.className })
+        assertTrue(parts.all { it.parent !== studio.editModel.workspace })
+    }
+
+    @Test
+    fun inPlayADragScrollsAFrameThatIsNotActive() {
+        synchronized(studio.lock) {
+            val gui = InstanceFactory.create("ScreenGui").apply { setParent(studio.editModel.getService("StarterGui")) }
+            InstanceFactory.create("ScrollingFrame").apply {
+                name = "List"
+                set("Position", UDim2(0f, 100, 0f, 100), false); set("Size", UDim2(0f, 200, 0f, 200), false)
+                set("CanvasSize", UDim2(0f, 0, 0f, 1000), false)
+                setParent(gui)
+            }
+        }
+        studio.startPlay()
+        frames(a, 3, 60)
+        a.overlay.draw(Canvas(Bitmap.createBitmap(a.overlay.width, a.overlay.height, Bitmap.Config.ARGB_8888)))
+        val list = studio.model.getService("Players").children.single().findFirstChild("PlayerGui")!!.descendants().single { it.name == "List" }
+        drag(floatArrayOf(200f, 280f), 0f, -100f)
+        assertTrue((list["CanvasPosition"] as Vector2).y > 50f)
     }
 
     @Test
