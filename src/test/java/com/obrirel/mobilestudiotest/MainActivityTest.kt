@@ -15,7 +15,6 @@
  */
 package com.obrirel.mobilestudiotest
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -30,11 +29,11 @@ import com.obrirel.mobilestudiotest.ui.frames
 import com.obrirel.mobilestudiotest.ui.idle
 import com.obrirel.mobilestudiotest.ui.latestDialog
 import com.obrirel.mobilestudiotest.ui.newBaseplate
+import com.obrirel.mobilestudiotest.ui.pick
 import com.obrirel.mobilestudiotest.ui.ribbon
 import com.obrirel.mobilestudiotest.ui.shownTexts
 import com.obrirel.mobilestudiotest.ui.surface
 import com.obrirel.mobilestudiotest.ui.tappable
-import com.obrirel.mobilestudiotest.ui.writableUri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -66,14 +65,6 @@ class MainActivityTest {
         newBaseplate(a)
         surface(a, 800, 600)
         frames(a, 3, 250)
-    }
-
-    /** Answers the picker the activity started last with [file]. */
-    private fun pick(action: String, file: File) {
-        val started = shadowOf(a).nextStartedActivityForResult
-        assertEquals(action, started.intent.action)
-        shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(writableUri(a, file)))
-        idle(250)
     }
 
     private fun parts() = studio.editModel.workspace.children.count { it.className == "Part" && it.name == "Part" }
@@ -131,14 +122,14 @@ class MainActivityTest {
         assertEquals(listOf("Place 1.rbxl ●"), shownTexts(a.topBar))
         val file = File(a.filesDir, "Saved.rbxl")
         ribbon(a, "Save as")
-        pick(Intent.ACTION_CREATE_DOCUMENT, file)
+        pick(a, Intent.ACTION_CREATE_DOCUMENT, file)
         assertEquals(listOf("Saved.rbxl"), shownTexts(a.topBar))
         assertFalse(studio.dirty)
         assertTrue(RbxFile.isBinary(file.readBytes()))
 
         val before = studio.editModel
         ribbon(a, "Open")
-        pick(Intent.ACTION_OPEN_DOCUMENT, file)
+        pick(a, Intent.ACTION_OPEN_DOCUMENT, file)
         assertTrue(studio.editModel !== before)
         assertEquals(1, parts())
         assertEquals(Uri.fromFile(file), studio.fileUri)
@@ -158,7 +149,7 @@ class MainActivityTest {
         }
         val text = xml.readText()
         ribbon(a, "Open")
-        pick(Intent.ACTION_OPEN_DOCUMENT, xml)
+        pick(a, Intent.ACTION_OPEN_DOCUMENT, xml)
         ribbon(a, "Model"); ribbon(a, "Part"); ribbon(a, "Home"); ribbon(a, "Save")
         val started = shadowOf(a).nextStartedActivityForResult
         assertEquals("Keep.rbxl", started.intent.getStringExtra(Intent.EXTRA_TITLE))
@@ -171,7 +162,7 @@ class MainActivityTest {
         ribbon(a, "Export")
         a = controller.recreate().get()
         val file = File(a.filesDir, "Cart.rbxm")
-        pick(Intent.ACTION_CREATE_DOCUMENT, file)
+        pick(a, Intent.ACTION_CREATE_DOCUMENT, file)
         assertEquals(listOf("Body"), RbxFile.read(file.readBytes()).roots.single().children.map { it.name })
     }
 
@@ -230,7 +221,7 @@ class MainActivityTest {
             """.trimIndent())
         }
         a.pickPluginFile()
-        pick(Intent.ACTION_OPEN_DOCUMENT, file)
+        pick(a, Intent.ACTION_OPEN_DOCUMENT, file)
         ribbon(a, "Plugins")
         // The overlay's last draw showed nothing, and the panel is outside the place's tree: only
         // the redraw loop brings it up.

@@ -1363,10 +1363,10 @@ class ToolboxPanel(
           .setItems(opts.toTypedArray()) { _, i ->
             if (i == 0) { studio.plugins.setEnabled(f, !on); studio.plugins.loadAll() }
             else Dialogs.confirm(c, "Remove plugin", "Uninstall ${f.nameWithoutExtension}?", "Remove") {
-              // After removal, loadAll reloads the plugin set.
-              studio.plugins.remove(f); studio.plugins.loadAll()
+              // After removal, loadAll reloads the plugin set and the list is rebuilt without it.
+              studio.plugins.remove(f); studio.plugins.loadAll(); refresh()
             }
-            // Rebuilds right after the choice, before the uninstall confirmation is answered.
+            // Rebuilds right after the choice; an uninstall rebuilds again once it is confirmed.
             refresh()
           })
       }.apply { gravity = android.view.Gravity.START or android.view.Gravity.CENTER_VERTICAL },

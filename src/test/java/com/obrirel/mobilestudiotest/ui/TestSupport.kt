@@ -8,6 +8,7 @@ package com.obrirel.mobilestudiotest.ui
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import com.obrirel.mobilestudiotest.core.Settings
 import com.obrirel.mobilestudiotest.core.Studio
 import com.obrirel.mobilestudiotest.net.RobloxCloud
 import com.obrirel.mobilestudiotest.stubs.PlatformStub
+import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -92,6 +94,14 @@ fun home(a: MainActivity) = descendants(a.topBar).first { it.contentDescription 
  */
 fun writableUri(a: Activity, file: File): Uri = Uri.fromFile(file).also { uri ->
     shadowOf(a.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+}
+
+/** Answers the picker [a] started last, which must be for [action], with [file]. */
+fun pick(a: Activity, action: String, file: File) {
+    val started = shadowOf(a).nextStartedActivityForResult
+    assertEquals(action, started.intent.action)
+    shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(writableUri(a, file)))
+    idle(250)
 }
 
 /**

@@ -4,11 +4,14 @@
  * thumbnails and a tap on a card inserts the model; a guest's tap asks to sign in; an audio search
  * lists the sound and Insert adds a Sound; Inventory → My Roblox items lists the account's models;
  * the store's mesh becomes a MeshPart sized from the mesh (loaded by id through AssetFetcher); a
- * script's MarketplaceService:GetProductInfo answers with the catalogue's name. Ids, names and
+ * script's MarketplaceService:GetProductInfo answers with the catalogue's name; a plugin uninstalled
+ * from Inventory → Plugins leaves the list once confirmed. Ids, names and
  * cookies are those of stubs/catalogue/catalogue.json.
  */
 package com.obrirel.mobilestudiotest.ui
 
+import android.app.AlertDialog
+import android.content.Intent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -145,5 +149,24 @@ class ToolboxPanelTest {
         val r = a.viewport.renderer
         studio.startPlay()
         await { r.onDrawFrame(null); "Stone Tower" in logged() }
+    }
+
+    @Test
+    fun anUninstalledPluginLeavesTheInventorysPluginsListOnceConfirmed() {
+        listOf("Hello.lua" to "print('hello')", "Tools.rbxmx" to """<roblox version="4"></roblox>""").forEach { (name, text) ->
+            a.pickPluginFile()
+            pick(a, Intent.ACTION_OPEN_DOCUMENT, File(a.cacheDir, name).apply { writeText(text) })
+        }
+        tap("Inventory"); tap("Plugins")
+        fun uninstallHello(button: Int) {
+            tap("Hello")
+            latestDialog().listView.performItemClick(null, 1, 1); idle()
+            latestDialog().getButton(button).performClick(); idle()
+        }
+        uninstallHello(AlertDialog.BUTTON_NEGATIVE)
+        assertTrue(shown("Hello") != null && shown("Tools") != null)
+        uninstallHello(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(null, shown("Hello"))
+        assertTrue(shown("Tools") != null)
     }
 }
