@@ -382,6 +382,9 @@ class MainActivity : Activity(), Ribbon.Host {
      */
     fun writeTo(uri: Uri) {
         write(uri, studio.serializePlace())
+        // Keeps the right to write the file back, also after a restart (Save, recent places).
+        try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
+        catch (_: SecurityException) {}
         val name = nameOf(uri)
         studio.markSaved(uri, name)
         remember(name, uri, null)

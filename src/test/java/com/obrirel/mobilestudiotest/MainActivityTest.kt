@@ -126,6 +126,8 @@ class MainActivityTest {
         assertEquals(listOf("Saved.rbxl"), shownTexts(a.topBar))
         assertFalse(studio.dirty)
         assertTrue(RbxFile.isBinary(file.readBytes()))
+        // The right to write it back is kept for Save and the recent places after a restart.
+        assertTrue(a.contentResolver.persistedUriPermissions.any { it.uri == Uri.fromFile(file) && it.isWritePermission })
 
         val before = studio.editModel
         ribbon(a, "Open")
