@@ -359,7 +359,7 @@ object AudioEngine {
     }
 
     private fun setSpeed(mp: MediaPlayer, speed: Float) {
-        if (speed <= 0f || abs(speed - 1f) < 0.001f) return //non-positive and normal speeds are left alone
+        if (speed <= 0f) return //non-positive speeds are left alone
         try {
             mp.playbackParams = mp.playbackParams.setSpeed(speed).setPitch(speed)
         } catch (_: Exception) {
@@ -465,6 +465,7 @@ object AudioEngine {
                     if (preview !== p) return@post
                     try {
                         val mp = MediaPlayer()
+                        previewMp = mp
                         mp.setAudioAttributes(
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -502,7 +503,6 @@ object AudioEngine {
                             notifyPreview()
                             true
                         }
-                        previewMp = mp
                         mp.prepareAsync()
                     } catch (e: Exception) {
                         p.state = PreviewState.ERROR
