@@ -100,13 +100,14 @@ object SolidModeling {
         // intersection, or toggling the flag, changes the hash.
         var h = op.className.hashCode() * 31L + (op["UsePartColor"] == true).hashCode()
         // Sources are folded in order, so reordering children changes the hash, as does any move,
-        // resize, shape change or recolor of a source.
+        // resize, shape change, recolor or transparency change of a source.
         for (s in srcs) {
             h = h * 31 + s.className.hashCode()
             h = h * 31 + PartData.cframe(s).hashCode()
             h = h * 31 + PartData.size(s).hashCode()
             h = h * 31 + PartData.shape(s)
             h = h * 31 + PartData.color(s).hashCode()
+            h = h * 31 + PartData.transparency(s).hashCode()
             // A nested operation contributes its own signature through a recursive result() call,
             // or 0 when it can't be computed.
             if (isOperation(s)) h = h * 31 + (result(s)?.sig ?: 0L)

@@ -218,6 +218,9 @@ class StudioTest {
         assertEquals(listOf(a, b), SolidModeling.sources(union))
         assertNotNull(SolidModeling.result(union))
         assertEquals(Vector3(6f, 2f, 2f), PartData.size(union))
+        // A source's new transparency reaches the faces it gives the union.
+        a["Transparency"] = 0.5f
+        assertEquals(0.5f, SolidModeling.result(union)!!.styles[0].transparency)
 
         assertNull(SolidModeling.separate(studio))
         assertNull(union.parent); assertSame(ws, a.parent); assertSame(ws, b.parent)
