@@ -28,6 +28,9 @@ object AnimLibrary {
         // A false result from pending.add means a load is already queued; ids in failed are never
         // retried.
         if (id in failed || !pending.add(id)) return null
+        // A load may have finished between the cache check and pending.add, so both are checked again.
+        clips[id]?.let { pending.remove(id); return it }
+        if (id in failed) { pending.remove(id); return null }
         pool.execute {
             try {
                 val doc = RbxFile.read(AssetFetcher.load(id))
