@@ -144,10 +144,12 @@ object Avatar {
         private set
     /**
      * Set to true on the calling thread when refresh is called, and back to false by the worker
-     * once current and version are published.
+     * once the last queued refresh has published current and version.
      */
     @Volatile var loading = false
         private set
+    /** Refreshes queued but not yet published; guarded by this object. */
+    private var pending = 0
 
     /** R15 limb groups: the parts each covers, its color key and its
      *  body-part assetType. */
@@ -192,6 +194,8 @@ object Avatar {
         generated[content] = bmp
     }
     private var texSerial = 0
+    /** Keys the most recent buildR15 registered in generated. */
+    private val builtKeys = ArrayList<String>()
 
     /** Callbacks run after each refresh. */
     val listeners = CopyOnWriteArrayList<() -> Unit>()
@@ -332,7 +336,10 @@ object Avatar {
         val c = ctx.applicationContext
         // Set on the caller's thread before queuing, so a reader sees loading as soon as refresh
         // returns.
-        loading = true
+        synchronized(this) {
+            pending++
+            loading = true
+        }
         // The pool has one thread, so refreshes run one at a time in call order, and current ends
         // as the result of the last call.
         pool.execute {
@@ -349,7 +356,10 @@ object Avatar {
             // volatile read then also sees the new spec.
             current = spec
             version++
-            loading = false
+            synchronized(this) {
+                pending--
+                if (pending == 0) loading = false
+            }
             // Listeners run on the pool thread, not the caller's. CopyOnWriteArrayList lets
             // listeners be added or removed while this loop iterates.
             for (l in listeners) l()
@@ -1024,6 +1034,9 @@ object Avatar {
             }
             parts["Head"] = d
         }
+        // The previous build's textures are replaced by this build's.
+        builtKeys.forEach { generated.remove(it) }
+        builtKeys.clear()
         // Read once into a local, so every group of this build shares one serial.
         texSerial++
         val serial = texSerial
@@ -1050,6 +1063,7 @@ object Avatar {
                 spec.clothing[grp]?.let { bmp ->
                     val content = "$TEX_PREFIX$serial/$grp"
                     generated[content] = bmp
+                    builtKeys.add(content)
                     o.set("TextureID", content, false)
                 }
             }
