@@ -112,6 +112,7 @@ internal class DefaultAnimate(private val r15: Boolean) {
         current = name
         for (t in currentTracks) player.stop(t, fade)
         currentTracks.clear()
+        idleLoops = 0
         if (r15 && name == "walk") {
             pick("walk")?.let { currentTracks.add(player.play(it, "walk", fade, priority = 0)) }
             // Run comes in at near-zero weight so the first frames fade up instead of popping
