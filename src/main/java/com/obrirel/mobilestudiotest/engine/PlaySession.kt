@@ -669,6 +669,9 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
         // Scripts added during play (character scripts, PlayerGui and PlayerScripts copies,
         // Backpack tools) start here, before the physics checks below can return early.
         onChildAdded(parent, child)
+        // A ProximityPrompt added during play joins the prompts even when no rebuild follows.
+        if (inWorkspace(parent)) for (q in listOf(child) + child.descendants())
+            if (q.className == "ProximityPrompt" && prompts.none { it === q }) prompts.add(q)
         if (physicsDirty || !inWorkspace(parent) || !physicsRelevant(child)) return
 
         val sub = listOf(child) + child.descendants()
@@ -2276,8 +2279,8 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
                 }
                 HOLD_TOGETHER.contains(j.className) && j.get("Enabled") != false -> {
                     a = attPart(j.get("Attachment0") as? Instance); b = attPart(j.get("Attachment1") as? Instance)
-                    // A SpringConstraint attached to an anchored part does not join the assemblies.
-                    if (j.className == "SpringConstraint" && ((a != null && a.get("Anchored") == true) || (b != null && b.get("Anchored") == true))) continue
+                    // A SpringConstraint does not join the assemblies; it acts between them as a mover.
+                    if (j.className == "SpringConstraint") continue
                 }
                 else -> continue
             }
@@ -2706,6 +2709,7 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
                         .filter { it.get("CanCollide").let { c -> c as? Boolean ?: true } }
                         .map { it to Geometry.partAabb(it) }
                     else emptyList()
+                val contacts = IdentityHashMap<Instance, MutableSet<Instance>>()
                 if (near.isNotEmpty())
                 for ((pi, p) in b.parts.withIndex()) {
                     val can = p.get("CanCollide").let { (it as? Boolean) ?: true }
@@ -2728,7 +2732,11 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
                             other = pc
                         }
                         touchBegin(p, pc)
+                        contacts.getOrPut(p) { Collections.newSetFromMap(IdentityHashMap()) }.add(pc)
                     }
+                }
+                for (p in b.parts) touching[p]?.toList()?.forEach { q ->
+                    if (!isCharacterPart(q) && contacts[p]?.contains(q) != true) touchEnd(p, q)
                 }
                 // The stored body box moves with the push only when the push exceeds 1e-4; hasBox
                 // is false when no part can collide.
@@ -3344,7 +3352,7 @@ class PlaySession(val studio: Studio, val dm: DataModel) : TreeListener {
             val msg = LuaTable().apply {
                 set("Text", text); set("PrefixText", "$name:")
                 set("Status", LuaTypes.wrap(EnumItemV("TextChatMessageStatus", "Success", 1)))
-                set("TextSource", LuaTable().apply { set("UserId", 1); set("Name", p.name) })
+                set("TextSource", LuaTable().apply { set("UserId", LuaValue.valueOf((p.get("UserId") as? Number)?.toDouble() ?: 1.0)); set("Name", p.name) })
                 set("TextChannel", rt.wrap(tcs))
             }
             rt.fire(tcs, "MessageReceived", msg)

@@ -1,9 +1,10 @@
 /*
  * Play-testing through the app's Studio as the frame loop drives it: startPlay (whose start runs on the next frame),
- * the character on the spawn, an unanchored part that falls and rests on the floor and fires a script's Touched
- * handler, walking with moveX/moveY, jumping, stopPlay giving back the edit model unchanged; then the rules the
- * play-test rests on: where scripts run, a character that falls below FallenPartsDestroyHeight dies and respawns,
- * and a tap on the ground walks there in the "Tap to Move" movement mode.
+ * the character on the spawn, an unanchored part that falls, bounces and rests on the floor and fires a script's
+ * Touched and TouchEnded handlers, walking with moveX/moveY, jumping, stopPlay giving back the edit model unchanged;
+ * then the rules the play-test rests on: where scripts run, a spring pulls two loose parts to its free length, a
+ * character that falls below FallenPartsDestroyHeight dies and respawns, and a tap on the ground walks there in the
+ * "Tap to Move" movement mode.
  */
 package com.obrirel.mobilestudiotest.engine
 
@@ -72,6 +73,7 @@ class PlaySessionTest {
         }
         script("Script", edit.findService("ServerScriptService")!!, """
             workspace.Crate.Touched:Connect(function(other) print("crate touched " .. other.Name) end)
+            workspace.Crate.TouchEnded:Connect(function(other) print("crate left " .. other.Name) end)
         """)
         val saved = studio.serializePlace()
 
@@ -88,7 +90,9 @@ class PlaySessionTest {
         assertEquals(1f, PartData.cframe(crate).y, 0.05f)
         assertEquals(20f, PartData.cframe(crate).x, 0.05f)
         assertEquals(0f, studio.play!!.velocityOf(crate)!!.magnitude, 0.01f)
-        assertTrue(logged().toString(), "crate touched Baseplate" in logged())
+        // It bounces, so the touch ends and begins again, and it rests touching.
+        assertTrue(logged().toString(), "crate left Baseplate" in logged())
+        assertEquals("crate touched Baseplate", logged().last())
         // Standing still on the spawn.
         val standing = rootPos
         assertEquals(spawned.x, standing.x, 0.01f); assertTrue(standing.y < spawned.y + 0.01f)
@@ -167,6 +171,29 @@ class PlaySessionTest {
         assertNotNull(second.parent)
         assertEquals(0f, rootPos.x, 0.01f)
         assertEquals(listOf("added", "died", "added"), logged())
+    }
+
+    @Test
+    fun aSpringPullsTwoLoosePartsTogether() {
+        studio.newPlace(PlaceFactory.Template.BASEPLATE)
+        val ws = studio.editModel.workspace
+        val ends = listOf("A" to -5f, "B" to 5f).map { (n, x) ->
+            val part = InstanceFactory.create("Part").apply {
+                name = n; set("size", Vector3(2f, 2f, 2f), false); set("CFrame", CFrame.at(Vector3(x, 1f, 30f)), false)
+                set("Anchored", false, false); setParent(ws)
+            }
+            InstanceFactory.create("Attachment").apply { setParent(part) }
+        }
+        InstanceFactory.create("SpringConstraint").apply {
+            set("Attachment0", ends[0], false); set("Attachment1", ends[1], false)
+            set("Stiffness", 500f, false); set("Damping", 20f, false); set("FreeLength", 4f, false)
+            setParent(ws)
+        }
+        startPlay()
+        run(2f)
+        val pos = listOf("A", "B").map { PartData.cframe(studio.model.workspace.findFirstChild(it)!!).position }
+        assertEquals(4f, (pos[1] - pos[0]).magnitude, 0.5f)
+        studio.stopPlay()
     }
 
     @Test
