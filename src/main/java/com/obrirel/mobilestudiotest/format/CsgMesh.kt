@@ -1,5 +1,6 @@
 package com.obrirel.mobilestudiotest.format
 
+import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -59,7 +60,13 @@ object CsgMesh {
                 val b = if (scrambled) ByteArray(raw.size) { xorByte(raw, it) } else raw
                 decodeList(b, version)
             }
-            5, 6 -> decodePacked(raw)
+            5, 6 -> try {
+                decodePacked(raw)
+            } catch (e: BufferUnderflowException) {
+                throw CsgException("union mesh data too short")
+            } catch (e: IllegalArgumentException) {
+                throw CsgException("bad union mesh block size")
+            }
             else -> throw CsgException("union mesh version $version isn't supported")
         }
     }
@@ -169,7 +176,7 @@ object CsgMesh {
         bb.position(bb.position() + tSize)
         val ni = bb.int
         val iSize = bb.int
-        if (ni < 0 || iSize < 0 || iSize > bb.remaining()) throw CsgException("bad index data")
+        if (ni < 0 || iSize < 0 || iSize > bb.remaining() || ni > iSize) throw CsgException("bad index data")
         val idx = decodeDeltaIndices(b, bb.position(), iSize, ni)
         checkIndices(idx, nv)
         bb.position(bb.position() + iSize)
