@@ -47,7 +47,7 @@ object Lz4 {
             matchLen += 4
 
             var m = d - offset
-            if (m < 0 || matchLen > dstLen - d) throw RbxFormatException("Corrupt LZ4 data")
+            if (offset == 0 || m < 0 || matchLen > dstLen - d) throw RbxFormatException("Corrupt LZ4 data")
             repeat(matchLen) {
                 dst[d++] = dst[m++]
             }
