@@ -30,7 +30,7 @@ internal object Json {
             v.isboolean() -> v.toboolean()
             // Integral values below 1e15 become Long, so 3.0 encodes as 3, while 2.5 or 1e16 stay
             // doubles.
-            v.isnumber() -> { val d = v.todouble(); if (d == floor(d) && abs(d) < 1e15) d.toLong() else d }
+            v.type() == LuaValue.TNUMBER -> { val d = v.todouble(); if (d == floor(d) && abs(d) < 1e15) d.toLong() else d }
             v.isstring() -> v.tojstring()
             v.istable() -> {
                 val n = v.length(); var count = 0

@@ -85,8 +85,9 @@ class InstanceApiTest {
             game:GetService("Selection"):Set(f:GetChildren())
             local http = game:GetService("HttpService")
             print(#game:GetService("Selection"):Get(), http:JSONEncode("hi"), http:JSONDecode(http:JSONEncode("hi")))
+            print(http:JSONEncode({"007", 7}))
         """)
-        assertEquals(listOf("3 \"hi\" hi"), printed)
+        assertEquals(listOf("3 \"hi\" hi", "[\"007\",7]"), printed)
     }
 
     @Test
