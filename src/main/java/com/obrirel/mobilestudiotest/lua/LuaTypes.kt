@@ -131,6 +131,7 @@ object LuaTypes {
         // Types registered without an extra function receive no arithmetic metamethods from this
         // object.
         meta(Vector2::class.java, "Vector2", ::vector2Index, ::initVector2Meta)
+        meta(Vector3int16::class.java, "Vector3int16", ::vector3int16Index)
         meta(CFrame::class.java, "CFrame", ::cframeIndex, ::initCFrameMeta)
         meta(Color3::class.java, "Color3", ::color3Index)
         meta(BrickColorV::class.java, "BrickColor", ::brickColorIndex)
@@ -687,6 +688,16 @@ object LuaTypes {
         }
     }
 
+    private fun vector3int16Index(o: Any, k: String): LuaValue? {
+        val v = o as Vector3int16
+        return when (k) {
+            "X", "x" -> LuaValue.valueOf(v.x)
+            "Y", "y" -> LuaValue.valueOf(v.y)
+            "Z", "z" -> LuaValue.valueOf(v.z)
+            else -> null
+        }
+    }
+
     private fun region3int16Index(o: Any, k: String): LuaValue? {
         val r = o as Region3int16V
         return when (k) {
@@ -1093,13 +1104,13 @@ object LuaTypes {
     // ─── Color3 ──────────────────────────────────────────────
 
     fun installColor3(lib: LuaTable) {
-        // new, fromRGB and fromHSV are registered as vararg functions. fromHex and toHSV are
-        // wrapped with fn1 and receive one argument.
+        // new, fromRGB, fromHSV and toHSV are registered as vararg functions. fromHex is
+        // wrapped with fn1 and receives one argument.
         lib.set("new", fnv(::color3New))
         lib.set("fromRGB", fnv(::color3FromRgb))
         lib.set("fromHSV", fnv(::color3FromHsv))
         lib.set("fromHex", fn1(::color3FromHex))
-        lib.set("toHSV", fn1(::color3ToHsv))
+        lib.set("toHSV", fnv(::toHsvVarargs))
     }
 
 
@@ -1144,17 +1155,6 @@ object LuaTypes {
         // A string that Color3.fromHex cannot parse comes back as null and becomes a Lua error
         // instead of a default color.
         return wrap(Color3.fromHex(hex) ?: throw LuaError("Unable to convert characters to hex value"))
-    }
-
-    private fun color3ToHsv(a: LuaValue): LuaValue {
-        // Anything other than Color3 userdata, including a number or nil, raises an error that
-        // names the actual type.
-        val c = (if (a.isuserdata()) a.touserdata() else null) as? Color3
-            ?: throw LuaError("Color3 expected, got ${typeOf(a)}")
-        val hsv = c.toHSV()
-        return LuaValue.varargsOf(
-            arrayOf(n(hsv[0]), n(hsv[1]), n(hsv[2])),
-        ).arg1()
     }
 
     // ---- BrickColor ----------------------------------------------------

@@ -40,6 +40,7 @@ class LuaTypesTest {
             local c = Color3.fromRGB(255, 128, 0)
             local h, s, v = c:ToHSV()
             print(c, math.floor(h * 1000 + 0.5), s, v)
+            print(select("#", Color3.toHSV(c)), Vector3int16.new(1, 2, 3).Z)
             print(UDim2.new(0, 0, 1, 100):Lerp(UDim2.new(1, 200, 0, 0), 0.5))
             print(Enum.Material.Plastic.Name, Enum.Material.Plastic.Value, Enum.Material.Plastic)
             local keyA
@@ -53,6 +54,7 @@ class LuaTypesTest {
                 "5, 7, 9 3, 3, 3 2, 4, 6 0.5, 1, 1.5 -1, -2, -3 32 -3, 6, -3",
                 "1, 2, 2 1, 0, 0 0, 0, 0",
                 "255, 128, 0 84 1 1",
+                "3 3",
                 "{0.5, 100}, {0.5, 50}",
                 "Plastic 256 Enum.Material.Plastic",
                 "true 97 true",
