@@ -514,6 +514,8 @@ object LuauTranspiler {
          */
         class LoopCtx(val id: Int) {
             var usesContinue = false
+            var bodyDepth = 0
+            var scopeStart = -1
         }
 
         /**
@@ -608,6 +610,7 @@ object LuauTranspiler {
             // The context is pushed before the body is parsed, so a continue anywhere in it,
             // outside nested functions, targets the innermost loop.
             val ctx = LoopCtx(++labelCounter)
+            ctx.bodyDepth = depth + 1
             loops += ctx
             val bodyStart = p
             block()
@@ -623,8 +626,14 @@ object LuauTranspiler {
                     t[bodyStart].prefix = "do " + t[bodyStart].prefix
                     term.prefix = term.prefix + " end ::__continue${ctx.id}:: "
                 } else {
-                    // repeat…until: the label goes right before `until`
-                    term.prefix = "::__continue${ctx.id}:: "
+                    // repeat…until: the label goes right before `until`; body-level locals declared
+                    // after a continue are closed in do...end first so the goto never enters their scope.
+                    if (ctx.scopeStart >= 0) {
+                        t[ctx.scopeStart].prefix = "do " + t[ctx.scopeStart].prefix
+                        term.prefix = " end ::__continue${ctx.id}:: "
+                    } else {
+                        term.prefix = "::__continue${ctx.id}:: "
+                    }
                 }
             }
             return term
@@ -714,6 +723,8 @@ object LuauTranspiler {
                     // hoistTopLocals: a `local` directly in the top-level
                     // chunk has its keyword dropped, turning the declaration
                     // into a global assignment.
+                    val lc = loops.lastOrNull()
+                    if (lc != null && lc.usesContinue && lc.scopeStart < 0 && lc.bodyDepth == depth) lc.scopeStart = p
                     val name = next() // 'local'
                     // depth is 1 only for statements directly in the chunk; bodies of functions,
                     // do, if and loops are deeper and keep their `local`.
@@ -1001,7 +1012,7 @@ object LuauTranspiler {
                     next()
                     val base = op.dropLast(1)
                     // re-emit lhs (already-passed tokens), replace op, wrap rhs
-                    val lhs = (s until p - 1).joinToString(" ") { t[it].out }
+                    val lhs = (s until p - 1).joinToString(" ") { t[it].prefix + t[it].out + t[it].suffix }
                     val rs = p
                     expr()
                     val last = t[p - 1]

@@ -33,9 +33,17 @@ class LuauTranspilerTest {
             end
             local kind = if total > 5 then "big" else "small"
             print(`{kind} {total}`)
+            local squares, n = {0, 0}, 0
+            repeat
+                n += 1
+                if n == 2 then continue end
+                local sq = n * n
+                squares[5 // 2] += sq
+            until n >= 3
+            print(squares[2])
             """.trimIndent(),
         )
-        assertEquals(listOf("big 9"), printed)
+        assertEquals(listOf("big 9", "10"), printed)
     }
 
     @Test
