@@ -725,39 +725,40 @@ object RobloxServices {
                     if (!WebPermissions.allow(rt.studio.app, host, who))
                         throw IOException("Access to $host was not allowed (Studio Settings → Privacy)")
                     val conn = (u.openConnection() as HttpURLConnection)
-                    // Automatic redirects are off so the loop above can check every redirect
-                    // target itself.
-                    conn.instanceFollowRedirects = false
-                    conn.useCaches = false
-                    conn.requestMethod = reqMethod
-                    conn.connectTimeout = 15000; conn.readTimeout = 20000
-                    // Any header named Cookie, in any letter case, is dropped.
-                    for ((k, v) in headers) {            // Cookie headers are never forwarded
-                        if (k.equals("Cookie", true)) continue; conn.setRequestProperty(k, v) }
-                    // The body is written only when one is set, which switches the connection to
-                    // output mode.
-                    reqBody?.let { conn.doOutput = true; conn.outputStream.use { o -> o.write(it.toByteArray()) } }
-                    code = conn.responseCode
-                    val loc = conn.getHeaderField("Location")
-                    // Follows up to five redirects. The `Location` value is resolved against the
-                    // current URL, so a relative path keeps the host. After five, the next 3xx
-                    // response is treated as the final answer.
-                    if (code in 300..399 && loc != null && redirects < 5) {
-                        conn.disconnect()
-                        currentUrl = URL(u, loc).toString()
-                        // Following common browser practice, 303 always switches to GET, and 301
-                        // or 302 do so only after a POST. In both cases the body is dropped; 307
-                        // and 308 keep the method and body.
-                        if (code == 303 || ((code == 301 || code == 302) && reqMethod == "POST")) {
-                            reqMethod = "GET"; reqBody = null
+                    try {
+                        // Automatic redirects are off so the loop above can check every redirect
+                        // target itself.
+                        conn.instanceFollowRedirects = false
+                        conn.useCaches = false
+                        conn.requestMethod = reqMethod
+                        conn.connectTimeout = 15000; conn.readTimeout = 20000
+                        // Any header named Cookie, in any letter case, is dropped.
+                        for ((k, v) in headers) {            // Cookie headers are never forwarded
+                            if (k.equals("Cookie", true)) continue; conn.setRequestProperty(k, v) }
+                        // The body is written only when one is set, which switches the connection to
+                        // output mode.
+                        reqBody?.let { conn.doOutput = true; conn.outputStream.use { o -> o.write(it.toByteArray()) } }
+                        code = conn.responseCode
+                        val loc = conn.getHeaderField("Location")
+                        // Follows up to five redirects. The `Location` value is resolved against the
+                        // current URL, so a relative path keeps the host. After five, the next 3xx
+                        // response is treated as the final answer.
+                        if (code in 300..399 && loc != null && redirects < 5) {
+                            currentUrl = URL(u, loc).toString()
+                            // Following common browser practice, 303 always switches to GET, and 301
+                            // or 302 do so only after a POST. In both cases the body is dropped; 307
+                            // and 308 keep the method and body.
+                            if (code == 303 || ((code == 301 || code == 302) && reqMethod == "POST")) {
+                                reqMethod = "GET"; reqBody = null
+                            }
+                            redirects++
+                            continue
                         }
-                        redirects++
-                        continue
-                    }
-                    // Status 400 or higher reads the error stream. A missing stream gives an empty
-                    // body.
-                    respBody = (if (code >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.readText() ?: ""
-                    conn.disconnect(); break
+                        // Status 400 or higher reads the error stream. A missing stream gives an empty
+                        // body.
+                        respBody = (if (code >= 400) conn.errorStream else conn.inputStream)?.bufferedReader()?.use { it.readText() } ?: ""
+                        break
+                    } finally { conn.disconnect() }
                 }
             } catch (e: Exception) { err = e.message ?: e.toString() }
             // The result is handed back on the main queue, where the coroutine is resumed with a
