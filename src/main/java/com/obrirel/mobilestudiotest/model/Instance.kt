@@ -96,11 +96,11 @@ open class Instance(var className: String) {
             old.children.remove(this); parent = null; old.root()?.fireChildRemoved(old, this)
         }
         if (newParent != null) {
-            if(shape) newParent.version++;
             // The index may equal the child count: with 3 children, index 3 appends, and -1 or 4
             // also append.
             if (index in 0..newParent.children.size) newParent.children.add(index, this) else newParent.children.add(this)
-            parent = newParent; newParent.root()?.fireChildAdded(newParent, this)
+            parent = newParent; if (affectsParentShape()) newParent.version++
+            newParent.root()?.fireChildAdded(newParent, this)
         }
     }
 
