@@ -123,7 +123,7 @@ object AssetFetcher {
                 val bmp = loadImage(id)
                 // The epoch is bumped only for a successful decode. A null result counts as a
                 // failure and starts the 90 s back-off.
-                if (bmp != null) { bitmaps.put(id, bmp); imageEpoch++; for (l in listeners) l.invoke(id) }
+                if (bmp != null) { bitmaps.put(id, bmp); synchronized(this@AssetFetcher) { imageEpoch++ }; for (l in listeners) l.invoke(id) }
                 else imageFailed[id] = System.currentTimeMillis()
             } catch (_: Exception) { imageFailed[id] = System.currentTimeMillis() }
             finally { imagePending.remove(id) }
@@ -139,7 +139,7 @@ object AssetFetcher {
         return try {
             // This runs on the calling thread and ignores the pending and failure records, so it
             // may decode an id a background load is also handling.
-            loadImage(id)?.also { bitmaps.put(id, it); imageEpoch++ }
+            loadImage(id)?.also { bitmaps.put(id, it); synchronized(this@AssetFetcher) { imageEpoch++ } }
         } catch (_: Exception) { null }
     }
 
