@@ -93,13 +93,14 @@ object RobloxCloud {
         val base = cookieHeader(ctx)
         // The first attempt sends the cached token when there is one, so a valid token costs a
         // single request.
-        var r = Http.call(url, method, base + (csrf?.let { mapOf("X-CSRF-TOKEN" to it) } ?: emptyMap()), body, contentType)
+        val sent = csrf
+        var r = Http.call(url, method, base + (sent?.let { mapOf("X-CSRF-TOKEN" to it) } ?: emptyMap()), body, contentType)
         if (r.code == 403) {
             val tok = r.header("x-csrf-token")
             // The request is retried only when the server offers a token that differs from the one
             // just sent; a 403 with the same token or with no token is returned as it is, which
             // keeps this from looping.
-            if (tok != null && tok != csrf) {
+            if (tok != null && tok != sent) {
                 csrf = tok
                 r = Http.call(url, method, base + mapOf("X-CSRF-TOKEN" to tok), body, contentType)
             }
