@@ -553,7 +553,7 @@ object Draco {
 
     private class Reader(val b: ByteArray, var pos: Int, val end: Int) {
         fun remaining() = end - pos
-        fun need(n: Int) { if (n < 0 || pos + n > end) throw DracoException("unexpected end of data") }
+        fun need(n: Int) { if (n < 0 || n > end - pos) throw DracoException("unexpected end of data") }
         fun u8(): Int { need(1); return b[pos++].toInt() and 0xff }
         fun i8(): Int { need(1); return b[pos++].toInt() }
         fun u16(): Int { need(2); val v = (b[pos].toInt() and 0xff) or ((b[pos + 1].toInt() and 0xff) shl 8); pos += 2; return v }
