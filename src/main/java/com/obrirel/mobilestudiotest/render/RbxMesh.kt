@@ -37,7 +37,7 @@ object RbxMesh {
          * char, so string indices equal byte offsets.
          */
         val head = String(bytes, 0, minOf(bytes.size, 13), Charsets.ISO_8859_1)
-        if (!head.startsWith("version ")) throw UnsupportedMesh("not a mesh file")
+        if (!head.startsWith("version ") || head.length < 12) throw UnsupportedMesh("not a mesh file")
         val ver = head.substring(8, 12)
         /**
          * Binary bodies start right after the first newline, and nl + 1 is passed to each reader
@@ -238,7 +238,7 @@ object RbxMesh {
         // The LOD table follows the faces, and its entries are face offsets.
         val lods = IntArray(nl) { bb.int }
         // Draw only the first LOD: faces [lods[0], lods[1]).
-        val end = if (nl >= 2) lods[1].coerceIn(1, nf) else nf
+        val end = if (nl >= 2) lods[1].coerceIn(minOf(1, nf), nf) else nf
         val f0 = if (nl >= 2) lods[0].coerceIn(0, end) else 0
         return build(v.pos, v.nrm, v.uv, fa, f0, end)
     }
@@ -260,7 +260,7 @@ object RbxMesh {
         val fa = readFaces(bb, nf) // faces are 12 bytes in v4/5
         val lods = IntArray(nl) { bb.int }
         // This applies the same first-LOD clamping as parseV3.
-        val end = if (nl >= 2) lods[1].coerceIn(1, nf) else nf
+        val end = if (nl >= 2) lods[1].coerceIn(minOf(1, nf), nf) else nf
         val f0 = if (nl >= 2) lods[0].coerceIn(0, end) else 0
         return build(v.pos, v.nrm, v.uv, fa, f0, end)
     }
@@ -339,7 +339,7 @@ object RbxMesh {
         val nf = fa.size / 3
         // A sub-range is chosen only when LODS has at least two entries; otherwise all nf faces
         // are drawn.
-        val end = if (lods != null && lods!!.size >= 2) lods!![1].coerceIn(1, nf) else nf
+        val end = if (lods != null && lods!!.size >= 2) lods!![1].coerceIn(minOf(1, nf), nf) else nf
         val f0 = if (lods != null && lods!!.size >= 2) lods!![0].coerceIn(0, end) else 0
         return build(v.pos, v.nrm, v.uv, fa, f0, end)
     }
