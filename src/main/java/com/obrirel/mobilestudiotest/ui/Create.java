@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -64,8 +65,10 @@ public final class Create {
 
     public static void finish(Activity a) {
         // The save runs before the overlay check, so it happens even when begin never showed an
-        // overlay. A failed save is swallowed and the overlay is still dismissed.
-        try { save(a); } catch (Throwable ignored) {}
+        // overlay. A failed save is reported with a short message and the overlay is still dismissed.
+        try { save(a); } catch (Throwable e) {
+            try { Toast.makeText(a, "Couldn't create place", Toast.LENGTH_SHORT).show(); } catch (Throwable ignored) {}
+        }
         final View ov = overlay;
         if (ov == null) return;
         // This is the time left until MIN_MS. An overlay shown 500 ms ago waits 800 ms more; one
