@@ -218,9 +218,9 @@ object Fonts {
 
     fun of(instance: Instance): Face {
         val ff = instance.get("FontFace") as? FontValue
-        // The key falls back from the FontFace value, to the Font enum value, to 3, so an instance
-        // with neither property resolves to SourceSansPro at weight 400.
-        val key: Any = ff ?: (instance.get("Font") as? EnumValue)?.value ?: 3
+        // The key falls back from a FontFace value with a non-empty family, to the Font enum value,
+        // to 3, so an instance with neither property resolves to SourceSansPro at weight 400.
+        val key: Any = ff?.takeIf { it.family.isNotEmpty() } ?: (instance.get("Font") as? EnumValue)?.value ?: 3
         // The Face is resolved while the lock is held, so concurrent callers with the same key get
         // the same cached Face object.
         synchronized(faceCache) {

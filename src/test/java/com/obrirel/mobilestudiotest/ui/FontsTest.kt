@@ -30,5 +30,8 @@ class FontsTest {
         val bangers = Instance("TextLabel")
         bangers.set("Font", EnumValue(22), false)
         assertEquals("fonts/Bangers.ttf", fileOf(bangers))
+        // A FontFace with no family gives way to the Font enum.
+        bangers.set("FontFace", FontValue("", 400, 0, ""), false)
+        assertEquals("fonts/Bangers.ttf", fileOf(bangers))
     }
 }
