@@ -85,9 +85,9 @@ public final class Glass {
                 try {
                     w.addFlags(0x00000004); // FLAG_BLUR_BEHIND
                     WindowManager.LayoutParams a = w.getAttributes();
-                    // The field is set reflectively on the attributes object, which is then
+                    // The radius is set reflectively on the attributes object, which is then
                     // written back with setAttributes.
-                    a.getClass().getField("blurBehindRadius").setInt(a, (int) (14 * d));
+                    a.getClass().getMethod("setBlurBehindRadius", int.class).invoke(a, (int) (14 * d));
                     w.setAttributes(a);
                 } catch (Throwable ignored) {}
             }
@@ -148,7 +148,7 @@ public final class Glass {
                 // anything above 144 becomes 136 and keeps its RGB, while 140 is left as it is.
                 if (Color.alpha(c) > alpha + 8) v.setBackground(new ColorDrawable((alpha << 24) | (c & 0x00FFFFFF)));
             } else if (bg instanceof GradientDrawable) {
-                GradientDrawable g = (GradientDrawable) bg;
+                GradientDrawable g = (GradientDrawable) bg.mutate();
                 android.content.res.ColorStateList cs = null;
                 // The colour getter is looked up reflectively. If it is missing or returns null,
                 // the gradient stays unchanged.
