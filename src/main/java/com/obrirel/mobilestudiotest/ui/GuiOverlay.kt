@@ -140,8 +140,8 @@ class GuiOverlay @JvmOverloads constructor(
     private var newScrolls = ArrayList<Scroll>()
     private var newPicks = ArrayList<Pair<Instance, RectF>>()
     /**
-     * Edit boxes keyed by instance identity; only onDraw replaces newBoxes, and it publishes them
-     * together with the hit lists. Keys are compared by reference, so two instances are never
+     * Edit boxes keyed by instance identity; only onDraw publishes newBoxes, together with the hit
+     * lists. Keys are compared by reference, so two instances are never
      * merged just because equals returns true.
      */
     private var boxes = IdentityHashMap<Instance, EditBox>()
@@ -155,12 +155,20 @@ class GuiOverlay @JvmOverloads constructor(
     private var billboards: List<Instance> = emptyList()
 
     /**
-     * The listener is registered once per GuiOverlay, and postInvalidate lets the image loader
-     * trigger a redraw from any thread.
+     * The listener is registered while the view is attached, and postInvalidate lets the image
+     * loader trigger a redraw from any thread.
      */
-    init {
-        // Redraw once a requested image has loaded.
-        ImageLoader.listeners.add { postInvalidate() }
+    // Redraw once a requested image has loaded.
+    private val imageListener: (String) -> Unit = { postInvalidate() }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        ImageLoader.listeners.add(imageListener)
+    }
+
+    override fun onDetachedFromWindow() {
+        ImageLoader.listeners.remove(imageListener)
+        super.onDetachedFromWindow()
     }
 
     /**
@@ -274,15 +282,15 @@ class GuiOverlay @JvmOverloads constructor(
         // Maps surface units onto pixels: a 400×200 surface on an 800×400 bitmap is scaled by 2.
         val c = Canvas(bmp); c.scale(bmp.width / cw, bmp.height / ch)
         // Draw into scratch hit lists and surface-local units, then restore the viewport's state.
-        val sh = newHits; val ss = newScrolls; val sp = newPicks; val sr = rt
-        newHits = ArrayList(); newScrolls = ArrayList(); newPicks = ArrayList()
+        val sh = newHits; val ss = newScrolls; val sp = newPicks; val sr = rt; val sb = newBoxes
+        newHits = ArrayList(); newScrolls = ArrayList(); newPicks = ArrayList(); newBoxes = IdentityHashMap()
         val area = RectF(0f, 0f, cw, ch)
         // A unit of 1 and no top inset keep positions in surface coordinates.
         val su = absUnit; val si = absInset; absUnit = 1f; absInset = 0f
         // The finally block restores the viewport's lists, runtime and units even when drawing
         // throws, so the next onDraw publishes only its own results.
         try { drawChildren(c, gui, area, 1f / density, area) }
-        finally { newHits = sh; newScrolls = ss; newPicks = sp; rt = sr
+        finally { newHits = sh; newScrolls = ss; newPicks = sp; rt = sr; newBoxes = sb
             absUnit = su; absInset = si }
     }
 
@@ -1015,6 +1023,7 @@ class GuiOverlay @JvmOverloads constructor(
             val face = Fonts.of(c)
             textPaint.typeface = face.typeface
             textPaint.textSize = num(c, "TextSize", 14f) * density * scale
+            textPaint.isFakeBoldText = face.fakeBold
             // Width is the widest line plus 2 dp of slack, and height is the line count times the
             // font's line spacing.
             val tw = text.split('\n').maxOf { textPaint.measureText(it) } + 2 * density
