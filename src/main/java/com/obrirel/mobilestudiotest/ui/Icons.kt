@@ -140,7 +140,7 @@ object Icons {
     )
 
     private fun pixelated(ctx: Context, b: Bitmap): BitmapDrawable =
-        BitmapDrawable(ctx.resources, b).apply { isFilterBitmap = true }
+        BitmapDrawable(ctx.resources, b).apply { isFilterBitmap = false }
 
     /**
      * Examples: "ModuleScript" gives "MS", "Vector3Value" gives caps "V3V" and returns "V3",
@@ -281,6 +281,7 @@ object Icons {
     // Colored rounded badge w/ abbreviation (fallback)
     class Badge(private val label: String, private val color: Int, private val plain: Boolean = false) : Drawable() {
         private val bg = Paint(Paint.ANTI_ALIAS_FLAG)
+        private var fade = 255
         private val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             textAlign = Paint.Align.CENTER; typeface = Typeface.DEFAULT_BOLD
         }
@@ -293,8 +294,9 @@ object Icons {
             // s 32, insets of 5.92 and 1.92, and a square 28.16 wide.
             r.inset((r.width() - s) / 2f + s * 0.06f, (r.height() - s) / 2f + s * 0.06f)
             // Plain badges draw no background and take the theme text colour instead of white.
-            if (!plain) { bg.color = color; c.drawRoundRect(r, s * 0.2f, s * 0.2f, bg) }
+            if (!plain) { bg.color = color; bg.alpha = (color ushr 24) * fade / 255; c.drawRoundRect(r, s * 0.2f, s * 0.2f, bg) }
             tp.color = if (plain) Ui.TEXT else 0xFFFFFFFF.toInt()
+            tp.alpha = (tp.color ushr 24) * fade / 255
             // A single character is drawn larger, at 0.6 of the side against 0.42.
             tp.textSize = (if (label.length > 1) s * 0.42f else s * 0.6f)
             // Subtracting half of ascent plus descent moves the baseline so the glyphs sit
@@ -305,7 +307,7 @@ object Icons {
         /**
          * Alpha is set on both paints so the background and text fade together.
          */
-        override fun setAlpha(a: Int) { bg.alpha = a; tp.alpha = a }
+        override fun setAlpha(a: Int) { fade = a; bg.alpha = a; tp.alpha = a }
         override fun setColorFilter(f: ColorFilter?) {}
         @Deprecated("Deprecated in Java") override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
         override fun getIntrinsicWidth() = 32
