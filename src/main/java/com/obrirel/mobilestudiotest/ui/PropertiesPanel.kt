@@ -66,9 +66,9 @@ class PropertiesPanel(ctx: Context, private val studio: Studio) :
     private val collapsed = HashSet<String>()
     /**
      * Kept in a field so the same lambda instance can be removed on detach. post moves the refresh
-     * onto this view's thread, and it only rebinds the current rows without rebuilding them.
+     * onto this view's thread, and it rebuilds the rows so the preview row shows the current state.
      */
-    private val previewListener: () -> Unit = { post { adapter.notifyDataSetChanged() } }
+    private val previewListener: () -> Unit = { post { rebuild() } }
 
     init {
         orientation = VERTICAL
