@@ -24,6 +24,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -86,6 +87,10 @@ class ScriptEditor(ctx: Context, private val studio: Studio, val script: Instanc
     private val highlightRunnable = Runnable { highlight() }
     private val commitRunnable = Runnable { commit() }
     private val completeRunnable = Runnable { updateCompletion(false) }
+    // Keeps an open popup pinned to the caret while the outer ScrollView moves.
+    private val scrollListener = ViewTreeObserver.OnScrollChangedListener {
+        if (popup?.isShowing == true) positionPopup()
+    }
     /**
      * Set by the watcher and cleared by commit, so commit skips the model write when nothing was
      * typed since the last one.
@@ -165,10 +170,6 @@ class ScriptEditor(ctx: Context, private val studio: Studio, val script: Instanc
         }
         scroll = ScrollView(ctx).apply { isFillViewport = true; addView(inner) }
         addView(scroll, Ui.lp(-1, 0, 1f))
-        // Keeps an open popup pinned to the caret while the outer ScrollView moves.
-        scroll.viewTreeObserver.addOnScrollChangedListener {
-            if (popup?.isShowing == true) positionPopup()
-        }
 
         // Soft-keyboard symbol strip (scrolls horizontally).
         val symbols = LinearLayout(ctx).apply { orientation = HORIZONTAL; setBackgroundColor(Ui.HEADER) }
@@ -209,13 +210,13 @@ class ScriptEditor(ctx: Context, private val studio: Studio, val script: Instanc
             }
             override fun afterTextChanged(s: Editable?) {
                 // Edits that the helpers below make re-enter this watcher; suppressCompletion
-                // keeps those nested passes from scheduling a completion.
+                // keeps those nested passes from pairing brackets or scheduling a completion.
                 if (highlighting || s == null) return
                 when {
                     // A newline goes to auto-indent only when that setting is on; otherwise it
                     // falls to handleTypedChar, which just resets the auto-close tracking.
                     autoIndent && Settings.autoIndent -> { autoIndent = false; handleNewline(s) }
-                    typed != null && Settings.autoCloseBrackets -> handleTypedChar(s, typed!!, typedAt)
+                    typed != null && Settings.autoCloseBrackets && !suppressCompletion -> handleTypedChar(s, typed!!, typedAt)
                 }
                 typed = null
                 // Debounce example: five keys 100 ms apart leave one highlight 250 ms and one
@@ -298,7 +299,7 @@ class ScriptEditor(ctx: Context, private val studio: Studio, val script: Instanc
             // "end)" so the call's parenthesis is closed too.
             val close = when {
                 opensFunction && Regex("""\(\s*function""").containsMatchIn(t) -> "end)"
-                t.endsWith("function()") && prevLine.contains("(") -> "end)"
+                t.endsWith("function()") && t.substringBeforeLast("function()").let { h -> h.count { it == '(' } > h.count { it == ')' } } -> "end)"
                 else -> "end"
             }
             // The closer goes on its own line at the outer indent, and the caret is put back on
@@ -739,11 +740,17 @@ class ScriptEditor(ctx: Context, private val studio: Studio, val script: Instanc
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        viewTreeObserver.addOnScrollChangedListener(scrollListener)
+    }
+
     /**
      * Cancels pending completion, closes the popup and flushes unsaved text before the view leaves
      * the window.
      */
     override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnScrollChangedListener(scrollListener)
         removeCallbacks(completeRunnable)
         hidePopup()
         commit()
@@ -784,7 +791,7 @@ class ScriptEditor(ctx: Context, private val studio: Studio, val script: Instanc
          */
         private val STRING_STRIP = Regex(
             "--\\[(=*)\\[[\\s\\S]*?]\\1]|--[^\\n]*" +
-                "|\"(\\\\.|[^\"\\\\\\n])*\"|'(\\\\.|[^'\\\\\\n])*'|\\[(=*)\\[[\\s\\S]*?]\\5]"
+                "|\"(\\\\.|[^\"\\\\\\n])*\"|'(\\\\.|[^'\\\\\\n])*'|\\[(=*)\\[[\\s\\S]*?]\\4]"
         )
 
         /** '=' level of a long-bracket open at `at` ([[ → 0), or -1 when not one. */

@@ -1,7 +1,7 @@
 /*
  * The script editor's jobs, with the editor opened the way the activity will open it (through
- * studio.openScript): the Source shows highlighted, typing reaches Source after the commit delay,
- * Check reports a syntax error's line, and Find selects the text looked for.
+ * studio.openScript): the Source shows highlighted, typing reaches Source after the commit delay and
+ * pairs brackets and closes blocks once, Check reports a syntax error's line, and Find selects the text looked for.
  */
 package com.obrirel.mobilestudiotest.ui
 
@@ -66,6 +66,22 @@ class ScriptEditorTest {
         assertEquals(source, script["Source"])
         idle(150)
         assertEquals(source + "n = 2", script["Source"])
+    }
+
+    @Test
+    fun typingPairsBracketsAndClosesBlocks() {
+        fun type(text: String) = text.forEach { field.text.insert(field.selectionStart, it.toString()) }
+        field.setText("")
+        type("f((")
+        assertEquals("f(())", field.text.toString())
+        field.setText("local x = function()")
+        field.setSelection(field.text.length)
+        type("\n")
+        assertEquals("local x = function()\n    \nend", field.text.toString())
+        field.setText("local s = [[end]]\nif a then")
+        field.setSelection(field.text.length)
+        type("\n")
+        assertEquals("local s = [[end]]\nif a then\n    \nend", field.text.toString())
     }
 
     @Test
