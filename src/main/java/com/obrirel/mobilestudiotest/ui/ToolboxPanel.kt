@@ -108,7 +108,7 @@ class ToolboxPanel(
    * One worker thread, so store pages, detail previews, inventory loads and downloads run one at a
    * time in the order they were submitted.
    */
-  private val net = Executors.newSingleThreadExecutor()
+  private var net = Executors.newSingleThreadExecutor()
   /**
    * Assigned only in buildMarket; loadMore touches progress and status, so it can only run once
    * the store view exists.
@@ -142,6 +142,17 @@ class ToolboxPanel(
 
   /** True while an Explorer drag hovers over the toolbox (highlighted). */
   private var dropHighlight = false
+
+  // Refresh thumbnails as they finish loading; registered while attached.
+  private val thumbListener: (String) -> Unit = { key: String ->
+    post {
+      if (key.startsWith("url:")) adapter.notifyDataSetChanged()
+      invThumbViews.remove(key)?.let { views ->
+        val bm = ImageLoader.peekKey(key) ?: return@post
+        views.forEach { it.setImageBitmap(bm) }
+      }
+    }
+  }
 
   /**
    * Builds the header, the drop target, the tab bar, the body and the thumbnail listener, then
@@ -233,17 +244,19 @@ class ToolboxPanel(
     // Height 0 with weight 1 lets the body fill whatever space is left below the header and the
     // tabs.
     addView(body, Ui.lp(-1, 0, 1f))
-    // Refresh thumbnails as they finish loading.
-    ImageLoader.listeners.add { key: String ->
-      post {
-        if (key.startsWith("url:")) adapter.notifyDataSetChanged()
-        invThumbViews.remove(key)?.let { views ->
-          val bm = ImageLoader.peekKey(key) ?: return@post
-          views.forEach { it.setImageBitmap(bm) }
-        }
-      }
-    }
     refresh()
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (net.isShutdown) net = Executors.newSingleThreadExecutor()
+    ImageLoader.listeners.add(thumbListener)
+  }
+
+  override fun onDetachedFromWindow() {
+    ImageLoader.listeners.remove(thumbListener)
+    net.shutdown()
+    super.onDetachedFromWindow()
   }
 
   // ──────────────────────────────────────────────────────────────── libraries
@@ -1526,9 +1539,9 @@ class ToolboxPanel(
           // Rebuilds only if the user is still on the Inventory tab in the account view.
           if (tab == 1 && invRoblox) refresh()
         }, { e ->
-          // Cache the empty result so a failure doesn't trigger an endless
-          // retry loop; the toast explains, the Reload button retries.
-          invCache[key] = ArrayList<RobloxApi.InvItem>() to null
+          // Cache the empty result of a first-page failure so it doesn't trigger
+          // an endless retry loop; the toast explains, the Reload button retries.
+          if (cursor == null) invCache[key] = ArrayList<RobloxApi.InvItem>() to null
           // The toast names the category and repeats the exception message.
           studio.toast("Couldn't load your ${cat.label.lowercase()}: ${e.message}")
           if (tab == 1 && invRoblox) refresh()
