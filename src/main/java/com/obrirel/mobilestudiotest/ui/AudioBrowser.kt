@@ -49,7 +49,7 @@ class AudioBrowser(
      * A single thread runs requests one at a time in submission order, off the UI thread; each
      * result is posted back with post.
      */
-    private val net = Executors.newSingleThreadExecutor()
+    private var net = Executors.newSingleThreadExecutor()
     /**
      * Holds either the Discover scroll view or the reusable results view, never both.
      */
@@ -172,10 +172,14 @@ class AudioBrowser(
     private val previewListener: () -> Unit = { post { if (draggingId == null) adapter.notifyDataSetChanged() } }
     /**
      * Registered only while attached and removed on detach, so the engine stops refreshing a view
-     * that is off screen.
+     * that is off screen. The request thread is likewise ended on detach and made again on attach.
      */
-    override fun onAttachedToWindow() { super.onAttachedToWindow(); AudioEngine.previewListeners.add(previewListener) }
-    override fun onDetachedFromWindow() { AudioEngine.previewListeners.remove(previewListener); super.onDetachedFromWindow() }
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (net.isShutdown) net = Executors.newSingleThreadExecutor()
+        AudioEngine.previewListeners.add(previewListener)
+    }
+    override fun onDetachedFromWindow() { AudioEngine.previewListeners.remove(previewListener); net.shutdown(); super.onDetachedFromWindow() }
 
     private fun dp(v: Float) = Ui.dp(context, v)
     // toggle pill; `dropdown` adds a chevron to chips that open a selection menu.
