@@ -36,6 +36,9 @@ object MeshLoader {
     fun get(id: Long): MeshData? {
         ready[id]?.let { return it }
         if (id in bad || !pending.add(id)) return null  // failed, or in flight
+        // A decode may have finished between the checks above and pending.add, so both are checked again.
+        ready[id]?.let { pending.remove(id); return it }
+        if (id in bad) { pending.remove(id); return null }
         val bytes = AssetFetcher.request(id)
         // The bytes are not fetched yet. Dropping the id from `pending` lets the next `get`
         // request it again.
