@@ -125,6 +125,9 @@ object UnionMeshes {
             // pending.add returns false when a job for this key is already queued, so this call
             // just waits for it.
             if (key in bad || !pending.add(key)) return null
+            // A build may have finished between the checks above and pending.add, so both are checked again.
+            ready[key]?.let { pending -= key; return it }
+            if (key in bad) { pending -= key; return null }
             // The bytes are read now and captured by the job, so it decodes this snapshot even if
             // the property changes later.
             val bytes = bytesOf(raw)!!
@@ -152,6 +155,8 @@ object UnionMeshes {
                 return null
             }
             if (!pending.add(key)) return null
+            ready[key]?.let { pending -= key; return it }
+            if (key in bad) { pending -= key; return null }
             pool.execute { build(key, p.name) { meshDataFromAsset(data) } }
             return null
         }
