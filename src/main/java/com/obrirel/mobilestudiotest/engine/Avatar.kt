@@ -38,6 +38,7 @@ import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * The playtest avatar: resolves what the character wears (the account's
@@ -142,14 +143,13 @@ object Avatar {
      */
     @Volatile var version = 0
         private set
+    /** Refreshes queued but not yet published. */
+    private val pending = AtomicInteger()
     /**
-     * Set to true on the calling thread when refresh is called, and back to false by the worker
-     * once the last queued refresh has published current and version.
+     * True from the calling thread's refresh call until the worker has published current and
+     * version for the last queued refresh.
      */
-    @Volatile var loading = false
-        private set
-    /** Refreshes queued but not yet published; guarded by this object. */
-    private var pending = 0
+    val loading get() = pending.get() > 0
 
     /** R15 limb groups: the parts each covers, its color key and its
      *  body-part assetType. */
@@ -336,10 +336,7 @@ object Avatar {
         val c = ctx.applicationContext
         // Set on the caller's thread before queuing, so a reader sees loading as soon as refresh
         // returns.
-        synchronized(this) {
-            pending++
-            loading = true
-        }
+        pending.incrementAndGet()
         // The pool has one thread, so refreshes run one at a time in call order, and current ends
         // as the result of the last call.
         pool.execute {
@@ -356,10 +353,7 @@ object Avatar {
             // volatile read then also sees the new spec.
             current = spec
             version++
-            synchronized(this) {
-                pending--
-                if (pending == 0) loading = false
-            }
+            pending.decrementAndGet()
             // Listeners run on the pool thread, not the caller's. CopyOnWriteArrayList lets
             // listeners be added or removed while this loop iterates.
             for (l in listeners) l()
