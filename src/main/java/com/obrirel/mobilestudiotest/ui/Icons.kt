@@ -305,9 +305,9 @@ object Icons {
         }
 
         /**
-         * Alpha is set on both paints so the background and text fade together.
+         * Kept for draw, which scales both paints' alpha by it, so the background and text fade together.
          */
-        override fun setAlpha(a: Int) { fade = a; bg.alpha = a; tp.alpha = a }
+        override fun setAlpha(a: Int) { fade = a }
         override fun setColorFilter(f: ColorFilter?) {}
         @Deprecated("Deprecated in Java") override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
         override fun getIntrinsicWidth() = 32
