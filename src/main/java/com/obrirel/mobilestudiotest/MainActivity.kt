@@ -382,9 +382,7 @@ class MainActivity : Activity(), Ribbon.Host {
      */
     fun writeTo(uri: Uri) {
         write(uri, studio.serializePlace())
-        // Keeps the right to write the file back, also after a restart (Save, recent places).
-        try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
-        catch (_: SecurityException) {}
+        keepAccess(uri)
         val name = nameOf(uri)
         studio.markSaved(uri, name)
         remember(name, uri, null)
@@ -428,9 +426,7 @@ class MainActivity : Activity(), Ribbon.Host {
         val bytes = RbxFile.unwrap(read(uri))
         val doc = RbxFile.read(bytes)
         if (!RbxFile.isPlace(doc)) { studio.insertDocument(doc); studio.toast("Inserted $name"); showEditor(); return }
-        // Keeps the right to write the file back, also after a restart (Save, recent places).
-        try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
-        catch (_: SecurityException) {}
+        keepAccess(uri)
         open(name, doc, RbxFile.isXml(bytes), uri, null)
     }
 
@@ -450,6 +446,11 @@ class MainActivity : Activity(), Ribbon.Host {
         Recents.add(this, Recents.Entry(name, cloud?.placeId ?: 0L, cloud?.universeId ?: 0L, uri?.toString(),
             userId = if (cloud != null) Accounts.active(this)?.userId ?: 0L else 0L))
     }
+
+    /** Keeps the right to write the file back, also after a restart (Save, recent places). */
+    private fun keepAccess(uri: Uri) =
+        try { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION) }
+        catch (_: SecurityException) {}
 
     private fun openDocument() = Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
 
