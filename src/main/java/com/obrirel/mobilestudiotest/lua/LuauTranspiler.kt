@@ -501,7 +501,7 @@ object LuauTranspiler {
      * `//`, generalized iteration) in place through each token's
      * out/prefix/suffix.
      */
-    private class Parser(val t: List<Tok>, val hoist: Boolean = false) {
+    private class Parser(val t: MutableList<Tok>, val hoist: Boolean = false) {
         /**
          * p is the index of the next unread token; transpile reads it after a failure to locate
          * the error.
@@ -894,7 +894,12 @@ object LuauTranspiler {
                 when {
                     k.isOp("<") -> depth++
                     k.isOp(">") -> depth--
-                    k.isOp(">=") -> depth-- // treat as close
+                    // A close written against `=`, as in `x: T<U>= v`, is split so the `=` stays.
+                    k.isOp(">=") -> {
+                        depth--
+                        t[p - 1] = Tok(K.OP, ">", k.trivia)
+                        t.add(p, Tok(K.OP, "=", ""))
+                    }
                 }
             }
         }

@@ -33,13 +33,14 @@ class LuauTranspilerTest {
             end
             local kind = if total > 5 then "big" else "small"
             print(`{kind} {total}`)
-            local squares, n = {0, 0}, 0
+            local squares: Array<number>= {0, 0}
+            local n, limit <const>= 0, 3
             repeat
                 n += 1
                 if n == 2 then continue end
                 local sq = n * n
                 squares[5 // 2] += sq
-            until n >= 3
+            until n >= limit
             print(squares[2])
             """.trimIndent(),
         )
